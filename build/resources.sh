@@ -9,10 +9,11 @@ mkdir -p "$target/aar" "$target/classes" "$target/test-classes" "$target/generat
 unpack() { # aar folder, classes folder
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
+    if [ "$1" != "$target/aar-files" ] && [ -e "$target/aar-files/$(basename "$aar")" ]; then continue; fi
     dir="$target/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+      if [ -e "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
     done
   done
 }
@@ -25,12 +26,13 @@ for dir in "$target"/aar/*/; do
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
       -e '/<attr name="android:lStar"\s*\/>/d' -e 's/android:lStar="[^"]*"//g' {} +
   fi
-  [ -d "$dir/res" ] && res+=(-S "$dir/res")
-  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  [ -n "$pkg" ] && [ -d "$dir/res" ] && packages+=("$pkg")
+  if [ -d "$dir/res" ]; then
+    res+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
 done
 assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$framework" \
