@@ -277,9 +277,8 @@ public enum ApiEnum {
         } else if (type == 1) {
             return App.REAL_FILE_HOST + url;
         }
-        // No host is added here, so a relative path given any type other than 0 or 1 is returned
-        // without a scheme or host.
-        return url;
+        // Absolute URLs: their outside hosts are pointed at the app's server host.
+        return App.rehost(url);
     }
 
     public HttpMethod getMethod() {
