@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK (plain stand-in, no rendering): nothing to load, so it always succeeds.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+    private MapsInitializer() {
+    }
+
+    public static int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' Tasks API (plain stand-in).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
