@@ -675,7 +675,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
                 mRightMenuAdapter.updateList(newHolders);
                 // The current device is looked up again by id. If that fails, the stored current
                 // holder is used.
-                HolderBean holder = DBAdapter.getHolderById(context, mCurrentHolder.getId());
+                HolderBean holder = DBAdapter.getHolderById(context, mCurrentHolder.getHolderId());
                 if (holder == null) {
                     holder = DBAdapter.getCurrentHolder(context);
                 }

@@ -123,7 +123,7 @@ public class AddCapsuleVerifyActivity extends BaseActivity {
         }
         // A new random code is generated for every attempt.
         randomCode = CommonUtils.getRandomCode();
-        int userId;
+        long userId;
         User user = App.getUser(AddCapsuleVerifyActivity.this);
         if (user == null || user.getId() == 0) {
             App.exitToLogin(this);

@@ -27,7 +27,7 @@ import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.push.NotificationCenter;
-import com.brasavel.capsule.push.PushReceiver;
+import com.brasavel.utils.PushMsgUtils;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.ToastUtil;
@@ -325,7 +325,7 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
                 ((NotificationManager) mContext
                         .getApplicationContext().getSystemService(
                                 Context.NOTIFICATION_SERVICE))
-                        .cancel((int) (PushReceiver.notifyId
+                        .cancel((int) (PushMsgUtils.notifyId
                                 + currentHolder.getHolderId() + p.getType()));
             }
         }

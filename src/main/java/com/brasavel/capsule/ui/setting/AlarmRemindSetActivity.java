@@ -14,7 +14,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.database.AppSetDB;
-import com.brasavel.capsule.push.PushReceiver;
+import com.brasavel.utils.PushMsgUtils;
 import com.brasavel.widget.TimeRangeDialog;
 
 /**
@@ -82,8 +82,8 @@ public class AlarmRemindSetActivity extends BaseActivity implements  TimeRangeDi
         String end = disturbTime.split("-")[1];
         // Picks the wording for a range that runs into the next day or one that ends the same day,
         // as the comments below mark.
-        if (PushReceiver.compareTimeArray(PushReceiver.createTimeArray(start),
-                PushReceiver.createTimeArray(end))) {
+        if (PushMsgUtils.compareTimeArray(PushMsgUtils.createTimeArray(start),
+                PushMsgUtils.createTimeArray(end))) {
             // 未来2天
             String mdrTimeStr = String.format(getString(R.string.set_disturb_time), start, end);
             String dTimeStr = String.format(getString(R.string.set_disturb_time1), start, end);
