@@ -12,12 +12,14 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
+import com.brasavel.utils.PermissionUtils;
 
 /**
  * The screens' base: a title bar (back, title, right button) above the screen's layout, and the
  * server's answers mapped to onApiResult as BaseApi.SampleCallback does.
  */
-public class BaseActivity extends FragmentActivity implements BaseApi.AdvancedCallback {
+public class BaseActivity extends FragmentActivity implements BaseApi.AdvancedCallback,
+        PermissionUtils.PermissionGrant {
 
     protected TextView mTitleTv;
     protected TextView mLeftBtn;
@@ -98,6 +100,16 @@ public class BaseActivity extends FragmentActivity implements BaseApi.AdvancedCa
         if (mTitleTv != null) {
             mTitleTv.setText(title);
         }
+    }
+
+    @Override
+    public void onPermissionGranted(int requestCode) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.requestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
