@@ -94,10 +94,6 @@ class SwipeMenuLayout extends FrameLayout {
         return mMenuWidth > 0;
     }
 
-    boolean isOpen() {
-        return mSwipe > 0;
-    }
-
     float getSwipe() {
         return mSwipe;
     }

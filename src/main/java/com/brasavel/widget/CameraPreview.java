@@ -34,6 +34,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private final ImageScanner mScanner = new ImageScanner();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Camera mCamera;
+    private Camera.Size mPreviewSize;
     private boolean mSurfaceReady;
     private boolean mPreviewing;
     private boolean mScanning = true;
@@ -101,6 +102,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             return;
         }
         try {
+            mPreviewSize = mCamera.getParameters().getPreviewSize();
             mCamera.setPreviewDisplay(getHolder());
             mCamera.setPreviewCallback(this);
             mCamera.startPreview();
@@ -145,9 +147,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (!mScanning || data == null) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
         // The preview is NV21: its first width * height bytes are the grey image ZBar reads as Y800.
-        Image image = new Image(size.width, size.height, "Y800");
+        Image image = new Image(mPreviewSize.width, mPreviewSize.height, "Y800");
         image.setData(data);
         if (mScanner.scanImage(image) != 0 && mCallback.onScanSymbols(mScanner.getResults())) {
             mScanning = false;

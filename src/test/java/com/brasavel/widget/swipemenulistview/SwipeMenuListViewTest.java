@@ -1,11 +1,10 @@
 package com.brasavel.widget.swipemenulistview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,17 +12,16 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import android.app.Application;
-
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -81,16 +79,16 @@ public class SwipeMenuListViewTest {
         // Row 3 opens by the menu's width; a tap on its item reports row 3 and closes it.
         SwipeMenuLayout row3 = (SwipeMenuLayout) list.getChildAt(3);
         swipe(list, row3, -300);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(200f, row3.getSwipe(), 0f);
         float y = row3.getTop() + row3.getHeight() / 2f;
         tap(list, 400, y);
         assertEquals(3, clicks.get(0));
         assertEquals(1, clicks.get(1));
         assertSame(deleteItem[0], clicks.get(2));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertFalse(row3.isOpen());
-        assertTrue(((TextView) row3.getContentView()).getText().toString().equals("d"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0f, row3.getSwipe(), 0f);
+        assertEquals("d", ((TextView) row3.getContentView()).getText().toString());
     }
 
     private static void swipe(View list, View row, float dx) {
