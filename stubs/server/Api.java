@@ -100,7 +100,8 @@ final class Api {
                 "height", w.height, "weight", w.weight, "grade", w.grade, "birthday", w.birthday,
                 "isMoveRemind", w.moveRemind, "staticOpen", w.staticOpen, "startHours", w.startHours,
                 "endHours", w.endHours, "timeZone", w.timeZone, "aduiotype", w.audioTypes,
-                "familyGroupId", String.valueOf(w.id), "channelSms", "0");
+                "familyGroupId", String.valueOf(w.id), "channelSms", "0",
+                "answer", Boolean.TRUE.equals(settings(w).get("answer")) ? 1 : 0);
     }
 
     private void checkCode(String account, String code) {
@@ -430,6 +431,7 @@ final class Api {
                 throw new Fail("404", "No such watch");
             }
             w.registCode = store.digits(6);
+            store.lastCode = w.registCode;
             return w.registCode;
         });
         on("holder/bind.json", q -> {
@@ -460,7 +462,7 @@ final class Api {
                 message(w.admin().memberId, w, 22, q.me.nickName + " now follows " + w.name, q.me);
             }
             return Rec.of("id", w.id, "deviceType", Integer.parseInt(w.devicetype.replaceAll("\\D", "0")),
-                    "isAdmin", admin);
+                    "admin", admin);
         });
         on("holder/list.json", q -> {
             List<Rec> out = new ArrayList<>();
@@ -478,7 +480,7 @@ final class Api {
             return Rec.of("holderId", w.id, "name", w.name, "gender", w.gender, "birthday", w.birthday, "sim", w.sim,
                     "height", w.height, "weight", w.weight, "grade", w.grade, "relation", f.relation,
                     "monitorId", f.monitorId, "frequency", w.frequency, "fullAvatar", w.avatar,
-                    "deviceType", w.devicetype, "channelSms", "0", "isAdmin", f.admin ? 1 : 0);
+                    "deviceType", w.devicetype, "channelSms", "0", "admin", f.admin);
         });
         Handler update = q -> {
             Watch w = watch(q);
@@ -710,7 +712,7 @@ final class Api {
         on("callRecords/add", q -> {
             Watch w = watch(q);
             w.list("record").add(Rec.of("recordId", String.valueOf(store.nextId()), "memberId", q.me.id,
-                    "startTime", q.l("startTime"), "endTime", q.l("endTime"), "type", q.i("type"),
+                    "content", "Call of " + (q.l("endTime") - q.l("startTime")) / 1000 + " s", "type", q.i("type"),
                     "date", Store.time(q.l("startTime"))));
             return "";
         });
@@ -907,7 +909,7 @@ final class Api {
         on("sport/step/count", q -> {
             Watch w = watch(q);
             return Rec.of("holderId", w.id, "type", q.i("type"), "fromDate", q.s("fromDate"), "toDate", q.s("toDate"),
-                    "stepValue", w.steps);
+                    "stepCount", w.steps);
         });
     }
 
@@ -942,7 +944,7 @@ final class Api {
             Watch w = watch(q);
             command(w, "callPhone:" + q.s("phone"));
             w.list("record").add(Rec.of("recordId", String.valueOf(store.nextId()), "memberId", q.me.id,
-                    "phone", q.s("phone"), "type", 0, "date", Store.time(System.currentTimeMillis())));
+                    "content", "Listened in from " + q.s("phone"), "type", 0, "date", Store.time(System.currentTimeMillis())));
             return "";
         });
         on("cmd/takePhoto", q -> {
@@ -1020,8 +1022,10 @@ final class Api {
             for (Rec p : pictures) {
                 newer += p.l("uploadTime") > q.l("lastViewTime") ? 1 : 0;
             }
-            List<Rec> latest = new ArrayList<>(pictures.subList(Math.max(0, pictures.size() - 4), pictures.size()));
-            java.util.Collections.reverse(latest);
+            List<String> latest = new ArrayList<>();
+            for (int i = pictures.size() - 1; i >= 0 && latest.size() < 4; i--) {
+                latest.add(pictures.get(i).s("url"));
+            }
             return Rec.of("holderId", w.id, "fileUpdateNum", newer, "fileList", latest);
         });
         on("holderAlbum/day/upvote", q -> {

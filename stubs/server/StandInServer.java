@@ -239,7 +239,7 @@ public final class StandInServer {
         }
     }
 
-    /** The check code last sent by "SMS" or mail (register, reset password). */
+    /** The code made last: a check code sent by "SMS" or mail, or the registration code a watch shows. */
     public String lastCode() {
         synchronized (store) {
             return store.lastCode;
