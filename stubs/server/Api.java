@@ -376,10 +376,15 @@ final class Api {
         Handler delete = q -> {
             Watch w = contactWatch(q);
             Rec c = store.find(w.list("contact"), "familyNumberId", q.s("familyNumberId"));
-            if (c.l("origin") != 0) {
-                throw fail("Followers leave through cancel attention");
+            if (c.l("origin") == 1) {
+                throw fail("The administrator's number stays");
+            } else if (c.l("origin") == 2) {
+                store.unfollow(w, c.l("memberId"));
+                message(c.l("memberId"), w, 19, "You no longer follow " + w.name, q.me);
+            } else {
+                w.list("contact").remove(c);
             }
-            w.list("contact").remove(c);
+            w.commands.add("contacts");
             return "";
         };
         on("familyNumber/v2/delete", delete);
@@ -973,12 +978,30 @@ final class Api {
         on("video/notifyJoinChannel", q -> {
             Watch w = watch(q);
             online(w);
-            if (Boolean.TRUE.equals(settings(w).get("classTimeProtect"))) {
+            Rec classTime = w.one("classTime");
+            if (Boolean.TRUE.equals(classTime.get("status")) && (now(classTime.s("amSec")) || now(classTime.s("pmSec")))) {
                 throw new Fail("40405", "The watch is in class mode");
             }
             w.commands.add("video:" + q.s("version"));
             return "";
         });
+    }
+
+    /** Whether the time of day now lies in a range "HH:mm-HH:mm". */
+    private static boolean now(String range) {
+        String[] ends = range.split("-");
+        if (ends.length != 2 || !ends[0].trim().matches("\\d{1,2}:\\d{2}") || !ends[1].trim().matches("\\d{1,2}:\\d{2}")) {
+            return false;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        int t = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+        int from = minutes(ends[0]), to = minutes(ends[1]);
+        return from <= to ? t >= from && t < to : t >= from || t < to;
+    }
+
+    private static int minutes(String hhmm) {
+        String[] p = hhmm.trim().split(":");
+        return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
     }
 
     // ---- holderAlbum/, paipai/: the watch's pictures and the shared space ----
