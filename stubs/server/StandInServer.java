@@ -166,6 +166,10 @@ public final class StandInServer {
             if (battery <= 20 && before > 20) {
                 alert(w, 17, "Battery low: " + battery + "%");
             }
+            if (w.commands.remove("getLocation") || w.locating) {
+                w.locating = false;
+                alert(w, 15, "Location update");
+            }
             if (last != null) {
                 for (Rec zone : w.list("barrier")) {
                     if (!"0".equals(zone.s("open"))) {
@@ -182,7 +186,7 @@ public final class StandInServer {
         }
     }
 
-    /** An alert at the last position: 14 SOS, 17 low battery, 25 call, 26 power off, 12 safety zone. */
+    /** An alert at the last position: 14 SOS, 17 low battery, 25 call, 26 power off, 12 safety zone, 15 location. */
     public void watchAlert(String imei, int type) {
         synchronized (store) {
             alert(onlineWatch(imei), type, type == 14 ? "SOS" : "Alert " + type);
@@ -226,6 +230,7 @@ public final class StandInServer {
         synchronized (store) {
             Watch w = onlineWatch(imei);
             List<String> out = new ArrayList<>(w.commands);
+            w.locating |= w.commands.contains("getLocation");
             w.commands.clear();
             return out;
         }
@@ -266,13 +271,16 @@ public final class StandInServer {
                 "address", address, "latitude", String.valueOf(lat), "longitude", String.valueOf(lng),
                 "date", Store.time(now), "datatime", Store.time(now), "time", now, "msg", text, "sim", w.sim,
                 "ispush", 1, "isRead", 0, "log", true));
-        int chatType = type == 14 ? 4 : type == 12 ? 8 : type == 26 ? 10 : 20;
-        Rec detail = Rec.of("latitude", lat, "longitude", lng, "address", address, "reportTime", now,
-                "title", text, "content", text, "target", false, "url", "");
-        long cid = store.nextId();
-        store.chat.add(Rec.of("messageId", String.valueOf(cid), "msgId", cid, "id", cid, "from", String.valueOf(w.id),
-                "to", "", "holderId", w.id, "msgType", chatType, "msg", gson.toJson(detail), "url", "",
-                "msgTime", now, "length", 0, "alert", true));
+        // SOS, safety zone and power off also show in the chat, as alert bubbles (types 4, 8, 10).
+        int chatType = type == 14 ? 4 : type == 12 ? 8 : type == 26 ? 10 : 0;
+        if (chatType != 0) {
+            Rec detail = Rec.of("latitude", lat, "longitude", lng, "address", address, "reportTime", now,
+                    "title", text, "content", text, "target", false, "url", "");
+            long cid = store.nextId();
+            store.chat.add(Rec.of("messageId", String.valueOf(cid), "msgId", cid, "id", cid, "from", String.valueOf(w.id),
+                    "to", "", "holderId", w.id, "msgType", chatType, "msg", gson.toJson(detail), "url", "",
+                    "msgTime", now, "length", 0, "alert", true));
+        }
         for (long m : w.follows.keySet()) {
             Map<String, String> push = payload(w, type, w.name, text, p);
             push.put("logMessageId", String.valueOf(id));
