@@ -1,5 +1,13 @@
 package com.brasavel.capsule.bean;
 
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.brasavel.utils.ImageUtils;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
+import com.squareup.picasso.Picasso;
+
 import com.google.gson.Gson;
 import java.io.Serializable;
 
@@ -250,5 +258,26 @@ public class HolderBean implements Serializable {
 
     public void setSelect(int select) {
         this.select = select;
+    }
+
+    /** Loads the watch's picture over the default one that the caller has set, and tells the callback. */
+    public void showHeadOnImageView(Context context, final ImageView imageView,
+                                    final ImageUtils.ImageLoadCallback<ImageView> callback) {
+        if (fullAvatar == null || fullAvatar.length() == 0) {
+            return;
+        }
+        callback.onLoadingStarted(fullAvatar, imageView);
+        Picasso.with(context).load(fullAvatar).into(imageView, new com.squareup.picasso.Callback() {
+            @Override
+            public void onSuccess() {
+                callback.onLoadCompleted(imageView, fullAvatar,
+                        ((BitmapDrawable) imageView.getDrawable()).getBitmap(), null, BitmapLoadFrom.URI);
+            }
+
+            @Override
+            public void onError() {
+                callback.onLoadFailed(imageView, fullAvatar, imageView.getDrawable());
+            }
+        });
     }
 }

@@ -1,5 +1,11 @@
 package com.brasavel.capsule.bean;
 
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.brasavel.capsule.R;
+import com.squareup.picasso.Picasso;
+
 import java.io.Serializable;
 
 /**
@@ -171,5 +177,15 @@ public class HolderDetailBean implements Serializable {
 
     public void setAdmin(boolean admin) {
         this.admin = admin;
+    }
+
+    /** The watch's picture, with a default by gender until (or unless) it loads. */
+    public void showHeadOnImageView(Context context, ImageView imageView) {
+        int def = gender == null ? R.drawable.avatar_1_def
+                : "male".equals(gender) ? R.drawable.avatar_1_holder_boy : R.drawable.avatar_1_holder_girl;
+        imageView.setImageResource(def);
+        if (fullAvatar != null && fullAvatar.length() > 0) {
+            Picasso.with(context).load(fullAvatar).placeholder(def).error(def).into(imageView);
+        }
     }
 }

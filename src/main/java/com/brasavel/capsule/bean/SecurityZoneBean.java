@@ -1,5 +1,9 @@
 package com.brasavel.capsule.bean;
 
+import android.content.Context;
+
+import com.brasavel.capsule.R;
+
 import java.io.Serializable;
 
 /**
@@ -87,5 +91,14 @@ public class SecurityZoneBean implements Serializable {
 
     public void setWeekTime(String weekTime) {
         this.weekTime = weekTime;
+    }
+
+    /** The zone named "home" (R.string.sec_home) is the child's home. */
+    public boolean isHome(Context context) {
+        return isHome(context, railName);
+    }
+
+    public static boolean isHome(Context context, String name) {
+        return context.getString(R.string.sec_home).equals(name);
     }
 }
