@@ -11,6 +11,8 @@ public class TimeRangeSetting {
     private String pmSec;
     private String repeatExpression;
     private boolean status;
+    /** Care time only (getConcernTime): the report interval setConcernTime sent. */
+    private int frequency;
 
     public long getMemberId() {
         return memberId;
@@ -58,5 +60,9 @@ public class TimeRangeSetting {
 
     public void setStatus(boolean status) {
         this.status = status;
+    }
+
+    public int getFrequency() {
+        return frequency;
     }
 }
