@@ -90,20 +90,20 @@ public class FollowMember4Gen1Activity extends BaseActivity implements View.OnCl
     }
 
     private void confirmRemove(final HolderMembersDto member) {
-        new ConfirmDialog(this, R.string.sos_attention_after, R.string.ok) {
+        new ConfirmDialog(this, R.string.remove_follower_confirm, R.string.ok) {
             @Override
             public void onConfirm() {
                 ProgressHUD.showProgress(FollowMember4Gen1Activity.this, R.string.submiting);
                 SWHttpApi.admincancelAttention(FollowMember4Gen1Activity.this, mHolder.getHolderId(),
                         member.getMobile(), mUser.getId());
             }
-        }.setCusTitle(R.string.cancel_focused).show();
+        }.show();
     }
 
     /** The title bar's add button: invites the account with the typed phone number. */
     @Override
     public void onClick(View v) {
-        TextEditDialog.builder(this).setTitle(getString(R.string.add_monitor))
+        TextEditDialog.builder(this).setTitle(getString(R.string.invite_follower))
                 .setHintText(getString(R.string.telephone_number)).setInputType(InputType.TYPE_CLASS_PHONE)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
