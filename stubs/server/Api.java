@@ -181,7 +181,7 @@ final class Api {
             checkCode(q.s("mobile"), q.s("code"));
             Member m = new Member();
             m.id = store.nextId();
-            m.mobile = q.s("mobile");
+            m.mobile = Store.account(q.s("mobile"));
             m.password = q.s("password");
             m.nickName = q.s("nickName");
             m.tel = q.s("tel");
@@ -231,8 +231,7 @@ final class Api {
         on("member/iosInit.json", q -> "");
         on("member/checkAccountInfo", q -> {
             String account = q.s("account");
-            boolean exists = store.memberByAccount(account) != null
-                    || store.memberByAccount(account.replace('$', '@')) != null;
+            boolean exists = store.memberByAccount(account) != null;
             return Rec.of("isAccountExist", exists);
         });
         on("common/msg.json", q -> sendCode(q.s("mobile")));

@@ -3,6 +3,7 @@ package com.brasavel.capsule.base;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -11,6 +12,9 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.BaseApi;
+import com.brasavel.capsule.ui.MainTabActivity;
+import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
@@ -52,6 +56,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        activities.clear();
         Hawk.init(this).build();
         BaseApi.init(this);
         REAL_API_HOST = System.getProperty(HOST_SETTING, getString(R.string.server_host));
@@ -105,6 +110,32 @@ public class App extends Application {
 
     public static void setUser(Context context, User user) {
         Hawk.put(KEY_USER, user);
+    }
+
+    /** Opens the main screen; clearTask leaves it alone on a new task. */
+    public static void startMain(Context context, boolean clearTask) {
+        Intent intent = new Intent(context, MainTabActivity.class);
+        if (clearTask || !(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Logs out: user and token cleared, the login screen on a cleared task. */
+    public static void exitToLogin(Context context) {
+        Hawk.delete(KEY_USER);
+        Hawk.delete(KEY_TOKEN);
+        context.startActivity(new Intent(context, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    /** The screen that binds a watch; a user with no watch goes there. */
+    public static void showAddCapsule(Context context) {
+        Intent intent = new Intent(context, AddCapsuleActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     /** Keeps the server's list of watches as the local one and hands it on. */

@@ -25,12 +25,15 @@ public class DBAdapter extends SQLiteOpenHelper {
 
     private static DBAdapter instance;
 
+    private final Context appContext;
+
     private DBAdapter(Context context) {
         super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
+        appContext = context.getApplicationContext();
     }
 
     private static synchronized SQLiteDatabase db(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new DBAdapter(context);
         }
         return instance.getWritableDatabase();
