@@ -140,6 +140,7 @@ public class ProgressHUD extends Dialog {
         }
         if (current != null && current.owner != context) {
             current.dismiss();
+            current = null;
         }
         if (current == null) {
             current = new ProgressHUD(context);

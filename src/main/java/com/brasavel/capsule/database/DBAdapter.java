@@ -87,10 +87,14 @@ public class DBAdapter extends SQLiteOpenHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** Makes this watch the current one; null leaves none picked. */
     public static void setCurrentHolder(Context context, HolderBean holder) {
         ContentValues none = new ContentValues();
         none.put("current", 0);
         db(context).update("holder", none, null, null);
+        if (holder == null) {
+            return;
+        }
         ContentValues current = new ContentValues();
         current.put("current", 1);
         db(context).update("holder", current, "holderId=?", new String[]{String.valueOf(holder.getHolderId())});

@@ -111,6 +111,7 @@ public class AccountJobsTest {
         host.run("type:et_forgot_password=newpass1");
         host.run("type:et_forgot_password_again=newpass1");
         host.run("click:ActForgot_ForgotBtn");
+        host.run("wait:2000");
 
         assertTrue(host.activity() instanceof LoginActivity);
         login("cy@example.com", "oldpass1");
@@ -122,10 +123,12 @@ public class AccountJobsTest {
     @Test
     public void logoutClearsTheSessionAndShowsLogin() throws Exception {
         register("dee@example.com", "secret1");
+        host.run("back");
+        host.run("click:rbSetting");
         host.run("click:act_abs_btn_left");
         assertTrue(host.activity() instanceof SystemSettingsActivity);
         host.run("click:btExit");
-        host.run("click:" + string(R.string.ok));
+        host.run("click:alert_right");
 
         assertTrue(host.activity() instanceof LoginActivity);
         assertEquals(1, host.depth());
