@@ -236,7 +236,13 @@ final class Api {
         });
         on("common/msg.json", q -> sendCode(q.s("mobile")));
         on("common/email.json", q -> sendCode(q.s("email")));
-        on("common/checkUpdate", q -> Rec.of("status", 0, "download", "", "content", ""));
+        on("common/checkUpdate", q -> {
+            Rec u = store.update;
+            if (u == null || u.l("versionCode") <= q.l("currentVersion")) {
+                return Rec.of("status", 0, "download", "", "content", "");
+            }
+            return Rec.of("status", 1, "download", u.get("download"), "content", u.get("content"));
+        });
         on("server/get.json", q -> {
             Watch w = store.watchByImei(q.s("imei"));
             if (w == null) {
@@ -1048,7 +1054,11 @@ final class Api {
             for (int i = pictures.size() - 1; i >= 0 && latest.size() < 4; i--) {
                 latest.add(pictures.get(i).s("url"));
             }
-            return Rec.of("holderId", w.id, "fileUpdateNum", newer, "fileList", latest);
+            // The home screen shows four: fewer pictures are repeated; none leaves the list out.
+            for (int i = 0; !latest.isEmpty() && latest.size() < 4; i++) {
+                latest.add(latest.get(i));
+            }
+            return Rec.of("holderId", w.id, "fileUpdateNum", newer, "fileList", latest.isEmpty() ? null : latest);
         });
         on("holderAlbum/day/upvote", q -> {
             Watch w = watch(q);

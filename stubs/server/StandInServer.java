@@ -225,6 +225,15 @@ public final class StandInServer {
         }
     }
 
+    /** Publishes a new version of the app: checkUpdate offers it to older versions; returns the file's URL. */
+    public String publishUpdate(int versionCode, String content, byte[] apk) {
+        synchronized (store) {
+            String url = putFile("update/" + versionCode + "/app.apk", apk);
+            store.update = Store.Rec.of("versionCode", versionCode, "download", url, "content", content);
+            return url;
+        }
+    }
+
     /** The commands the app has sent to the watch since the last call (e.g. "takePhoto", "chat:<id>"). */
     public List<String> watchCommands(String imei) {
         synchronized (store) {

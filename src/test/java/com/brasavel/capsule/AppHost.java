@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -68,6 +71,7 @@ public class AppHost {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    private int services;
     private int toasts;
     private String bindCode;
 
@@ -79,6 +83,8 @@ public class AppHost {
 
     /** Opens the manifest's launcher activity, as Android does when the app starts. */
     public void launch() throws Exception {
+        // A phone's shared storage is there (Robolectric starts with it removed).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, launcher(app.getPackageName()));
@@ -334,6 +340,18 @@ public class AppHost {
         }
     }
 
+    /** Runs a service of the app as Android would: created, then handed the intent. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, ++services);
+            System.out.println("-> service started: " + intent.getComponent().getShortClassName() + extras(intent));
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("-> no such service: " + intent);
+        }
+    }
+
     private void resumeWithIntent(Screen s, Intent intent) {
         if (s.stopped) {
             s.controller.restart();
@@ -389,7 +407,8 @@ public class AppHost {
         }
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("-> service started (not run here): " + service + extras(service));
+            startService(service);
+            changed = true;
         }
         return changed;
     }

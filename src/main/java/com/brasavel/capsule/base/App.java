@@ -50,12 +50,15 @@ public class App extends Application {
     public static boolean isDownload;
 
     /** "2" until checked, "0" when there is no update, else the URL of the new APK. */
-    public static String isHasVersion = "2";
+    public static String isHasVersion;
 
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // The process starts unchecked, with nothing downloading and no screen.
+        isHasVersion = "2";
+        isDownload = false;
         activities.clear();
         Hawk.init(this).build();
         BaseApi.init(this);

@@ -108,16 +108,15 @@ public class DBAdapter extends SQLiteOpenHelper {
         return values;
     }
 
-    /** Replaces the stored watches with the server's list; the current one stays current if it is still there. */
+    /** Replaces the stored watches with the server's list; the one marked with setSelect(1) is current. */
     public static void saveHolders(Context context, List<HolderBean> holders) {
-        HolderBean current = getCurrentHolder(context);
         SQLiteDatabase db = db(context);
         db.beginTransaction();
         try {
             db.delete("holder", null, null);
             for (HolderBean holder : holders) {
                 ContentValues values = holderValues(holder);
-                values.put("current", current != null && current.getHolderId() == holder.getHolderId() ? 1 : 0);
+                values.put("current", holder.getSelect() == 1 ? 1 : 0);
                 db.insert("holder", null, values);
             }
             db.setTransactionSuccessful();

@@ -1,0 +1,57 @@
+package com.brasavel.capsule;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import server.StandInServer;
+
+/** Another parent's phone: signs up and binds watches over the stand-in's API, to set the scene for a job. */
+public class Phone {
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    private final StandInServer server;
+    public String token = "";
+    public long memberId;
+
+    public Phone(StandInServer server) {
+        this.server = server;
+    }
+
+    private JsonObject post(String path, String... keyValues) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.add(keyValues[i], keyValues[i + 1]);
+        }
+        Request request = new Request.Builder().url(server.host() + path).post(form.build())
+                .addHeader("Authorization", "Bearer " + token).build();
+        JsonObject reply = JsonParser.parseString(HTTP.newCall(request).execute().body().string()).getAsJsonObject();
+        if (!"1".equals(reply.get("code").getAsString())) {
+            throw new IllegalStateException(path + ": " + reply);
+        }
+        return reply;
+    }
+
+    /** Registers the account (a phone number) with its check code, then logs in. */
+    public Phone signUp(String mobile, String password) throws IOException {
+        post("common/msg.json", "mobile", mobile, "type", "0");
+        post("member/regist.json", "nickName", "Parent", "mobile", mobile, "tel", mobile, "password", password,
+                "code", server.lastCode());
+        JsonObject login = post("oauth2/accessToken", "username", mobile, "password", password).getAsJsonObject("object");
+        token = login.get("accessToken").getAsString();
+        memberId = login.get("memberId").getAsLong();
+        return this;
+    }
+
+    /** Brings a watch online and binds it by its bind code; returns the watch's id. */
+    public long bindWatch(String imei, String devicetype) throws IOException {
+        String code = server.watchOn(imei, devicetype);
+        return post("holder/bind2.json", "memberId", String.valueOf(memberId), "bindCode", code)
+                .getAsJsonObject("object").get("id").getAsLong();
+    }
+}
