@@ -5,18 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.AlarmInfoBean;
-import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.ReturnBean;
-import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.utils.StringUtil;
@@ -24,42 +15,31 @@ import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
 import com.brasavel.widget.wheel.K10TimeSwitchDialog;
 
-import java.util.List;
-
 /**
  * The watch's alarm clocks. The admin adds one from the title bar (its time, then its repeat
  * days), and with a tap edits one, turns it on or off, or deletes it.
  */
-public class ClockListActivity extends BaseActivity implements View.OnClickListener {
+public class ClockListActivity extends WatchListActivity<AlarmInfoBean> implements View.OnClickListener {
 
-    @ViewInject(R.id.clock_list)
-    private ListView mListView;
-    @ViewInject(R.id.clock_list_empty)
-    private TextView mEmptyTv;
-
-    private HolderBean mHolder;
-    private long mMemberId;
-    private TwoLineAdapter<AlarmInfoBean> mAdapter;
     private K10TimeSwitchDialog mTimeDialog;
+
+    public ClockListActivity() {
+        super(ApiEnum.HOLDERALARM_GET);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
-        User user = App.getUser(this);
-        if (mHolder == null || user == null) {
-            finish();
+        if (!readHolder(true)) {
             return;
         }
-        mMemberId = user.getId();
         if (mHolder.isAdmin()) {
             setContentViewWithRightText(R.layout.act_clock_list, R.string.clock_setting, R.string.add, this, true);
         } else {
             setContentView(R.layout.act_clock_list, R.string.clock_setting, true);
         }
-        ViewUtils.inject(this);
         mTimeDialog = new K10TimeSwitchDialog(this, R.string.setting_time, RepeatDays.HOURS, RepeatDays.MINUTES);
-        mAdapter = new TwoLineAdapter<AlarmInfoBean>(this) {
+        setList(R.id.clock_list, R.id.clock_list_empty, new TwoLineAdapter<AlarmInfoBean>(this) {
             @Override
             CharSequence title(AlarmInfoBean alarm) {
                 return alarm.getAlarmTime() + "  " + getString(alarm.getStatus() ? R.string.opened : R.string.cloased);
@@ -69,8 +49,7 @@ public class ClockListActivity extends BaseActivity implements View.OnClickListe
             CharSequence detail(AlarmInfoBean alarm) {
                 return alarm.getAlarmName() + "  " + RepeatDays.text(ClockListActivity.this, alarm.getRepeatExpression());
             }
-        };
-        mListView.setAdapter(mAdapter);
+        });
         if (mHolder.isAdmin()) {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -80,6 +59,11 @@ public class ClockListActivity extends BaseActivity implements View.OnClickListe
             });
         }
         ProgressHUD.showProgress(this, R.string.loading);
+        load();
+    }
+
+    @Override
+    void load() {
         SWHttpApi.holderAlarmGet(this, mMemberId, mHolder.getHolderId());
     }
 
@@ -149,20 +133,5 @@ public class ClockListActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         edit(null);
-    }
-
-    @Override
-    public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-        if (!success) {
-            ProgressHUD.dismissProgress(this, false, message == null ? getString(R.string.request_failure) : message);
-            return;
-        }
-        ProgressHUD.dismissProgress(this);
-        if (api == ApiEnum.HOLDERALARM_GET) {
-            mAdapter.setItems((List<AlarmInfoBean>) result.getObject());
-            mListView.setEmptyView(mEmptyTv);
-        } else {
-            SWHttpApi.holderAlarmGet(this, mMemberId, mHolder.getHolderId());
-        }
     }
 }

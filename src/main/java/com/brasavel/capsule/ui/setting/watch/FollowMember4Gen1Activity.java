@@ -5,18 +5,9 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.base.BaseActivity;
-import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderMembersDto;
-import com.brasavel.capsule.bean.ReturnBean;
-import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.utils.StringUtil;
@@ -24,22 +15,15 @@ import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
 import com.brasavel.widget.TextEditDialog;
 
-import java.util.List;
-
 /**
  * The accounts that follow a first-generation watch. The admin invites an account by its phone
  * number from the title bar, and removes any other follower with a long press.
  */
-public class FollowMember4Gen1Activity extends BaseActivity implements View.OnClickListener {
+public class FollowMember4Gen1Activity extends WatchListActivity<HolderMembersDto> implements View.OnClickListener {
 
-    @ViewInject(R.id.follow_member_list)
-    private ListView mListView;
-    @ViewInject(R.id.follow_member_empty)
-    private TextView mEmptyTv;
-
-    protected HolderBean mHolder;
-    protected User mUser;
-    private TwoLineAdapter<HolderMembersDto> mAdapter;
+    public FollowMember4Gen1Activity() {
+        super(ApiEnum.GET_FOLLOW_MEMBER);
+    }
 
     protected int getLayoutId() {
         return R.layout.act_follow_member_gen1;
@@ -48,10 +32,7 @@ public class FollowMember4Gen1Activity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
-        mUser = App.getUser(this);
-        if (mHolder == null || mUser == null) {
-            finish();
+        if (!readHolder(true)) {
             return;
         }
         if (mHolder.isAdmin()) {
@@ -59,8 +40,7 @@ public class FollowMember4Gen1Activity extends BaseActivity implements View.OnCl
         } else {
             setContentView(getLayoutId(), R.string.family_members, true);
         }
-        ViewUtils.inject(this);
-        mAdapter = new TwoLineAdapter<HolderMembersDto>(this) {
+        setList(R.id.follow_member_list, R.id.follow_member_empty, new TwoLineAdapter<HolderMembersDto>(this) {
             @Override
             CharSequence title(HolderMembersDto member) {
                 return member.getIsAdmin() == 1 ? member.getNickName() + "  (" + getString(R.string.member_admin) + ")"
@@ -71,8 +51,7 @@ public class FollowMember4Gen1Activity extends BaseActivity implements View.OnCl
             CharSequence detail(HolderMembersDto member) {
                 return member.getMobile();
             }
-        };
-        mListView.setAdapter(mAdapter);
+        });
         if (mHolder.isAdmin()) {
             mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -86,6 +65,11 @@ public class FollowMember4Gen1Activity extends BaseActivity implements View.OnCl
             });
         }
         ProgressHUD.showProgress(this, R.string.member_list_getting);
+        load();
+    }
+
+    @Override
+    void load() {
         SWHttpApi.getFollowMember(this, String.valueOf(mHolder.getHolderId()));
     }
 
@@ -119,20 +103,5 @@ public class FollowMember4Gen1Activity extends BaseActivity implements View.OnCl
                                 String.valueOf(mHolder.getHolderId()), "");
                     }
                 }).create().show();
-    }
-
-    @Override
-    public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-        if (!success) {
-            ProgressHUD.dismissProgress(this, false, message == null ? getString(R.string.request_failure) : message);
-            return;
-        }
-        ProgressHUD.dismissProgress(this);
-        if (api == ApiEnum.GET_FOLLOW_MEMBER) {
-            mAdapter.setItems((List<HolderMembersDto>) result.getObject());
-            mListView.setEmptyView(mEmptyTv);
-        } else {
-            SWHttpApi.getFollowMember(this, String.valueOf(mHolder.getHolderId()));
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.SOSNumberBean;
@@ -22,7 +21,6 @@ import java.util.List;
  */
 public class FollowMemberAndFamilyNumberActivity extends FollowMember4Gen1Activity {
 
-    @ViewInject(R.id.family_number_list)
     private ListView mNumberList;
 
     private TwoLineAdapter<SOSNumberBean> mNumbers;
@@ -38,6 +36,7 @@ public class FollowMemberAndFamilyNumberActivity extends FollowMember4Gen1Activi
         if (isFinishing()) {
             return;
         }
+        mNumberList = (ListView) findViewById(R.id.family_number_list);
         mNumbers = new TwoLineAdapter<SOSNumberBean>(this) {
             @Override
             CharSequence title(SOSNumberBean number) {

@@ -6,59 +6,38 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.base.BaseActivity;
-import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.SecurityZoneBean;
-import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
-
-import java.util.List;
 
 /**
  * The watch's safe zones. A tap opens the zone in SecurityZoneSetActivity, which returns nothing,
  * so the list is reloaded on every resume. The admin adds zones from the title bar, and turns a
  * zone on or off or deletes it with a long press.
  */
-public class SecurityZoneListActivity extends BaseActivity implements View.OnClickListener {
+public class SecurityZoneListActivity extends WatchListActivity<SecurityZoneBean> implements View.OnClickListener {
 
-    @ViewInject(R.id.zone_list)
-    private ListView mListView;
-    @ViewInject(R.id.zone_list_empty)
-    private TextView mEmptyTv;
-
-    private HolderBean mHolder;
-    private long mMemberId;
-    private TwoLineAdapter<SecurityZoneBean> mAdapter;
+    public SecurityZoneListActivity() {
+        super(ApiEnum.GET_SECURITY_ZONE);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
-        User user = App.getUser(this);
-        if (mHolder == null || user == null) {
-            finish();
+        if (!readHolder(true)) {
             return;
         }
-        mMemberId = user.getId();
         if (mHolder.isAdmin()) {
             setContentViewWithRightText(R.layout.act_security_zone_list, R.string.security_setting, R.string.add,
                     this, true);
         } else {
             setContentView(R.layout.act_security_zone_list, R.string.security_setting, true);
         }
-        ViewUtils.inject(this);
-        mAdapter = new TwoLineAdapter<SecurityZoneBean>(this) {
+        setList(R.id.zone_list, R.id.zone_list_empty, new TwoLineAdapter<SecurityZoneBean>(this) {
             @Override
             CharSequence title(SecurityZoneBean zone) {
                 return zone.getRailName();
@@ -69,8 +48,7 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
                 return zone.getStartHours() + "-" + zone.getEndHours() + "  "
                         + RepeatDays.text(SecurityZoneListActivity.this, zone.getWeekTime()) + "\n" + zone.getAddress();
             }
-        };
-        mListView.setAdapter(mAdapter);
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -92,6 +70,11 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         ProgressHUD.showProgress(this, R.string.loading);
+        load();
+    }
+
+    @Override
+    void load() {
         SWHttpApi.getSecurityZone(this, mHolder.getHolderId(), mMemberId);
     }
 
@@ -131,20 +114,5 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         open(null);
-    }
-
-    @Override
-    public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-        if (!success) {
-            ProgressHUD.dismissProgress(this, false, message == null ? getString(R.string.request_failure) : message);
-            return;
-        }
-        ProgressHUD.dismissProgress(this);
-        if (api == ApiEnum.GET_SECURITY_ZONE) {
-            mAdapter.setItems((List<SecurityZoneBean>) result.getObject());
-            mListView.setEmptyView(mEmptyTv);
-        } else {
-            SWHttpApi.getSecurityZone(this, mHolder.getHolderId(), mMemberId);
-        }
     }
 }

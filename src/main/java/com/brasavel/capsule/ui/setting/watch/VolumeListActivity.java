@@ -5,17 +5,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.base.BaseActivity;
-import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.ReturnBean;
-import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.bean.VolumeInfoBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
@@ -23,41 +14,30 @@ import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
 import com.brasavel.widget.wheel.EditWheelDialog;
 
-import java.util.List;
-
 /**
  * The watch's volume periods: a volume level for a time range on chosen days. Opened by the admin
  * only; adds from the title bar (range, level, days), and with a tap edits a period, turns it on
  * or off, or deletes it.
  */
-public class VolumeListActivity extends BaseActivity implements View.OnClickListener {
+public class VolumeListActivity extends WatchListActivity<VolumeInfoBean> implements View.OnClickListener {
 
     private static final String[] LEVELS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
 
-    @ViewInject(R.id.volume_list)
-    private ListView mListView;
-    @ViewInject(R.id.volume_list_empty)
-    private TextView mEmptyTv;
-
-    private HolderBean mHolder;
-    private long mMemberId;
-    private TwoLineAdapter<VolumeInfoBean> mAdapter;
     private EditWheelDialog mRangeDialog;
+
+    public VolumeListActivity() {
+        super(ApiEnum.GET_VOLUME_LIST);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
-        User user = App.getUser(this);
-        if (mHolder == null || user == null) {
-            finish();
+        if (!readHolder(true)) {
             return;
         }
-        mMemberId = user.getId();
         setContentViewWithRightText(R.layout.act_volume_list, R.string.volume, R.string.add, this, true);
-        ViewUtils.inject(this);
         mRangeDialog = new EditWheelDialog(this, R.string.setting_time, RepeatDays.HOURS, RepeatDays.MINUTES);
-        mAdapter = new TwoLineAdapter<VolumeInfoBean>(this) {
+        setList(R.id.volume_list, R.id.volume_list_empty, new TwoLineAdapter<VolumeInfoBean>(this) {
             @Override
             CharSequence title(VolumeInfoBean volume) {
                 return volume.getStartTime() + "-" + volume.getEndTime() + "  "
@@ -69,8 +49,7 @@ public class VolumeListActivity extends BaseActivity implements View.OnClickList
                 return getString(R.string.volume) + " " + volume.getVolumeValue() + "  "
                         + RepeatDays.text(VolumeListActivity.this, volume.getRepeatExpression());
             }
-        };
-        mListView.setAdapter(mAdapter);
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -78,6 +57,11 @@ public class VolumeListActivity extends BaseActivity implements View.OnClickList
             }
         });
         ProgressHUD.showProgress(this, R.string.loading);
+        load();
+    }
+
+    @Override
+    void load() {
         SWHttpApi.holderVolumeGet(this, mHolder.getHolderId());
     }
 
@@ -156,20 +140,5 @@ public class VolumeListActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         edit(null);
-    }
-
-    @Override
-    public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-        if (!success) {
-            ProgressHUD.dismissProgress(this, false, message == null ? getString(R.string.request_failure) : message);
-            return;
-        }
-        ProgressHUD.dismissProgress(this);
-        if (api == ApiEnum.GET_VOLUME_LIST) {
-            mAdapter.setItems((List<VolumeInfoBean>) result.getObject());
-            mListView.setEmptyView(mEmptyTv);
-        } else {
-            SWHttpApi.holderVolumeGet(this, mHolder.getHolderId());
-        }
     }
 }

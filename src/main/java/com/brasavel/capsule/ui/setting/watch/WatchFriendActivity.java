@@ -4,58 +4,37 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.base.BaseActivity;
-import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.ReturnBean;
-import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.bean.WatchFriendBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
 
-import java.util.List;
-
 /**
  * The friends the child's watch has made with other watches. Opened by the admin only: a tap
  * edits the friend's name and avatar in AddAndSetMemberActivity ("holder_friend" both ways), a
  * long press deletes the friend.
  */
-public class WatchFriendActivity extends BaseActivity {
+public class WatchFriendActivity extends WatchListActivity<WatchFriendBean> {
 
     /** The friendType of friend/list that asks for watch-to-watch friends. */
     private static final int FRIEND_TYPE_WATCH = 1;
     private static final int REQUEST_EDIT = 1;
 
-    @ViewInject(R.id.watch_friend_list)
-    private ListView mListView;
-    @ViewInject(R.id.watch_friend_empty)
-    private TextView mEmptyTv;
-
-    private HolderBean mHolder;
-    private long mMemberId;
-    private TwoLineAdapter<WatchFriendBean> mAdapter;
+    public WatchFriendActivity() {
+        super(ApiEnum.GET_WATCH_FRIEND_LIST);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
-        User user = App.getUser(this);
-        if (mHolder == null || user == null) {
-            finish();
+        if (!readHolder(true)) {
             return;
         }
-        mMemberId = user.getId();
         setContentView(R.layout.act_watch_friend, R.string.watch_friend, true);
-        ViewUtils.inject(this);
-        mAdapter = new TwoLineAdapter<WatchFriendBean>(this) {
+        setList(R.id.watch_friend_list, R.id.watch_friend_empty, new TwoLineAdapter<WatchFriendBean>(this) {
             @Override
             CharSequence title(WatchFriendBean friend) {
                 return friend.getNick();
@@ -65,8 +44,7 @@ public class WatchFriendActivity extends BaseActivity {
             CharSequence detail(WatchFriendBean friend) {
                 return friend.getMobile();
             }
-        };
-        mListView.setAdapter(mAdapter);
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -89,12 +67,20 @@ public class WatchFriendActivity extends BaseActivity {
                 return true;
             }
         });
+        ProgressHUD.showProgress(this, R.string.loading);
         load();
     }
 
-    private void load() {
-        ProgressHUD.showProgress(this, R.string.loading);
+    @Override
+    void load() {
         SWHttpApi.getWatchFriendList(this, mHolder.getHolderId(), mMemberId, FRIEND_TYPE_WATCH);
+    }
+
+    /** The HUD stays up, saying that the list loads, until it has come. */
+    @Override
+    void reload() {
+        ProgressHUD.showProgress(this, R.string.loading);
+        load();
     }
 
     @Override
@@ -103,21 +89,6 @@ public class WatchFriendActivity extends BaseActivity {
         if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK && data != null) {
             ProgressHUD.showProgress(this, R.string.saving);
             SWHttpApi.updateWatchFriend(this, (WatchFriendBean) data.getSerializableExtra("holder_friend"));
-        }
-    }
-
-    @Override
-    public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-        if (!success) {
-            ProgressHUD.dismissProgress(this, false, message == null ? getString(R.string.request_failure) : message);
-            return;
-        }
-        if (api == ApiEnum.GET_WATCH_FRIEND_LIST) {
-            ProgressHUD.dismissProgress(this);
-            mAdapter.setItems((List<WatchFriendBean>) result.getObject());
-            mListView.setEmptyView(mEmptyTv);
-        } else {
-            load();
         }
     }
 }

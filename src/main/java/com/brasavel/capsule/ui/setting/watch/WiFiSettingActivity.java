@@ -6,15 +6,8 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lidroid.xutils.ViewUtils;
-import com.lidroid.xutils.view.annotation.ViewInject;
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.base.BaseActivity;
-import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.WiFiInfo;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
@@ -23,33 +16,24 @@ import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
 import com.brasavel.widget.TextEditDialog;
 
-import java.util.List;
-
 /**
  * The Wi-Fi networks the watch may join. Opened by the admin only: adds one from the title bar
  * (name, then password), and with a tap edits or deletes one.
  */
-public class WiFiSettingActivity extends BaseActivity implements View.OnClickListener {
+public class WiFiSettingActivity extends WatchListActivity<WiFiInfo> implements View.OnClickListener {
 
-    @ViewInject(R.id.wifi_list)
-    private ListView mListView;
-    @ViewInject(R.id.wifi_list_empty)
-    private TextView mEmptyTv;
-
-    private HolderBean mHolder;
-    private TwoLineAdapter<WiFiInfo> mAdapter;
+    public WiFiSettingActivity() {
+        super(ApiEnum.GET_HOLDER_WIFI_LIST);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
-        if (mHolder == null) {
-            finish();
+        if (!readHolder(false)) {
             return;
         }
         setContentViewWithRightText(R.layout.act_wifi_setting, R.string.wifi_setting, R.string.add, this, true);
-        ViewUtils.inject(this);
-        mAdapter = new TwoLineAdapter<WiFiInfo>(this) {
+        setList(R.id.wifi_list, R.id.wifi_list_empty, new TwoLineAdapter<WiFiInfo>(this) {
             @Override
             CharSequence title(WiFiInfo wifi) {
                 return wifi.getSsid();
@@ -59,8 +43,7 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
             CharSequence detail(WiFiInfo wifi) {
                 return wifi.getPassword() == null ? "" : wifi.getPassword().replaceAll(".", "*");
             }
-        };
-        mListView.setAdapter(mAdapter);
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -68,6 +51,11 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
             }
         });
         ProgressHUD.showProgress(this, R.string.loading);
+        load();
+    }
+
+    @Override
+    void load() {
         SWHttpApi.getHolderWiFiList(this, mHolder.getHolderId());
     }
 
@@ -142,20 +130,5 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         edit(null);
-    }
-
-    @Override
-    public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-        if (!success) {
-            ProgressHUD.dismissProgress(this, false, message == null ? getString(R.string.request_failure) : message);
-            return;
-        }
-        ProgressHUD.dismissProgress(this);
-        if (api == ApiEnum.GET_HOLDER_WIFI_LIST) {
-            mAdapter.setItems((List<WiFiInfo>) result.getObject());
-            mListView.setEmptyView(mEmptyTv);
-        } else {
-            SWHttpApi.getHolderWiFiList(this, mHolder.getHolderId());
-        }
     }
 }
