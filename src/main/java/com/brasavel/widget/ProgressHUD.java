@@ -64,6 +64,15 @@ public class ProgressHUD extends Dialog {
         });
     }
 
+    /** A closing HUD stops being the current one at once, so a show right after opens a fresh one. */
+    @Override
+    public void dismiss() {
+        if (current == this) {
+            current = null;
+        }
+        super.dismiss();
+    }
+
     public static void showProgress(Context context, int message) {
         showProgress(context, context.getString(message), true);
     }
@@ -140,7 +149,6 @@ public class ProgressHUD extends Dialog {
         }
         if (current != null && current.owner != context) {
             current.dismiss();
-            current = null;
         }
         if (current == null) {
             current = new ProgressHUD(context);
