@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.view.View;
-import android.widget.TextView;
-
 import com.brasavel.capsule.AppHost;
-import com.brasavel.capsule.Phone;
+import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.database.DBAdapter;
@@ -20,59 +16,16 @@ import com.brasavel.capsule.ui.setting.SystemSettingsActivity;
 import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.DownloadService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import server.StandInServer;
 
 /** The main screen's jobs, from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
-
-    private static StandInServer server;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-        System.setProperty(App.HOST_SETTING, server.host());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** A parent with these watches (IMEI, device type) logs in through the login screen. */
-    private Phone logIn(String mobile, String... watches) throws Exception {
-        Phone phone = new Phone(server).signUp(mobile, "secret1");
-        for (int i = 0; i < watches.length; i += 2) {
-            phone.bindWatch(watches[i], watches[i + 1]);
-        }
-        host = new AppHost(server);
-        host.launch();
-        host.run("type:login_username=" + mobile);
-        host.run("type:login_password=secret1");
-        host.run("click:login_button");
-        return phone;
-    }
-
-    private boolean shown(String id) {
-        View v = host.activity().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
-        return v != null && v.isShown();
-    }
+public class MainScreenJobsTest extends JobTest {
 
     private String title() {
-        return ((TextView) host.activity().findViewById(R.id.act_abs_tv_title)).getText().toString();
+        return text("act_abs_tv_title");
     }
 
     @Test
@@ -110,7 +63,7 @@ public class MainScreenJobsTest {
         assertEquals("860000000000032", DBAdapter.getCurrentHolder(app()).getImei());
 
         host.run("click:act_abs_btn_right");
-        host.run("click:" + app().getString(R.string.add_capsule));
+        host.run("click:" + string(R.string.add_capsule));
         assertTrue(host.activity() instanceof AddCapsuleActivity);
     }
 
@@ -130,7 +83,7 @@ public class MainScreenJobsTest {
 
         assertTrue(host.activity() instanceof LoginActivity);
         assertEquals(1, host.depth());
-        assertEquals(app().getString(R.string.invalid_token), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.invalid_token), toast());
     }
 
     @Test
@@ -139,7 +92,7 @@ public class MainScreenJobsTest {
         logIn("5550000006", "860000000000061", "15");
 
         host.run("click:Faster maps");
-        host.run("click:" + app().getString(R.string.update_dialog_now));
+        host.run("click:" + string(R.string.update_dialog_now));
         host.run("wait:3000");
 
         // DownloadService clears the flag when the whole file is in; an APK not signed like the
@@ -158,6 +111,6 @@ public class MainScreenJobsTest {
         assertTrue(host.activity() instanceof SystemSettingsActivity);
 
         host.run("click:stvCheckUpdate");
-        assertEquals(app().getString(R.string.checking_no_newversion), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.checking_no_newversion), toast());
     }
 }

@@ -6,40 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brasavel.capsule.AppHost;
+import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.setting.SystemSettingsActivity;
 import com.brasavel.widget.edittext.CommonEditText;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import server.StandInServer;
 
 /** The account jobs, each from the start (the login screen) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    private static StandInServer server;
-    private AppHost host;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandInServer.start();
-        System.setProperty(App.HOST_SETTING, server.host());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AccountJobsTest extends JobTest {
 
     @Before
     public void launch() throws Exception {
@@ -50,14 +31,6 @@ public class AccountJobsTest {
     private void clickCodeButton(String field) throws Exception {
         ((CommonEditText) host.find(field)).getRightButton().performClick();
         host.run("wait:100");
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String string(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
     }
 
     /** Register through the app's screens: code, form, submit; back at login it logs in. */
@@ -73,19 +46,13 @@ public class AccountJobsTest {
         host.run("click:ActRegister_RegisterBtn");
     }
 
-    private void login(String account, String password) throws Exception {
-        host.run("type:login_username=" + account);
-        host.run("type:login_password=" + password);
-        host.run("click:login_button");
-    }
-
     @Test
     public void registerThenLoggedInOnTheMainScreen() throws Exception {
         register("ann@example.com", "secret1");
 
-        assertNotNull(App.getUser(RuntimeEnvironment.getApplication()));
+        assertNotNull(App.getUser(app()));
         assertTrue(App.getAuthorization().length() > 0);
-        assertEquals("ann@example.com", App.getUser(RuntimeEnvironment.getApplication()).getMobile());
+        assertEquals("ann@example.com", App.getUser(app()).getMobile());
         assertTrue(host.activity() instanceof MainTabActivity || host.isOpen(MainTabActivity.class));
     }
 
@@ -115,7 +82,7 @@ public class AccountJobsTest {
 
         assertTrue(host.activity() instanceof LoginActivity);
         login("cy@example.com", "oldpass1");
-        assertNull(App.getUser(RuntimeEnvironment.getApplication()));
+        assertNull(App.getUser(app()));
         login("cy@example.com", "newpass1");
         assertTrue(host.isOpen(MainTabActivity.class));
     }
@@ -132,7 +99,7 @@ public class AccountJobsTest {
 
         assertTrue(host.activity() instanceof LoginActivity);
         assertEquals(1, host.depth());
-        assertNull(App.getUser(RuntimeEnvironment.getApplication()));
+        assertNull(App.getUser(app()));
         assertEquals("", App.getAuthorization());
     }
 
