@@ -78,6 +78,13 @@ final class Api {
         }
     }
 
+    /** The watch named by holderId, which the caller must administer and which must be online to take a setting. */
+    private Watch setting(Req q) {
+        Watch w = admin(q);
+        online(w);
+        return w;
+    }
+
     private void command(Watch w, String c) {
         online(w);
         w.commands.add(c);
@@ -212,7 +219,7 @@ final class Api {
                     }
                 }
             }
-            return Rec.of("isUploadFile", !q.s("fullAvatar").isEmpty(), "fileUrl", q.me.avatar);
+            return Rec.of("isUploadFile", q.s("fullAvatar").isEmpty() ? 0 : 1, "fileUrl", q.me.avatar);
         });
         on("member/upass.json", q -> {
             Member m = store.memberByAccount(q.s("mobile"));
@@ -452,8 +459,8 @@ final class Api {
             if (w.admin() != null) {
                 throw new Fail("30002", "The watch already has an administrator");
             }
-            // The watch answers the setup SMS with the registration code it was sent.
-            if (w.registCode.isEmpty() || !w.registCode.equals(q.s("command")) || !w.registCode.equals(q.s("code"))) {
+            // code is the registration code the watch shows; command is a fresh code of the app's own.
+            if (w.registCode.isEmpty() || !w.registCode.equals(q.s("code"))) {
                 throw fail("Wrong verification code");
             }
             w.registCode = "";
@@ -518,7 +525,7 @@ final class Api {
         on("holder/improve.json", update);
         on("holder/v2/update.json", update);
         on("holder/frequency.json", q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             w.frequency = q.i("frequency");
             w.commands.add("frequency:" + w.frequency);
             return "";
@@ -573,7 +580,7 @@ final class Api {
         });
         on("holderSet/get", q -> settings(watch(q)));
         on("holderSet/update", q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             String[] keys = {"answer", "callLocation", "electricProtect", "powerOffLocation", "refusePhone",
                     "deviceOffAlarm", "languageFlag", "prohibitShutdown"};
             int flag = q.i("itemFlag");
@@ -581,7 +588,7 @@ final class Api {
                 throw fail("Unknown setting " + flag);
             }
             settings(w).put(keys[flag], q.on("itemVal"));
-            command(w, "setting:" + keys[flag] + "=" + q.on("itemVal"));
+            w.commands.add("setting:" + keys[flag] + "=" + q.on("itemVal"));
             return "";
         });
         on("holderSet/listTimeZone", q -> {
@@ -598,8 +605,8 @@ final class Api {
         on("home/get", q -> {
             Watch w = watch(q);
             Rec p = w.lastPosition();
-            Rec out = Rec.of("holderId", w.id, "stepValue", w.steps, "rank", 1, "signalStrength", w.signal,
-                    "electric", w.battery, "trackTime", w.trackTime);
+            Rec out = sport(w, q.s("currentDate")).with("signalStrength", w.online ? w.signal : 0)
+                    .with("electric", w.battery).with("trackTime", w.trackTime);
             if (p != null) {
                 for (String k : new String[]{"latitude", "longitude", "address", "date", "radius", "locationMode"}) {
                     out.put(k, p.get(k));
@@ -680,8 +687,9 @@ final class Api {
             long from = Store.parseTime(q.s("dept")), to = Store.parseTime(q.s("dest"));
             List<Rec> out = new ArrayList<>();
             for (Rec m : store.messages) {
-                if (m.get("log") != null && m.l("holderId") == w.id && m.l("time") >= from
-                        && (to == 0 || m.l("time") <= to)) {
+                // The bounds are whole seconds: a message counts in the second it falls in.
+                long second = m.l("time") / 1000 * 1000;
+                if (m.get("log") != null && m.l("holderId") == w.id && second >= from && (to == 0 || second <= to)) {
                     out.add(m);
                 }
             }
@@ -764,10 +772,13 @@ final class Api {
             f.with("nick", q.s("nick")).put("photoFlag", q.i("photoFlag"));
             return "";
         });
+        // Friendship goes both ways: both watches lose each other.
         on("im/friend/delete", q -> {
             Rec f = friend(q);
+            String user = f.s("imUserID"), other = f.s("imFriendID");
             for (Watch w : store.watches.values()) {
-                w.list("friend").remove(f);
+                w.list("friend").removeIf(x -> x.s("imUserID").equals(user) && x.s("imFriendID").equals(other)
+                        || x.s("imUserID").equals(other) && x.s("imFriendID").equals(user));
             }
             return "";
         });
@@ -805,7 +816,7 @@ final class Api {
     private void schedules() {
         on("holderAlarm/list", q -> watch(q).list("alarm"));
         Handler alarm = q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             Rec a = save(w, "alarm", "alarmId", q, "alarmName", "alarmTime", "alarmTimeStr", "repeatFlag",
                     "repeatExpression", "status");
             a.put("status", q.on("status"));
@@ -815,26 +826,30 @@ final class Api {
         on("holderAlarm/create", alarm);
         on("holderAlarm/update", alarm);
         on("holderAlarm/updateStatus", q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             Rec a = store.find(w.list("alarm"), "alarmId", q.s("alarmId"));
             if (a == null) {
                 throw new Fail("404", "No such alarm");
             }
             a.put("status", q.on("status"));
+            w.commands.add("alarms");
             return "";
         });
         on("holderAlarm/delete", q -> {
-            remove(admin(q), "alarm", "alarmId", q.s("alarmId"));
+            Watch w = setting(q);
+            remove(w, "alarm", "alarmId", q.s("alarmId"));
+            w.commands.add("alarms");
             return "";
         });
 
         on("holderSchedule/getClassTime", q -> timeRange(watch(q), "classTime", q));
         on("holderSchedule/getConcernTime", q -> timeRange(watch(q), "concernTime", q));
-        on("holderSchedule/setClassTime", q -> setTimeRange(admin(q), "classTime", q));
-        on("holderSchedule/setConcernTime", q -> setTimeRange(admin(q), "concernTime", q));
-        on("holderSchedule/getPowerSwitchTime", q -> watch(q).one("power"));
+        on("holderSchedule/setClassTime", q -> setTimeRange(setting(q), "classTime", q));
+        on("holderSchedule/setConcernTime", q -> setTimeRange(setting(q), "concernTime", q));
+        // An unset schedule holds nothing: no object, so the app keeps its own defaults.
+        on("holderSchedule/getPowerSwitchTime", q -> watch(q).one.get("power"));
         on("holderSchedule/setPowerSwitchTime", q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             Rec p = w.one("power").with("powerOnTime", q.s("powerOnTime")).with("powerOffTime", q.s("powerOffTime"))
                     .with("status", q.on("status"));
             w.commands.add("powerSwitch");
@@ -842,11 +857,12 @@ final class Api {
         });
         on("holderSchedule/volume/list", q -> watch(q).list("volume"));
         Handler volume = q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             q.p.put("volumeId", q.s("id"));
             Rec v = save(w, "volume", "volumeId", q, "volumeValue=volumeNum", "startTime", "endTime",
                     "repeatExpression", "status");
             v.put("status", !"false".equals(v.s("status")));
+            w.commands.add("volume");
             return "";
         };
         on("holderSchedule/volume/add", q -> {
@@ -856,20 +872,25 @@ final class Api {
         on("holderSchedule/volume/update", volume);
         on("holderSchedule/volume/status", volume);
         on("holderSchedule/volume/delete", q -> {
-            remove(admin(q), "volume", "volumeId", q.s("id"));
+            Watch w = setting(q);
+            remove(w, "volume", "volumeId", q.s("id"));
+            w.commands.add("volume");
             return "";
         });
 
         on("holderWifi/list", q -> watch(q).list("wifi"));
         Handler wifi = q -> {
-            Rec x = save(admin(q), "wifi", "wifiId", q, "ssid", "password");
+            Watch w = setting(q);
+            Rec x = save(w, "wifi", "wifiId", q, "ssid", "password");
+            w.commands.add("wifi");
             return x.l("wifiId");
         };
         on("holderWifi/add", wifi);
         on("holderWifi/update", wifi);
         on("holderWifi/delete", q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             remove(w, "wifi", "wifiId", q.s("wifiId"));
+            w.commands.add("wifi");
             return w.list("wifi");
         });
 
@@ -909,22 +930,32 @@ final class Api {
             return "";
         });
 
-        on("sport/info", q -> sport(watch(q)));
-        on("sport/getHisStep", q -> sport(watch(q)));
-        on("sport/getGoal", q -> sport(watch(q)));
+        on("sport/info", q -> sport(watch(q), q.s("currentDate")));
+        on("sport/getHisStep", q -> sport(watch(q), q.s("hisDate")));
+        on("sport/getGoal", q -> sport(watch(q), null));
         on("sport/updateGoal", q -> {
             admin(q).stepGoal = q.i("planValue");
             return "";
         });
         on("sport/step/count", q -> {
             Watch w = watch(q);
+            String from = Store.dayOf(q.s("fromDate")), to = Store.dayOf(q.s("toDate"));
+            int count = 0;
+            for (Map.Entry<String, Integer> day : w.steps.entrySet()) {
+                count += day.getKey().compareTo(from) >= 0 && day.getKey().compareTo(to) <= 0 ? day.getValue() : 0;
+            }
             return Rec.of("holderId", w.id, "type", q.i("type"), "fromDate", q.s("fromDate"), "toDate", q.s("toDate"),
-                    "stepCount", w.steps);
+                    "stepCount", count);
         });
     }
 
-    private Rec sport(Watch w) {
-        return Rec.of("holderId", w.id, "stepValue", w.steps, "planValue", w.stepGoal, "rank", 1);
+    /** The watch's steps on the day of date against its goal, ranked among all watches' steps of that day. */
+    private Rec sport(Watch w, String date) {
+        int steps = w.steps(date), rank = 1;
+        for (Watch other : store.watches.values()) {
+            rank += other.steps(date) > steps ? 1 : 0;
+        }
+        return Rec.of("holderId", w.id, "stepValue", steps, "planValue", w.stepGoal, "rank", rank);
     }
 
     private Rec timeRange(Watch w, String name, Req q) {
@@ -1211,5 +1242,32 @@ final class Api {
         });
         on("watch/picture", q -> server.watchPicture(q.s("imei"), q.body));
         on("watch/commands", q -> server.watchCommands(q.s("imei")));
+        on("watch/steps", q -> {
+            server.watchSteps(q.s("imei"), q.i("steps"), q.s("day"));
+            return "";
+        });
+        on("watch/friend", q -> {
+            server.watchFriend(q.s("imei"), q.s("friendImei"), q.s("nick"), q.s("mobile"));
+            return "";
+        });
+        on("watch/call", q -> server.watchCall(q.s("imei"), q.on("voice")));
+        on("watch/cancelcall", q -> {
+            server.watchCancelCall(q.s("imei"));
+            return "";
+        });
+        on("watch/answer", q -> {
+            server.watchAnswer(q.s("imei"));
+            return "";
+        });
+        on("watch/hangup", q -> {
+            server.watchHangup(q.s("imei"));
+            return "";
+        });
+        on("watch/off", q -> {
+            server.watchOff(q.s("imei"));
+            return "";
+        });
+        // The platform's part: versionCode and content in the query, the app's file as the body.
+        on("server/update", q -> server.publishUpdate(q.i("versionCode"), q.s("content"), q.body));
     }
 }

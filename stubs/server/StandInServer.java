@@ -6,6 +6,10 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.agora.AgoraAPIOnlySignal;
+import io.agora.rtc.Constants;
+import io.agora.rtc.RtcEngine;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +91,7 @@ public final class StandInServer {
 
     /** The paths that answer without a token. */
     private static final String[] OPEN = {"oauth2/accessToken", "member/regist.json", "member/upass.json",
-            "member/checkAccountInfo", "common/msg.json", "common/email.json", "common/checkUpdate"};
+            "member/checkAccountInfo", "common/msg.json", "common/email.json", "common/checkUpdate", "server/update"};
 
     final Store store = new Store();
     final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -222,6 +226,114 @@ public final class StandInServer {
             w.list("picture").add(Rec.of("fileId", String.valueOf(store.nextId()), "url", url, "thumbnailUrl", url,
                     "uploadTime", now, "day", Store.day(now)));
             return url;
+        }
+    }
+
+    /** The watch reports its steps of a day ("yyyy-MM-dd"; today when null or empty). */
+    public void watchSteps(String imei, int steps, String day) {
+        synchronized (store) {
+            onlineWatch(imei).steps.put(Store.dayOf(day), steps);
+        }
+    }
+
+    /**
+     * Two watches make friends: the first lists the second under the nickname and number given,
+     * the second lists the first under its name and SIM number.
+     */
+    public void watchFriend(String imei, String friendImei, String nick, String mobile) {
+        synchronized (store) {
+            Watch w = onlineWatch(imei), friend = onlineWatch(friendImei);
+            befriend(w, friend, nick, mobile);
+            befriend(friend, w, w.name, w.sim);
+        }
+    }
+
+    private void befriend(Watch w, Watch friend, String nick, String mobile) {
+        String user = String.valueOf(w.id), other = String.valueOf(friend.id);
+        w.list("friend").removeIf(f -> f.s("imFriendID").equals(other));
+        w.list("friend").add(Rec.of("imUserID", user, "imFriendID", other, "nick", nick, "photoFlag", 0,
+                "mobile", mobile));
+    }
+
+    /**
+     * The watch calls its family, by video or by voice only, in a new channel: each follower is
+     * pushed cmd 50 (video) or 55 (voice) with the channel. Returns the channel.
+     */
+    public String watchCall(String imei, boolean voice) {
+        synchronized (store) {
+            Watch w = onlineWatch(imei);
+            w.callChannel = imei + "_" + System.currentTimeMillis();
+            w.callVoice = voice;
+            for (long m : w.follows.keySet()) {
+                Map<String, String> push = payload(w, voice ? 55 : 50, w.name, voice ? "Voice call" : "Video call",
+                        null);
+                push.put("channel", w.callChannel);
+                store.push(m, push);
+            }
+            return w.callChannel;
+        }
+    }
+
+    /** The watch gives up its call: each follower is pushed cmd 51 (video) or 56 (voice) with the channel. */
+    public void watchCancelCall(String imei) {
+        synchronized (store) {
+            Watch w = onlineWatch(imei);
+            if (w.callChannel == null) {
+                throw new Fail("404", "Watch " + imei + " is not calling");
+            }
+            for (long m : w.follows.keySet()) {
+                Map<String, String> push = payload(w, w.callVoice ? 56 : 51, w.name, "Call cancelled", null);
+                push.put("channel", w.callChannel);
+                store.push(m, push);
+            }
+            w.callChannel = null;
+        }
+    }
+
+    /**
+     * The watch takes up the call the phone is in with it: accepts the phone's invitation if it is
+     * still open, then joins the call's signalling and media channel.
+     */
+    public void watchAnswer(String imei) {
+        int uid = callUid(imei);
+        String channel = RtcEngine.current().getChannel();
+        AgoraAPIOnlySignal signal = AgoraAPIOnlySignal.getInstance(null, null);
+        if (AgoraAPIOnlySignal.INVITED.equals(signal.getInviteState(channel))) {
+            signal.peerAccepts(channel, imei);
+        }
+        signal.peerJoins(channel, imei, uid);
+        RtcEngine.current().remoteUserJoined(uid);
+    }
+
+    /** The watch hangs up the call the phone is in with it: it leaves an accepted call, else refuses it. */
+    public void watchHangup(String imei) {
+        int uid = callUid(imei);
+        String channel = RtcEngine.current().getChannel();
+        AgoraAPIOnlySignal signal = AgoraAPIOnlySignal.getInstance(null, null);
+        if (AgoraAPIOnlySignal.ACCEPTED.equals(signal.getInviteState(channel))) {
+            signal.peerLeaves(channel, imei, uid);
+            RtcEngine.current().remoteUserOffline(uid, Constants.USER_OFFLINE_QUIT);
+        } else {
+            signal.peerRefuses(channel, imei);
+        }
+    }
+
+    /** The watch's uid in the call the phone's engine is in with it (a channel "IMEI_time"). */
+    private int callUid(String imei) {
+        synchronized (store) {
+            Watch w = onlineWatch(imei);
+            RtcEngine engine = RtcEngine.current();
+            if (engine == null || engine.getChannel() == null || !engine.getChannel().startsWith(imei + "_")) {
+                throw new Fail("404", "No call with watch " + imei);
+            }
+            return (int) w.id;
+        }
+    }
+
+    /** The watch goes offline: settings and commands sent to it are refused (40406) until it reports again. */
+    public void watchOff(String imei) {
+        synchronized (store) {
+            onlineWatch(imei).online = false;
         }
     }
 

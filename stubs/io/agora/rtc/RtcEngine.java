@@ -157,6 +157,11 @@ public class RtcEngine {
 
     // Stand-in only, below: a test plays the far end and reads the state.
 
+    /** The engine created, or null: the far end's way into the call. */
+    public static synchronized RtcEngine current() {
+        return instance;
+    }
+
     /** A remote user joins this channel: onUserJoined, then, with video on, onFirstRemoteVideoDecoded. */
     public void remoteUserJoined(final int remoteUid) {
         if (channel == null) {

@@ -153,6 +153,9 @@ public class AppHost {
             case "watch":
                 watch(arg);
                 break;
+            case "server":
+                server(arg);
+                break;
             default:
                 throw fail("unknown step " + step);
         }
@@ -234,9 +237,47 @@ public class AppHost {
             case "commands":
                 System.out.println("watch " + imei + " got: " + server.watchCommands(imei));
                 break;
+            case "steps":
+                server.watchSteps(imei, Integer.parseInt(a[1].trim()), a.length > 2 ? a[2].trim() : null);
+                break;
+            case "friend":
+                server.watchFriend(imei, a[1].trim(), a[2].trim(), a[3].trim());
+                break;
+            case "call":
+                System.out.println("watch " + imei + " calls in channel "
+                        + server.watchCall(imei, a.length > 1 && "voice".equals(a[1].trim())));
+                break;
+            case "cancelcall":
+                server.watchCancelCall(imei);
+                break;
+            case "answer":
+                server.watchAnswer(imei);
+                break;
+            case "hangup":
+                server.watchHangup(imei);
+                break;
+            case "off":
+                server.watchOff(imei);
+                break;
+            case "chatpicture":
+                server.watchChat(imei, 6, null, a.length > 1 ? Files.readAllBytes(new File(a[1]).toPath()) : picture(),
+                        "jpg");
+                break;
             default:
                 throw fail("unknown watch step " + arg);
         }
+    }
+
+    /** The platform's part: update:VERSION,TEXT publishes that version of the app with that text. */
+    private void server(String arg) {
+        String[] kind = arg.split(":", 2);
+        if (!"update".equals(kind[0]) || kind.length < 2 || !kind[1].contains(",")) {
+            throw fail("unknown server step " + arg);
+        }
+        int comma = kind[1].indexOf(',');
+        String url = server.publishUpdate(Integer.parseInt(kind[1].substring(0, comma).trim()),
+                kind[1].substring(comma + 1), new byte[64 * 1024]);
+        System.out.println("the platform offers " + url);
     }
 
     private static byte[] picture() {
