@@ -2,19 +2,40 @@ package com.brasavel.capsule;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -27,25 +48,53 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.fcm.MyFirebaseMessagingService;
 import com.brasavel.capsule.http.GetOkhttpClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,7 +104,9 @@ import server.StandInServer;
 /**
  * The host's part, as Android plays it, for the start and the jobs' tests: opens the launcher activity,
  * starts and ends activities as the app asks, carries out steps (type, click, back, wait, png, the watch's
- * part) and prints the screen after each.
+ * part) and prints the screen after each. It plays the phone too: Google Play services installed, pushes
+ * handed to the app's messaging service, a camera, a gallery, contacts, a microphone, a media player and an
+ * app that takes shared pictures.
  */
 public class AppHost {
 
@@ -74,6 +125,16 @@ public class AppHost {
     private int services;
     private int toasts;
     private String bindCode;
+    /** The other app (camera, gallery, contact picker) that the app last started for a result, not yet answered. */
+    private Screen outside;
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private final Set<SurfaceHolder> surfaces = new HashSet<>();
+    private MyFirebaseMessagingService messaging;
+    private Contacts contacts;
+    private int pictures;
+
+    /** The phone's app that takes a shared picture. */
+    private static final String SHARE_APP = "com.android.messaging";
 
     private final StandInServer server;
 
@@ -85,6 +146,7 @@ public class AppHost {
     public void launch() throws Exception {
         // A phone's shared storage is there (Robolectric starts with it removed).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        phone();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, launcher(app.getPackageName()));
@@ -97,6 +159,9 @@ public class AppHost {
     public void run(String step) throws Exception {
         step(step);
         settle();
+        if (deliverPushes()) {
+            settle();
+        }
         print(step);
     }
 
@@ -153,6 +218,22 @@ public class AppHost {
             case "watch":
                 watch(arg);
                 break;
+            case "scan":
+                scan(arg);
+                break;
+            case "photo":
+                photo(arg.trim());
+                break;
+            case "contact": {
+                int comma = arg.indexOf(',');
+                contact(arg.substring(0, comma).trim(), arg.substring(comma + 1).trim());
+                break;
+            }
+            case "tapmap": {
+                String[] ll = arg.split(",");
+                map().clickMap(new LatLng(Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim())));
+                break;
+            }
             default:
                 throw fail("unknown step " + step);
         }
@@ -289,8 +370,9 @@ public class AppHost {
             info = resolved.activityInfo;
             name = name == null ? info.name : name;
         }
-        if (name == null || !name.startsWith(app.getPackageName())) {
-            System.out.println("-> outside the app: " + intent.getAction() + " " + intent.getDataString() + extras(intent));
+        // An activity the manifest declares is the app's, whatever its package.
+        if (name == null || info == null && !name.startsWith(app.getPackageName())) {
+            outside(intent, requestCode, caller);
             return;
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -582,6 +664,9 @@ public class AppHost {
         if (v instanceof Checkable) {
             text += ((Checkable) v).isChecked() ? " [x]" : " [ ]";
         }
+        if (v instanceof MapView) {
+            text += mapText(((MapView) v).getMap());
+        }
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println("  " + (id.isEmpty() ? "-" : id) + " " + v.getClass().getSimpleName() + " " + text);
         }
@@ -639,6 +724,393 @@ public class AppHost {
             b.append(' ').append(k).append('=').append(intent.getExtras().get(k));
         }
         return b.append(" }").toString();
+    }
+
+    // ---- the phone around the app ----
+
+    /** What the phone has besides the app: Play services and the Play Store, an app that takes a shared
+     *  picture, a contacts provider, and media info for Robolectric's MediaPlayer. */
+    private void phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String pkg : new String[]{"com.google.android.gms", "com.android.vending", SHARE_APP}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            pm.installPackage(info);
+        }
+        ComponentName share = new ComponentName(SHARE_APP, SHARE_APP + ".ShareActivity");
+        pm.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(share, filter);
+        // Every sound (ringtone, voice message) plays for two seconds and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Hands the logged-in member's pushes to the app's messaging service; true if there were any. */
+    private boolean deliverPushes() {
+        User user = App.getUser(RuntimeEnvironment.getApplication());
+        if (user == null) {
+            return false;
+        }
+        List<Map<String, String>> pushes = server.pushes(user.getId());
+        for (Map<String, String> push : pushes) {
+            if (messaging == null) {
+                messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            }
+            System.out.println("-> push: " + push);
+            messaging.onMessageReceived(new RemoteMessage.Builder(String.valueOf(user.getId())).setData(push).build());
+        }
+        return !pushes.isEmpty();
+    }
+
+    /** An intent to another app: a shared picture goes to the phone's share app; one for a result waits for
+     *  photo or contact to answer it. */
+    private void outside(Intent intent, int requestCode, Activity caller) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        ResolveInfo taker = inner == null ? null : app.getPackageManager().resolveActivity(inner, 0);
+        if (Intent.ACTION_SEND.equals(inner == null ? null : inner.getAction()) && taker != null) {
+            Uri stream = inner.getParcelableExtra(Intent.EXTRA_STREAM);
+            String read;
+            try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+                int n = 0;
+                for (byte[] b = new byte[8192]; ; ) {
+                    int r = in.read(b);
+                    if (r < 0) {
+                        break;
+                    }
+                    n += r;
+                }
+                read = n + " bytes";
+            } catch (IOException | RuntimeException e) {
+                read = "unreadable: " + e;
+            }
+            System.out.println("-> shared with " + taker.activityInfo.packageName + ": " + inner.getType() + " "
+                    + stream + " (" + read + ")" + (inner.hasExtra(Intent.EXTRA_TEXT) ? " text " + inner.getStringExtra(Intent.EXTRA_TEXT) : ""));
+            return;
+        }
+        if (intent.hasExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) {
+            // The system's permission dialog: scan and contact allow what they need.
+            System.out.println("-> the phone asks the user to allow "
+                    + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            return;
+        }
+        System.out.println("-> outside the app: " + intent.getAction() + " " + intent.getDataString()
+                + (intent.getType() != null ? " type " + intent.getType() : "") + extras(intent));
+        if (requestCode >= 0) {
+            outside = new Screen();
+            outside.intent = intent;
+            outside.requestCode = requestCode;
+            outside.caller = caller;
+        }
+    }
+
+    /** The other app that was started for a result answers it, as Android hands the result back. */
+    private void answer(Intent data) {
+        Screen asked = outside;
+        outside = null;
+        shadowOf(asked.caller).receiveResult(asked.intent, Activity.RESULT_OK, data);
+    }
+
+    private Screen asked(String what, String... actions) {
+        if (outside == null || !Arrays.asList(actions).contains(outside.intent.getAction())) {
+            throw fail("no " + what + " was asked for" + (outside == null ? "" : " (the app waits on " + outside.intent + ")"));
+        }
+        return outside;
+    }
+
+    /** The user allows a permission; an activity that asked for it hears the answer. */
+    private void allow(String permission) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permission);
+        for (Screen s : new ArrayList<>(stack)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
+            if (request != null && Arrays.asList(request.requestedPermissions).contains(permission) && answered.add(request)) {
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = s.activity.checkSelfPermission(request.requestedPermissions[i]);
+                }
+                s.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+    }
+
+    /** The camera is allowed, the preview's surface is made and a frame holding a QR code of the text reaches
+     *  the camera's preview callback. */
+    private void scan(String text) throws Exception {
+        allow(Manifest.permission.CAMERA);
+        settle();
+        for (View w : windows()) {
+            createSurfaces(w);
+        }
+        settle();
+        Camera camera = PhoneCamera.previewing();
+        if (camera == null) {
+            throw fail("no camera preview is running");
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0,
+                java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
+        // The camera sends frames until the scanner has read one; the phone is held a little differently in each.
+        int frames = 0;
+        for (double tilt : new double[]{0, 7, -11, 16}) {
+            if (!shadowOf(camera).isPreviewing()) {
+                break;
+            }
+            shadowOf(camera).invokePreviewCallback(frame(qr, size.width, size.height, tilt));
+            frames++;
+        }
+        System.out.println("-> the camera showed " + frames + " frame(s) of a QR code of \"" + text + "\"");
+    }
+
+    /** An NV21 preview frame: the code, turned by tilt degrees, black on white in the middle of the grey
+     *  plane, then the colour plane at 128. */
+    private static byte[] frame(BitMatrix qr, int width, int height, double tilt) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        int n = qr.getWidth();
+        double module = Math.min(width, height) * 0.75 / n, cos = Math.cos(Math.toRadians(tilt)), sin = Math.sin(Math.toRadians(tilt));
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double dx = x - width / 2.0, dy = y - height / 2.0;
+                int u = (int) Math.floor((cos * dx + sin * dy) / module + n / 2.0);
+                int v = (int) Math.floor((cos * dy - sin * dx) / module + n / 2.0);
+                frame[y * width + x] = u >= 0 && v >= 0 && u < n && v < n && qr.get(u, v) ? 0 : (byte) 0xFF;
+            }
+        }
+        return frame;
+    }
+
+    /** The window makes the surface of each shown SurfaceView once, as it does when the view is laid out. */
+    private void createSurfaces(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+            if (surfaces.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** The camera or gallery the app asked for answers with a picture (the host's small JPEG, or FILE). */
+    private void photo(String file) throws Exception {
+        Screen asked = asked("camera or gallery", MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT);
+        byte[] jpeg = file.isEmpty() ? picture() : Files.readAllBytes(new File(file).toPath());
+        Application app = RuntimeEnvironment.getApplication();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output == null) {
+                // With nowhere named, the camera hands back a thumbnail.
+                answer(new Intent().putExtra("data", BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
+                return;
+            }
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                    : app.getContentResolver().openOutputStream(output)) {
+                out.write(jpeg);
+            }
+            System.out.println("-> the camera wrote " + jpeg.length + " bytes to " + output);
+            answer(null);
+        } else {
+            Uri picked = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++pictures);
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg));
+            System.out.println("-> the gallery picked " + picked + " (" + jpeg.length + " bytes)");
+            answer(new Intent().setData(picked));
+        }
+    }
+
+    /** The contact picker answers with a contact that has this name and number (contacts may be read). */
+    private void contact(String name, String number) throws Exception {
+        allow(Manifest.permission.READ_CONTACTS);
+        settle();
+        Screen asked = asked("contact picker", Intent.ACTION_PICK, Intent.ACTION_GET_CONTENT);
+        long id = contacts.add(name, number);
+        Uri base = asked.intent.getData() != null ? asked.intent.getData() : ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+        Uri picked = ContentUris.withAppendedId(base, id);
+        System.out.println("-> the contact picker picked " + picked + " (" + name + ", " + number + ")");
+        answer(new Intent().setData(picked));
+    }
+
+    /** The map of the topmost window that shows one. */
+    private GoogleMap map() {
+        List<View> windows = windows();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            MapView map = mapView(windows.get(w));
+            if (map != null) {
+                return map.getMap();
+            }
+        }
+        throw fail("no map on the screen");
+    }
+
+    private static MapView mapView(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof MapView) {
+            return (MapView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            MapView found = mapView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String mapText(GoogleMap map) {
+        StringBuilder b = new StringBuilder("map at " + point(map.getCameraPosition().target));
+        for (Marker m : map.getMarkers()) {
+            b.append(", marker ").append(point(m.getPosition()));
+        }
+        b.append(map.getCircles().isEmpty() ? "" : ", " + map.getCircles().size() + " circles");
+        b.append(map.getPolylines().isEmpty() ? "" : ", " + map.getPolylines().size() + " tracks");
+        return b.toString();
+    }
+
+    private static String point(LatLng p) {
+        return String.format(java.util.Locale.US, "%.5f,%.5f", p.latitude, p.longitude);
+    }
+
+    /** The phone's contacts: one number a contact, the data row taking the contact's id. */
+    public static class Contacts extends ContentProvider {
+        private final List<String[]> rows = new ArrayList<>();
+
+        long add(String name, String number) {
+            rows.add(new String[]{String.valueOf(rows.size() + 1), String.valueOf(rows.size() + 1), name, number});
+            return rows.size();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** A contact or data row by the id at the end of the uri or the one selection argument; else all. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String last = uri.getLastPathSegment();
+            String id = last != null && last.matches("\\d+") ? last : args != null && args.length > 0 ? args[0] : null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                    ContactsContract.Data.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER});
+            for (String[] row : rows) {
+                if (id == null || id.equals(row[0])) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's camera: Robolectric's, and the host can find the one that is showing its preview. */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        private static final List<Camera> opened = new ArrayList<>();
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            Camera camera = ShadowCamera.open(cameraId);
+            opened.add(camera);
+            return camera;
+        }
+
+        static Camera previewing() {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                ShadowCamera camera = Shadow.extract(opened.get(i));
+                if (camera.isPreviewing() && !camera.isReleased()) {
+                    return opened.get(i);
+                }
+            }
+            return null;
+        }
+
+        @Resetter
+        public static void forget() {
+            opened.clear();
+        }
+    }
+
+    /** The phone's microphone: where the recorder records, an AMR-NB clip of silence as long as the recording. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+            record(0);
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            record(SystemClock.uptimeMillis() - started);
+        }
+
+        private void record(long ms) {
+            if (getOutputPath() == null) {
+                return;
+            }
+            int frames = (int) (ms / 20);
+            byte[] clip = new byte[6 + 32 * frames];
+            System.arraycopy("#!AMR\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, clip, 0, 6);
+            for (int i = 0; i < frames; i++) {
+                clip[6 + 32 * i] = 0x3C; // a 12.2 kbit/s frame header; 31 bytes of silence follow
+            }
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(clip);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    String.valueOf(frames * 20));
+        }
     }
 
     private static AssertionError fail(String message) {
