@@ -131,6 +131,7 @@ public class AppHost {
     private final Set<SurfaceHolder> surfaces = new HashSet<>();
     private MyFirebaseMessagingService messaging;
     private Contacts contacts;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private int pictures;
 
     /** The phone's app that takes a shared picture. */
@@ -616,6 +617,12 @@ public class AppHost {
                     + (all.size() - toasts > 1 ? " (and " + (all.size() - toasts - 1) + " before it)" : ""));
             toasts = all.size();
         }
+        for (ShadowMediaPlayer player : players) {
+            if (player.isReallyPlaying()) {
+                System.out.println("sound: playing" + (player.getSourceUri() != null ? " " + player.getSourceUri() : "")
+                        + ", at " + player.getCurrentPositionRaw() + " of " + player.getDurationRaw() + " ms");
+            }
+        }
     }
 
     private static String texts(View v) {
@@ -752,6 +759,7 @@ public class AppHost {
         pm.addIntentFilterForActivity(share, filter);
         // Every sound (ringtone, voice message) plays for two seconds and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
