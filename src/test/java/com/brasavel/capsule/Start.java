@@ -15,7 +15,10 @@ import server.StandInServer;
  * activity, carries out the steps given in -Dsteps (separated by ";") and prints the screen after each.
  * Steps: type:ID=TEXT, click:ID (or click:TEXT), back, wait:MS, png:FILE, and the watch's part:
  * watch:on:IMEI[,TYPE], watch:position:IMEI,LAT,LNG,BATTERY[,MODE], watch:sos:IMEI, watch:alert:IMEI,TYPE,
- * watch:chat:IMEI,TEXT, watch:voice:IMEI[,FILE], watch:picture:IMEI[,FILE], watch:commands:IMEI.
+ * watch:chat:IMEI,TEXT, watch:voice:IMEI[,FILE], watch:picture:IMEI[,FILE], watch:commands:IMEI, and the
+ * phone's part: scan:TEXT (a QR code of TEXT before the camera), photo[:FILE] (the camera or gallery answers),
+ * contact:NAME,NUMBER (the contact picker answers), tapmap:LAT,LNG (a tap on the map). After each step the
+ * logged-in member's pushes reach the app.
  * In TEXT, {code} stands for the last code the stand-in made (a check code "sent" by SMS or mail, or the
  * registration code a watch shows) and {bind} for the bind code of the last watch that came online.
  */
