@@ -18,7 +18,9 @@ import server.StandInServer;
  * watch:chat:IMEI,TEXT, watch:voice:IMEI[,FILE], watch:picture:IMEI[,FILE], watch:chatpicture:IMEI[,FILE],
  * watch:commands:IMEI, watch:steps:IMEI,STEPS[,DAY], watch:friend:IMEI,FRIENDIMEI,NICK,MOBILE,
  * watch:call:IMEI[,voice], watch:cancelcall:IMEI, watch:answer:IMEI, watch:hangup:IMEI, watch:off:IMEI;
- * and the platform's: server:update:VERSION,TEXT.
+ * the platform's: server:update:VERSION,TEXT; and the phone's part: scan:TEXT (a QR code of TEXT before
+ * the camera), photo[:FILE] (the camera or gallery answers), contact:NAME,NUMBER (the contact picker
+ * answers), tapmap:LAT,LNG (a tap on the map). After each step the logged-in member's pushes reach the app.
  * In TEXT, {code} stands for the last code the stand-in made (a check code "sent" by SMS or mail, or the
  * registration code a watch shows) and {bind} for the bind code of the last watch that came online.
  */
