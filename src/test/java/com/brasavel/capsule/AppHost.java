@@ -14,20 +14,30 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.brasavel.capsule.http.GetOkhttpClient;
+import com.brasavel.widget.wheel.WheelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -153,13 +163,91 @@ public class AppHost {
             case "watch":
                 watch(arg);
                 break;
+            case "longclick":
+                longClick(find(arg));
+                break;
+            case "hold": {
+                int eq = arg.lastIndexOf('=');
+                View v = find(arg.substring(0, eq));
+                Touch t = new Touch(v);
+                t.send(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+                waitFor(Long.parseLong(arg.substring(eq + 1).trim()));
+                t.send(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+                break;
+            }
+            case "check": {
+                View box = find(arg);
+                box = box instanceof Checkable ? box : (View) firstOf(box, Checkable.class);
+                if (box == null) {
+                    throw fail("no checkbox at " + arg);
+                }
+                click(box);
+                break;
+            }
+            case "drag": {
+                String[] a = arg.split(",");
+                View v = find(a[0].trim());
+                drag(v, v.getWidth() / 2f, v.getHeight() / 2f, 0, Float.parseFloat(a[1].trim()));
+                break;
+            }
+            case "seek":
+                seek(arg);
+                break;
+            case "tap": {
+                String[] a = arg.split(",");
+                View v = find(a[0].trim());
+                float x = Float.parseFloat(a[1].trim()), y = Float.parseFloat(a[2].trim());
+                System.out.println("tap at " + x + "," + y + " in " + v.getWidth() + "x" + v.getHeight());
+                Touch t = new Touch(v);
+                t.send(MotionEvent.ACTION_DOWN, x, y);
+                t.send(MotionEvent.ACTION_UP, x, y);
+                break;
+            }
+            case "swipe": {
+                View row = itemOf(find(arg));
+                if (row == null) {
+                    throw fail(arg + " is in no list row");
+                }
+                // From near the row's right edge to its left, slowly, so the menu opens as far as it goes.
+                drag(row, row.getWidth() * 0.9f, row.getHeight() / 2f, -row.getWidth() * 0.8f, 0);
+                break;
+            }
+            case "row":
+                row(arg);
+                break;
+            case "page":
+                page(arg);
+                break;
+            case "pull": {
+                View v = find(arg);
+                float density = v.getResources().getDisplayMetrics().density;
+                drag(v, v.getWidth() / 2f, Math.min(v.getHeight() / 4f, 20 * density), 0, 250 * density);
+                break;
+            }
+            case "send": {
+                View v = find(arg);
+                TextView edit = v instanceof EditText ? (TextView) v : firstEditText(v);
+                if (edit == null) {
+                    throw fail("no text field at " + arg);
+                }
+                // As the keyboard does: through the field's input connection, with the action the field asks for.
+                edit.requestFocus();
+                EditorInfo info = new EditorInfo();
+                InputConnection input = edit.onCreateInputConnection(info);
+                int action = info.imeOptions & EditorInfo.IME_MASK_ACTION;
+                input.performEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
             default:
                 throw fail("unknown step " + step);
         }
     }
 
     private void click(String target) {
-        View v = find(target);
+        click(find(target));
+    }
+
+    private void click(View v) {
         View p = v;
         while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView) && !p.isClickable()) {
             p = (View) p.getParent();
@@ -167,7 +255,13 @@ public class AppHost {
         if (p.getParent() instanceof AdapterView && !p.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) p.getParent();
             int position = list.getPositionForView(p);
+            if (!list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                System.out.println("(row " + position + " of " + name(list) + " is disabled: not clicked)");
+                return;
+            }
             list.performItemClick(p, position, list.getItemIdAtPosition(position));
+        } else if (!p.isEnabled()) {
+            System.out.println("(" + name(p) + " is disabled: not clicked)");
         } else {
             p.performClick();
         }
@@ -186,6 +280,179 @@ public class AppHost {
             Activity a = top().activity;
             a.dispatchKeyEvent(down);
             a.dispatchKeyEvent(up);
+        }
+    }
+
+    // ---- the user's touches, through the views' own touch handling ----
+
+    /** A finger on the screen: events at points given in a view's coordinates go to the root of its window. */
+    private final class Touch {
+        final View root;
+        final int[] at = new int[2];
+        long downTime;
+
+        Touch(View v) {
+            root = v.getRootView();
+            v.getLocationInWindow(at);
+        }
+
+        void send(int action, float x, float y) {
+            long now = SystemClock.uptimeMillis();
+            downTime = action == MotionEvent.ACTION_DOWN ? now : downTime;
+            MotionEvent e = MotionEvent.obtain(downTime, now, action, at[0] + x, at[1] + y, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Frames pass: the clock runs on and the windows are drawn, so animations and scrolls go on and end. */
+    private void frames(long ms) {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (View w : windows()) {
+                w.draw(new Canvas(frame));
+            }
+        }
+    }
+
+    /** A finger moves from (x, y) by (dx, dy) in small steps, rests, and lifts (so the move ends there, no fling). */
+    private void drag(View v, float x, float y, float dx, float dy) {
+        Touch t = new Touch(v);
+        t.send(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            t.send(MotionEvent.ACTION_MOVE, x + dx * i / 20, y + dy * i / 20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        t.send(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        t.send(MotionEvent.ACTION_UP, x + dx, y + dy);
+        frames(500);
+    }
+
+    private void longClick(View v) {
+        if (!v.isEnabled()) {
+            System.out.println("(" + name(v) + " is disabled: not pressed)");
+            return;
+        }
+        Touch t = new Touch(v);
+        t.send(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+        t.send(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** seek:ID=N: the thumb is dragged to where the bar's value N lies. */
+    private void seek(String arg) {
+        int eq = arg.lastIndexOf('=');
+        View v = find(arg.substring(0, eq));
+        if (!(v instanceof SeekBar)) {
+            throw fail(arg.substring(0, eq) + " is no SeekBar");
+        }
+        SeekBar bar = (SeekBar) v;
+        int value = Integer.parseInt(arg.substring(eq + 1).trim());
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float range = bar.getMax() - bar.getMin();
+        float from = bar.getPaddingLeft() + width * (bar.getProgress() - bar.getMin()) / range;
+        float to = bar.getPaddingLeft() + width * (value - bar.getMin()) / range;
+        drag(bar, from, bar.getHeight() / 2f, to - from, 0);
+        System.out.println(name(bar) + " is at " + bar.getProgress());
+    }
+
+    /** row:ID,N: the list or grid's item at position N (from 0), scrolled to as a user would, is clicked. */
+    private void row(String arg) {
+        String[] a = arg.split(",");
+        int position = Integer.parseInt(a[1].trim());
+        View v = find(a[0].trim());
+        View list = v instanceof AdapterView || isRecycler(v) ? v : firstOf(v, AdapterView.class);
+        if (list == null) {
+            throw fail(a[0] + " is no list");
+        }
+        for (int tries = 0; tries < 50; tries++) {
+            int first = firstShown(list), last = first + ((ViewGroup) list).getChildCount() - 1;
+            if (position >= first && position <= last) {
+                View item = ((ViewGroup) list).getChildAt(position - first);
+                click(item);
+                return;
+            }
+            if (!scroll(list, position < first ? -1 : 1)) {
+                break;
+            }
+        }
+        throw fail(name(list) + " has no item " + position);
+    }
+
+    /** page:ID=N: the pager is swiped a page at a time until page N shows. */
+    private void page(String arg) {
+        int eq = arg.lastIndexOf('=');
+        View v = find(arg.substring(0, eq));
+        ViewPager pager = v instanceof ViewPager ? (ViewPager) v : firstOf(v, ViewPager.class);
+        if (pager == null) {
+            throw fail(arg.substring(0, eq) + " is no ViewPager");
+        }
+        int target = Integer.parseInt(arg.substring(eq + 1).trim());
+        while (pager.getCurrentItem() != target) {
+            int before = pager.getCurrentItem();
+            float dx = pager.getWidth() * 0.8f * (target > before ? -1 : 1);
+            drag(pager, pager.getWidth() / 2f - dx / 2, pager.getHeight() / 2f, dx, 0);
+            if (pager.getCurrentItem() == before) {
+                throw fail(name(pager) + " stays on page " + before);
+            }
+        }
+    }
+
+    /** One slow swipe over a list, by most of its height: dir 1 shows later items, -1 earlier ones. */
+    private boolean scroll(View list, int dir) {
+        if (!list.canScrollVertically(dir)) {
+            return false;
+        }
+        float h = list.getHeight() * 0.6f;
+        drag(list, list.getWidth() / 2f, list.getHeight() / 2f + dir * h / 2, 0, -dir * h);
+        return true;
+    }
+
+    private static boolean isRecycler(View v) {
+        return v instanceof androidx.recyclerview.widget.RecyclerView;
+    }
+
+    private static int firstShown(View list) {
+        if (list instanceof AdapterView) {
+            return ((AdapterView<?>) list).getFirstVisiblePosition();
+        }
+        androidx.recyclerview.widget.RecyclerView r = (androidx.recyclerview.widget.RecyclerView) list;
+        return r.getChildCount() == 0 ? 0 : r.getChildAdapterPosition(r.getChildAt(0));
+    }
+
+    /** The row of a list (its item view) that holds v, or null. */
+    private static View itemOf(View v) {
+        View p = v;
+        while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView) && !isRecycler((View) p.getParent())) {
+            p = (View) p.getParent();
+        }
+        return p.getParent() instanceof View ? p : null;
+    }
+
+    /** v itself or the first view inside it of this type (depth first). */
+    private static <T> T firstOf(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = firstOf(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String name(View v) {
+        try {
+            return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return v.getClass().getSimpleName();
         }
     }
 
@@ -384,6 +651,7 @@ public class AppHost {
             s.controller.stop();
         }
         s.controller.destroy();
+        closeWindows(s.activity);
     }
 
     /** Ends finished activities and opens the ones started since; true if anything changed. */
@@ -432,22 +700,45 @@ public class AppHost {
 
     // ---- the screen ----
 
-    /** The top activity's window and the windows over it (dialogs, popups), bottom first. */
+    /**
+     * The top activity's window and its own windows over it (dialogs, popups, in the order they were added,
+     * whether before its own window, as a dialog shown in onCreate is, or after), bottom first; windows of no
+     * activity that came after it too.
+     */
     private List<View> windows() {
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         List<View> out = new ArrayList<>();
         if (top() == null) {
             return out;
         }
-        View decor = top().activity.getWindow().getDecorView();
+        Activity a = top().activity;
+        View decor = a.getWindow().getDecorView();
         int from = all.indexOf(decor);
         out.add(decor);
-        for (int i = from + 1; from >= 0 && i < all.size(); i++) {
-            if (all.get(i).isShown()) {
-                out.add(all.get(i));
+        for (int i = 0; i < all.size(); i++) {
+            View w = all.get(i);
+            Activity owner = activityOf(w.getContext());
+            if (w != decor && w.isShown() && (owner == a || owner == null && from >= 0 && i > from)) {
+                out.add(w);
             }
         }
         return out;
+    }
+
+    private static Activity activityOf(android.content.Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    /** Removes the windows an ended activity leaves (its dialogs, popups), as Android does when it is destroyed. */
+    private static void closeWindows(Activity a) {
+        for (View w : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) {
+            if (w != a.getWindow().getDecorView() && activityOf(w.getContext()) == a) {
+                WindowManagerGlobal.getInstance().removeView(w, true);
+            }
+        }
     }
 
     private static Dialog dialogOf(View root) {
@@ -459,38 +750,78 @@ public class AppHost {
         return null;
     }
 
-    /** The visible view with this id name (or, failing that, this text), topmost window first. */
+    /**
+     * The visible view with this id name (or, failing that, this text), topmost window first; one that is on
+     * screen before one that is clipped away (the closed swipe menus of other rows). A list row that is
+     * scrolled off screen is brought in by swiping the lists, as a user would.
+     */
     public View find(String target) {
         Application app = RuntimeEnvironment.getApplication();
-        int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
-        List<View> windows = windows();
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            View v = find(windows.get(w), id, target);
-            if (v != null) {
-                return v;
+        // An all-digit text ("5") is no id name: getIdentifier would take it for the number.
+        int id = target.matches("[A-Za-z_][A-Za-z0-9_.]*") ? app.getResources().getIdentifier(target, "id", app.getPackageName()) : 0;
+        View v = findShown(id, target);
+        for (int w = windows().size() - 1; v == null && w >= 0; w--) {
+            List<View> lists = new ArrayList<>();
+            scrollables(windows().get(w), lists);
+            for (int i = 0; v == null && i < lists.size(); i++) {
+                for (int dir : new int[]{1, -1}) {
+                    while (v == null && scroll(lists.get(i), dir)) {
+                        v = findShown(id, target);
+                    }
+                }
             }
+        }
+        if (v != null) {
+            return v;
         }
         print("(looking for " + target + ")");
         throw fail("no visible view " + target);
     }
 
-    private static View find(View v, int id, String text) {
+    private View findShown(int id, String target) {
+        List<View> windows = windows();
+        for (boolean onScreen : new boolean[]{true, false}) {
+            for (int w = windows.size() - 1; w >= 0; w--) {
+                View v = find(windows.get(w), id, target, onScreen);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, int id, String text, boolean onScreen) {
         if (!v.isShown()) {
             return null;
         }
-        if (id != 0 && v.getId() == id
-                || id == 0 && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if ((id != 0 && v.getId() == id
+                || id == 0 && v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+                && (!onScreen || v.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id, text);
+                View found = find(((ViewGroup) v).getChildAt(i), id, text, onScreen);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The shown lists and grids under v that could scroll. */
+    private static void scrollables(View v, List<View> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if ((v instanceof AdapterView || isRecycler(v)) && (v.canScrollVertically(1) || v.canScrollVertically(-1))) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            scrollables(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     private static TextView firstEditText(View v) {
@@ -582,6 +913,7 @@ public class AppHost {
         if (v instanceof Checkable) {
             text += ((Checkable) v).isChecked() ? " [x]" : " [ ]";
         }
+        text += state(v);
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println("  " + (id.isEmpty() ? "-" : id) + " " + v.getClass().getSimpleName() + " " + text);
         }
@@ -590,6 +922,18 @@ public class AppHost {
                 views(((ViewGroup) v).getChildAt(i), a);
             }
         }
+    }
+
+    /** What a wheel, a seek bar or a pager shows, which has no text view to print. */
+    private static String state(View v) {
+        if (v instanceof WheelView && ((WheelView) v).getAdapter() != null) {
+            return "\"" + ((WheelView) v).getAdapter().getItem(((WheelView) v).getCurrentItem()) + "\"";
+        } else if (v instanceof SeekBar) {
+            return "at " + ((SeekBar) v).getProgress() + " of " + ((SeekBar) v).getMin() + "-" + ((SeekBar) v).getMax();
+        } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+            return "page " + ((ViewPager) v).getCurrentItem() + " of " + ((ViewPager) v).getAdapter().getCount();
+        }
+        return "";
     }
 
     /** Draws the screen (the activity, then the dialogs over it) at the display's size into a PNG. */
