@@ -197,7 +197,7 @@ public class AppHost {
                 String[] a = arg.split(",");
                 View v = find(a[0].trim());
                 float x = Float.parseFloat(a[1].trim()), y = Float.parseFloat(a[2].trim());
-                System.out.println("tap at " + x + "," + y + " in " + v.getWidth() + "x" + v.getHeight());
+                System.out.println("tap at " + a[1].trim() + "," + a[2].trim() + " in " + v.getWidth() + "x" + v.getHeight());
                 Touch t = new Touch(v);
                 t.send(MotionEvent.ACTION_DOWN, x, y);
                 t.send(MotionEvent.ACTION_UP, x, y);
@@ -358,7 +358,6 @@ public class AppHost {
         float from = bar.getPaddingLeft() + width * (bar.getProgress() - bar.getMin()) / range;
         float to = bar.getPaddingLeft() + width * (value - bar.getMin()) / range;
         drag(bar, from, bar.getHeight() / 2f, to - from, 0);
-        System.out.println(name(bar) + " is at " + bar.getProgress());
     }
 
     /** row:ID,N: the list or grid's item at position N (from 0), scrolled to as a user would, is clicked. */
@@ -449,6 +448,9 @@ public class AppHost {
     }
 
     private static String name(View v) {
+        if (v.getId() == View.NO_ID && v instanceof TextView) {
+            return v.getClass().getSimpleName() + " \"" + ((TextView) v).getText() + "\"";
+        }
         try {
             return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
         } catch (android.content.res.Resources.NotFoundException e) {
@@ -765,7 +767,7 @@ public class AppHost {
             scrollables(windows().get(w), lists);
             for (int i = 0; v == null && i < lists.size(); i++) {
                 for (int dir : new int[]{1, -1}) {
-                    while (v == null && scroll(lists.get(i), dir)) {
+                    for (int n = 0; v == null && n < 100 && scroll(lists.get(i), dir); n++) {
                         v = findShown(id, target);
                     }
                 }
@@ -913,7 +915,7 @@ public class AppHost {
         if (v instanceof Checkable) {
             text += ((Checkable) v).isChecked() ? " [x]" : " [ ]";
         }
-        text += state(v);
+        text += state(v) + (v.isEnabled() ? "" : " (disabled)");
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println("  " + (id.isEmpty() ? "-" : id) + " " + v.getClass().getSimpleName() + " " + text);
         }

@@ -16,6 +16,8 @@ import server.StandInServer;
  * Steps: type:ID=TEXT, click:ID (or click:TEXT), back, wait:MS, png:FILE, and the watch's part:
  * watch:on:IMEI[,TYPE], watch:position:IMEI,LAT,LNG,BATTERY[,MODE], watch:sos:IMEI, watch:alert:IMEI,TYPE,
  * watch:chat:IMEI,TEXT, watch:voice:IMEI[,FILE], watch:picture:IMEI[,FILE], watch:commands:IMEI.
+ * The user's touches: longclick:ID|TEXT, hold:ID=MS, check:ID, drag:ID,DY, seek:ID=N, tap:ID,X,Y, swipe:TEXT,
+ * row:ID,N, page:ID=N, pull:ID, send:ID.
  * In TEXT, {code} stands for the last code the stand-in made (a check code "sent" by SMS or mail, or the
  * registration code a watch shows) and {bind} for the bind code of the last watch that came online.
  */
