@@ -365,6 +365,13 @@ public final class StandInServer {
         }
     }
 
+    /** The feedback members have sent, each with "memberId", "text" and "type". */
+    public List<Map<String, Object>> suggestions() {
+        synchronized (store) {
+            return new ArrayList<Map<String, Object>>(store.suggestions);
+        }
+    }
+
     /** The code made last: a check code sent by "SMS" or mail, or the registration code a watch shows. */
     public String lastCode() {
         synchronized (store) {

@@ -450,7 +450,7 @@ public class SettingFrag extends LazyFragment implements
 							LocationModeActivity.class));
 				}
 
-				if ("8".equals(deviceType)) {
+				if ("8".equals(deviceType) && !currentHolder.isAdmin()) {
 					mItemList.add(new MenuItem(R.string.focus_time,
 							R.drawable.icon_set_frag_specialtime,
 							WatchSetTimeRangeActivity.class));
@@ -492,15 +492,6 @@ public class SettingFrag extends LazyFragment implements
 											R.drawable.icon_set_frag_wifi,
 											WiFiSettingActivity.class));
 						}
-					} else if ("21".equals(deviceType) || "11".equals(deviceType)
-							|| "20".equals(deviceType)
-							|| "29".equals(deviceType)
-							|| "30".equals(deviceType)
-							|| "10".equals(currentHolder.getDevicetype())
-							|| "36".equals(currentHolder.getDevicetype())) {
-						mItemList.add(new MenuItem(R.string.focus_time,
-								R.drawable.icon_set_frag_specialtime,
-								WatchSetTimeRangeActivity.class));
 					}
 
 				}

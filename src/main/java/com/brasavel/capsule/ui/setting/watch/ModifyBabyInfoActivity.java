@@ -240,7 +240,6 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
     @Override
     protected void onResume() {
         super.onResume();
-        etPhoneNumber.setText(currentHolder.getSim());
         EditTextUtils.limitInput(ed_name,16);
         EditTextUtils.limitInput(etPhoneNumber,16);
     }
@@ -775,6 +774,10 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
                     }
                     DBAdapter.updateHolder(this, currentHolder);
                     ToastUtil.show(this, getResources().getString(R.string.submit_succeed));
+                    // Back through MainTab, which reloads the device list, so that its title and
+                    // the settings tab show the new profile.
+                    startActivity(new Intent(this, MainTabActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            .putExtra("com.brasavel.capsule.REFRESH_DEVICE_LIST", true));
                     finish();
                     break;
                 case GET_HOLDER_DETAIL:
@@ -793,6 +796,7 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
                     // The views are not touched once the activity is finishing.
                     if (!isFinishing()) {
                         showCacheViewText(currentHolder);
+                        setPhoneText(currentHolder.getSim());
                     }
                     break;
                 case CANCEL_FOLLOW:
