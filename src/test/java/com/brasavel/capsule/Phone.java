@@ -48,6 +48,11 @@ public class Phone {
         return this;
     }
 
+    /** Asks the watch's administrator to let this parent follow the watch. */
+    public void applyFollow(String imei) throws IOException {
+        post("monitor/apply.json", "memberId", String.valueOf(memberId), "imei", imei);
+    }
+
     /** Brings a watch online and binds it by its bind code; returns the watch's id. */
     public long bindWatch(String imei, String devicetype) throws IOException {
         String code = server.watchOn(imei, devicetype);

@@ -278,6 +278,10 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
             @Override
             public void onApiResult(boolean success, String errMsg, ApiEnum method, ReturnBean<?> rb, Object reserve) {
+                // onDestroyView nulls mHandler; replies that arrive after the view is gone are dropped here.
+                if (mHandler == null) {
+                    return;
+                }
                 MainContentFrag.this.onApiResult(success, errMsg, method, rb, reserve);
             }
         };

@@ -80,6 +80,7 @@ public class AddCapsuleActivity extends BaseActivity implements Runnable {
                 config.setReactColor(R.color.white);//设置扫描框四个角的颜色
                 config.setFrameLineColor(R.color.white);//设置扫描框边框颜色
                 config.setFullScreenScan(false);//是否全屏扫描  设为false则只会在扫描框中扫描
+                intent.putExtra(CaptureActivity.EXTRA_CONFIG, config);
                 startActivity(intent);
                 break;
 

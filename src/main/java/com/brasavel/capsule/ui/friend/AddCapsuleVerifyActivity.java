@@ -1,5 +1,6 @@
 package com.brasavel.capsule.ui.friend;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -151,6 +152,10 @@ public class AddCapsuleVerifyActivity extends BaseActivity {
                     // The SMS to the device goes out only after the server accepts the binding.
                     sendMsg();
                     LOCAl_CONTENDOBSERVER = true;
+                    // The admin goes on to the child's first profile, as AddNext does after bindBabyW2.
+                    startActivity(new Intent(this, FirstTimeBindBabyInfoActivity.class)
+                            .putExtra(EXTRA_HOLDER_ID, mGetResultLong).putExtra(EXTRA_DEVICE_TYPE, deviceType));
+                    finish();
 
                     break;
 

@@ -1,6 +1,8 @@
 package com.brasavel.capsule.ui.msg;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -150,7 +152,24 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemCli
         if (!(item instanceof PushMessageData)) {
             return;
         }
-        PushMessageData data = (PushMessageData) item;
+        final PushMessageData data = (PushMessageData) item;
+        if (data.getType() == 21) {
+            // A follow request: the admin accepts or refuses it, and either way it leaves the list.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        SWHttpApi.passApply(new DeleteCallback(), data);
+                    } else {
+                        SWHttpApi.refuseApply(new DeleteCallback(), data);
+                    }
+                }
+            };
+            new AlertDialog.Builder(mContext).setMessage(data.getMsg())
+                    .setPositiveButton(R.string.message_row_follow_accept, answer)
+                    .setNegativeButton(R.string.message_row_follow_refuse, answer).show();
+            return;
+        }
         String record = StringUtil.isEmpty(data.getFullTapUrl()) ? data.getTapeurl() : data.getFullTapUrl();
         if (!StringUtil.isEmpty(record)) {
             boolean again = data == mPlaying;

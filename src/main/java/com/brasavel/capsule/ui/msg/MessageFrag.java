@@ -185,7 +185,10 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
     @Override
     public void onDestroyView() {
         stopRefresh(false);
-        ((ViewGroup) mRootView.getParent()).removeView(mRootView);
+        // When the activity ends, the fragment manager has taken the view out of its container already.
+        if (mRootView.getParent() != null) {
+            ((ViewGroup) mRootView.getParent()).removeView(mRootView);
+        }
         mAdapter.stopPlay();
         mAdapter.resetCurrentPlayFlag();
         // Drops any queued notify message so the adapter isn't refreshed after the view is gone.
