@@ -266,6 +266,7 @@ public class AddNextActivity extends BaseActivity {
 						}
 					});
 				} else {
+					ProgressHUD.dismissProgress(this);
 					if ("30002".equals(code)) {
 						ToastUtil.show(this, returnBean.getMessage());
 					} else if ("40002".equals(code)) {

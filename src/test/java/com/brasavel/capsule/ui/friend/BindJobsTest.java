@@ -106,6 +106,10 @@ public class BindJobsTest extends JobTest {
         scan("861200000000031");
         assertEquals(string(R.string.apply_succeed), hud());
         host.run("wait:2000");
+        scan("861200000000031");
+        assertEquals("Your request is waiting for the administrator", toast());
+        host.run("back");
+        assertTrue(host.activity() instanceof AddCapsuleActivity);
         host.run("back");
         logOut();
 
