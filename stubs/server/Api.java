@@ -1240,7 +1240,7 @@ final class Api {
             return server.watchChat(q.s("imei"), q.i("msgType"), q.s("msg"), file ? q.body : null,
                     q.s("ext").isEmpty() ? "amr" : q.s("ext"));
         });
-        on("watch/picture", q -> server.watchPicture(q.s("imei"), q.body));
+        on("watch/picture", q -> server.watchPicture(q.s("imei"), q.body, q.s("day")));
         on("watch/commands", q -> server.watchCommands(q.s("imei")));
         on("watch/steps", q -> {
             server.watchSteps(q.s("imei"), q.i("steps"), q.s("day"));

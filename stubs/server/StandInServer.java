@@ -219,12 +219,29 @@ public final class StandInServer {
 
     /** A picture the watch took, stored on the file host and added to the watch's album; returns its URL. */
     public String watchPicture(String imei, byte[] jpg) {
+        return watchPicture(imei, jpg, null);
+    }
+
+    /**
+     * A picture the watch took on a day ("yyyy-MM-dd", now if none), into its album; each has its own upload
+     * time. The one taken on the app's takePhoto also goes to the message log (type 27, its URL as msg).
+     */
+    public String watchPicture(String imei, byte[] jpg, String day) {
         synchronized (store) {
             Watch w = onlineWatch(imei);
             String url = putFile("album/" + imei + "/" + UUID.randomUUID() + ".jpg", jpg);
-            long now = System.currentTimeMillis();
-            w.list("picture").add(Rec.of("fileId", String.valueOf(store.nextId()), "url", url, "thumbnailUrl", url,
-                    "uploadTime", now, "day", Store.day(now)));
+            long time = day == null || day.isEmpty() ? System.currentTimeMillis() : Store.parseTime(day + " 12:00:00");
+            List<Rec> pictures = w.list("picture");
+            while (store.find(pictures, "uploadTime", String.valueOf(time)) != null) {
+                time++;
+            }
+            pictures.add(Rec.of("fileId", String.valueOf(store.nextId()), "url", url, "thumbnailUrl", url,
+                    "uploadTime", time, "day", Store.day(time)));
+            pictures.sort((a, b) -> Long.compare(a.l("uploadTime"), b.l("uploadTime")));
+            if (w.commands.remove("takePhoto") || w.photographing) {
+                w.photographing = false;
+                alert(w, 27, url);
+            }
             return url;
         }
     }
@@ -352,6 +369,7 @@ public final class StandInServer {
             Watch w = onlineWatch(imei);
             List<String> out = new ArrayList<>(w.commands);
             w.locating |= w.commands.contains("getLocation");
+            w.photographing |= w.commands.contains("takePhoto");
             w.commands.clear();
             return out;
         }

@@ -582,7 +582,8 @@ public class AppHost {
                 break;
             }
             case "picture":
-                server.watchPicture(imei, a.length > 1 ? Files.readAllBytes(new File(a[1]).toPath()) : picture());
+                server.watchPicture(imei, a.length > 1 && !a[1].trim().isEmpty() ? Files.readAllBytes(new File(a[1].trim()).toPath())
+                        : picture(), a.length > 2 ? a[2].trim() : null);
                 break;
             case "commands":
                 System.out.println("watch " + imei + " got: " + server.watchCommands(imei));

@@ -15,7 +15,7 @@ import server.StandInServer;
  * activity, carries out the steps given in -Dsteps (separated by ";") and prints the screen after each.
  * Steps: type:ID=TEXT, click:ID (or click:TEXT), back, wait:MS, png:FILE, and the watch's part:
  * watch:on:IMEI[,TYPE], watch:position:IMEI,LAT,LNG,BATTERY[,MODE], watch:sos:IMEI, watch:alert:IMEI,TYPE,
- * watch:chat:IMEI,TEXT, watch:voice:IMEI[,FILE], watch:picture:IMEI[,FILE], watch:chatpicture:IMEI[,FILE],
+ * watch:chat:IMEI,TEXT, watch:voice:IMEI[,FILE], watch:picture:IMEI[,FILE[,DAY]], watch:chatpicture:IMEI[,FILE],
  * watch:commands:IMEI, watch:steps:IMEI,STEPS[,DAY], watch:friend:IMEI,FRIENDIMEI,NICK,MOBILE,
  * watch:call:IMEI[,voice], watch:cancelcall:IMEI, watch:answer:IMEI, watch:hangup:IMEI, watch:off:IMEI;
  * the platform's: server:update:VERSION,TEXT; and the phone's part: scan:TEXT (a QR code of TEXT before
