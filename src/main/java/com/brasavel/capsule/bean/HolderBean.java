@@ -264,6 +264,8 @@ public class HolderBean implements Serializable {
     public void showHeadOnImageView(Context context, final ImageView imageView,
                                     final ImageUtils.ImageLoadCallback<ImageView> callback) {
         if (fullAvatar == null || fullAvatar.length() == 0) {
+            // No picture: the default stands, as when a load fails.
+            callback.onLoadFailed(imageView, fullAvatar, imageView.getDrawable());
             return;
         }
         callback.onLoadingStarted(fullAvatar, imageView);

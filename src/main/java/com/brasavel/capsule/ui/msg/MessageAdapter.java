@@ -151,6 +151,12 @@ public class MessageAdapter extends BaseAdapter implements AdapterView.OnItemCli
             return;
         }
         PushMessageData data = (PushMessageData) item;
+        // A photo the watch took (on takePhoto) comes as a message whose text is the picture's URL.
+        if (String.valueOf(data.getMsg()).matches("(?i)https?://\\S+\\.(jpe?g|png)")) {
+            mContext.startActivity(new Intent(mContext, PhotoViewActivity.class).putExtra("url", data.getMsg())
+                    .putExtra("date", data.getDate()).putExtra("imei", data.getImei()).putExtra("nickname", data.getName()));
+            return;
+        }
         String record = StringUtil.isEmpty(data.getFullTapUrl()) ? data.getTapeurl() : data.getFullTapUrl();
         if (!StringUtil.isEmpty(record)) {
             boolean again = data == mPlaying;

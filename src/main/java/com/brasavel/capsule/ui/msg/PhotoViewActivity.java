@@ -154,7 +154,7 @@ public class PhotoViewActivity extends BaseActivity {
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().toString());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.DATA, path);
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -219,15 +220,17 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 				alertDialog.show();
 				break;
 			case R.id.single_picture_download:
-				// The file is written as "<fileName>.jpg" in the app's download folder, which is
-				// created if missing. This needs a loaded bitmap in mInsertPicture.
+				// The file is written as "<fileName>.jpg" (the picture's id) in the app's download
+				// folder, which is created if missing. This needs the page's picture loaded.
 				String path = App.getAppSDDir() + "/download";
 				File download = new File(path);
 				if (!download.exists()) {
 					download.mkdirs();
 				}
 				String file = path + "/" + fileName + ".jpg";
-				Bitmap bitmap = Bitmap.createBitmap(mInsertPicture);
+				// The shown page's picture (mInsertPicture holds whichever page loaded last).
+				Bitmap bitmap = Bitmap.createBitmap(((BitmapDrawable) ((ImageView) viewList.get(pager.getCurrentItem())
+						.findViewById(R.id.single_picture)).getDrawable()).getBitmap());
 				boolean success = ImageUtils.writeToFile(file, bitmap, 100);
 				if (success) {
 					saveImgToGallery(file);
@@ -256,6 +259,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 		DayPictureBean bean = dayPictureList.get(position);
 		fileId = bean.getFileId();
 		fileUrl = bean.getUrl();
+		fileName = bean.getFileId();
 		// The server expects a bracketed list of IDs. For example, fileId 123 becomes "[123]".
 		fileIdArr = "[" + bean.getFileId() + "]";
 	}
@@ -412,7 +416,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 			localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
 					new Date().toString());
 			localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE,
-					"image/jpg");
+					"image/jpeg");
 			localContentValues.put(MediaStore.Images.ImageColumns.DATA, fileName);
 			getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					localContentValues);
