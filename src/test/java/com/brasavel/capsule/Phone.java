@@ -48,6 +48,12 @@ public class Phone {
         return this;
     }
 
+    /** As the watch's administrator, makes the member with this number one of its followers. */
+    public void invite(long holderId, String mobile) throws IOException {
+        post("monitor/invitation.json", "memberId", String.valueOf(memberId), "holderId", String.valueOf(holderId),
+                "mobile", mobile);
+    }
+
     /** Brings a watch online and binds it by its bind code; returns the watch's id. */
     public long bindWatch(String imei, String devicetype) throws IOException {
         String code = server.watchOn(imei, devicetype);
