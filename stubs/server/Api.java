@@ -552,22 +552,29 @@ final class Api {
         });
         on("holder/sos_list.json", q -> watch(q).soses);
         on("holder/set_move.json", q -> {
-            admin(q).moveRemind = bool(q.s("moveRemind"));
+            Watch w = setting(q);
+            w.moveRemind = bool(q.s("moveRemind"));
+            w.commands.add("moveRemind:" + w.moveRemind);
             return "";
         });
         on("holder/set_static.json", q -> {
-            Watch w = admin(q);
+            Watch w = setting(q);
             w.staticOpen = bool(q.s("staticOpen"));
             w.startHours = q.s("startHours");
             w.endHours = q.s("endHours");
+            w.commands.add("staticRemind:" + w.staticOpen + "," + w.startHours + "-" + w.endHours);
             return "";
         });
         on("holder/setAudioTypes", q -> {
-            admin(q).audioTypes = q.s("audioTypes");
+            Watch w = setting(q);
+            w.audioTypes = q.s("audioTypes");
+            w.commands.add("audioType:" + w.audioTypes);
             return "";
         });
         on("holder/setTimeZone.json", q -> {
-            admin(q).timeZone = q.s("timeZone");
+            Watch w = setting(q);
+            w.timeZone = q.s("timeZone");
+            w.commands.add("timeZone:" + w.timeZone);
             return "";
         });
         on("holder/updateSim.json", q -> {

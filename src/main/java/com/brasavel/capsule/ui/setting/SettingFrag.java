@@ -463,6 +463,10 @@ public class SettingFrag extends LazyFragment implements
 					mItemList.add(new MenuItem(R.string.disbale_when_in_class,
 							R.drawable.icon_set_frag_class,
 							WatchSetTimeRangeActivity.class));
+					mItemList.add(new MenuItem(R.string.remote_operation,
+							R.drawable.remote_turn_off, RemoteOperationActivity.class));
+					mItemList.add(new MenuItem(R.string.trunoff_or_trunon,
+							R.drawable.remote_restar, SetTurnOffTimeActivity.class));
 				}
 
 				mItemList.add(new MenuItem(R.string.security_setting,

@@ -453,8 +453,10 @@ public class WatchSettingActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // These two branches check only requestCode, so the label is updated whatever result code
-        // the child screen returned.
+        // A screen left without saving answers no data, and nothing changed. The range screens
+        // answer the status they saved under "bool".
+        if (data == null) return;
+        mState = data.getBooleanExtra(EXTRA_BOOLEAN, false);
         if (requestCode == REQUEST_CLASS) {
             if (mHolderSetting != null) {
                 mHolderSetting.setClassTimeProtect(mState);
@@ -577,6 +579,9 @@ public class WatchSettingActivity extends BaseActivity {
                             setCheckState(stvLanguageSetting, pair.second);
                             break;
                         }
+                        case 7:
+                            setCheckState(noShutdown, pair.second);
+                            break;
                     }
                 }
             }
@@ -645,6 +650,11 @@ public class WatchSettingActivity extends BaseActivity {
                                 mHolderSetting.setLanguageFlag(b);
                             }
                             break;
+                        } case 7: {
+                            if (mHolderSetting != null) {
+                                mHolderSetting.setProhibitShutdown(!pair.second);
+                            }
+                            break;
                         }
                     }
                 }
@@ -667,8 +677,11 @@ public class WatchSettingActivity extends BaseActivity {
                 mTimeZone = mZone;
                 stvTimezone.setRightString(splitTimeZone(mZone));
                 // Persisted because initViewContent reloads the holder from the database on the
-                // next resume.
+                // next resume, and kept in the device params, which it reads first.
                 mHolderBean.setTimeZone(mZone);
+                if (mHolderSetting != null) {
+                    mHolderSetting.setTimeZone(mZone);
+                }
                 DBAdapter.updateHolder(this, mHolderBean);
                 ProgressHUD.dismissProgress(this);
                 break;
