@@ -52,6 +52,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -87,6 +88,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -156,6 +158,8 @@ public class AppHost {
     public void launch() throws Exception {
         // A phone's shared storage is there (Robolectric starts with it removed).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new phone's storage: FileProvider keeps its roots in a static cache that outlives a test's folders.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         phone();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
