@@ -148,7 +148,12 @@ public class ProgressHUD extends Dialog {
             return null;
         }
         if (current != null && current.owner != context) {
-            current.dismiss();
+            // A HUD left up by an ended activity went with its windows.
+            if (current.owner instanceof Activity && ((Activity) current.owner).isDestroyed()) {
+                current = null;
+            } else {
+                current.dismiss();
+            }
         }
         if (current == null) {
             current = new ProgressHUD(context);

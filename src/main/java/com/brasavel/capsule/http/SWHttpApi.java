@@ -243,7 +243,7 @@ public class SWHttpApi extends BaseApi {
                     params.put("fullAvatar", objectKey);
                     doRequest(ApiEnum.UPDATE_FOLLOW_MEMBER_FOR_BABY2, params, callback, extra);
                 }
-            }, null);
+            }, holderMembersForBaby2);
         } else {
             doRequest(ApiEnum.UPDATE_FOLLOW_MEMBER_FOR_BABY2, params, callback, holderMembersForBaby2);
         }

@@ -547,6 +547,9 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 
 	private int joinSignalCount = 1;
 
+	/** The countdown of the call; it stops when the call ends. */
+	private Timer callTimer;
+
 	/**
 	 * videoTime counts down a 180 s limit, one tick per second, starting 1 s after the call is set
 	 * up. At 30 it warns and shows H:MM:SS, e.g. 0:00:30. At 0 it exits. Otherwise it shows MM:SS,
@@ -572,8 +575,8 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 				});
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(task, 1000L, 1000L);
+		callTimer = new Timer();
+		callTimer.schedule(task, 1000L, 1000L);
 	}
 
 	/**
@@ -610,6 +613,9 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 			if (player != null) {
 				stopRingtone();
 			}
+		}
+		if (callTimer != null) {
+			callTimer.cancel();
 		}
 		rtcEngine.stopAudioRecording();
 		rtcEngine.stopPreview();

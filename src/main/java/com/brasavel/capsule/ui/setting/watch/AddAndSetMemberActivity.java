@@ -176,7 +176,7 @@ public class AddAndSetMemberActivity extends BaseActivity {
             mHeadImage.setImageResource(HEAD_ICONS[mWatchFriendBean.getPhotoFlag()]);
             mNickName.setText(mWatchFriendBean.getNick());
             mNickName.setSelection(mNickName.getText().length());
-            showDialogText.setText(mWatchFriendBean.getMobile());
+            showDialogText.setText(mPhoneNumber = mWatchFriendBean.getMobile());
             this.photoFlag = mWatchFriendBean.getPhotoFlag();
         } else {
             if (mHolderMember != null) { // 修该家庭成员
@@ -202,7 +202,7 @@ public class AddAndSetMemberActivity extends BaseActivity {
                 emailLayout.setVisibility(visible);
                 phoneLayout.setVisibility(View.VISIBLE);
                 mEmail.setText(mHolderMember.getEmail());
-                showDialogText.setText(mHolderMember.getMobile());
+                showDialogText.setText(mPhoneNumber = mHolderMember.getMobile());
                 fl_type.setClickable(false);
                 mEmail.setFocusable(false);
                 mEmail.setTextColor(this.getResources().getColor(R.color.text_grey));
@@ -237,9 +237,8 @@ public class AddAndSetMemberActivity extends BaseActivity {
 
     private void initAddMemberDialog() {
         showDialogText.setVisibility(View.VISIBLE);
-        // Input is digits only, at most 18 characters. mPhoneNumber is assigned only by the OK
-        // button below. Confirm validates and saves that field, not the text showDialogText
-        // displays.
+        // Input is digits only, at most 18 characters. mPhoneNumber is the number shown: an edited
+        // entry's own, or the one the OK button below sets. Confirm validates and saves it.
         setTargetDialog = TextEditDialog.builder(this)
                 .setTitle(getResources().getString(R.string.telephone_number)).setDefaultText("")
                 .setHintText("").setLimit("").setMaxlength(18).setInputType(InputType.TYPE_CLASS_NUMBER)
