@@ -70,6 +70,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.brasavel.widget.wheel.WheelView;
 
+import io.agora.rtc.RtcEngine;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -136,6 +138,8 @@ public class AppHost {
     private String bindCode;
     /** The other app (camera, gallery, contact picker) that the app last started for a result, not yet answered. */
     private Screen outside;
+    /** The last intent the app sent to another app (an SMS, a dialler, a picker). */
+    private Intent lastOutside;
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private final Set<SurfaceHolder> surfaces = new HashSet<>();
     private MyFirebaseMessagingService messaging;
@@ -193,6 +197,11 @@ public class AppHost {
     /** The activity on top. */
     public Activity activity() {
         return top().activity;
+    }
+
+    /** The last intent the app sent to another app, or null. */
+    public Intent lastOutside() {
+        return lastOutside;
     }
 
     // ---- steps ----
@@ -1066,6 +1075,17 @@ public class AppHost {
             return "at " + ((SeekBar) v).getProgress() + " of " + ((SeekBar) v).getMin() + "-" + ((SeekBar) v).getMax();
         } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
             return "page " + ((ViewPager) v).getCurrentItem() + " of " + ((ViewPager) v).getAdapter().getCount();
+        } else if (v instanceof SurfaceView && RtcEngine.current() != null) {
+            // The call engine renders into it: the phone's camera or a remote user's video.
+            RtcEngine call = RtcEngine.current();
+            if (call.getLocalCanvas() != null && call.getLocalCanvas().view == v && call.isPreviewing()) {
+                return "video: the phone's camera";
+            }
+            for (int uid : call.getRemoteUsers()) {
+                if (call.getRemoteCanvas(uid) != null && call.getRemoteCanvas(uid).view == v) {
+                    return "video: remote user " + uid;
+                }
+            }
         }
         return "";
     }
@@ -1114,7 +1134,10 @@ public class AppHost {
         }
         StringBuilder b = new StringBuilder(" extras {");
         for (String k : intent.getExtras().keySet()) {
-            b.append(' ').append(k).append('=').append(intent.getExtras().get(k));
+            Object v = intent.getExtras().get(k);
+            // A chooser's intent is shown with its own address and extras (an SMS's number and text).
+            b.append(' ').append(k).append('=').append(v instanceof Intent ? ((Intent) v).getAction() + " "
+                    + ((Intent) v).getDataString() + extras((Intent) v) : v);
         }
         return b.append(" }").toString();
     }
@@ -1198,6 +1221,7 @@ public class AppHost {
                     + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
             return;
         }
+        lastOutside = intent;
         System.out.println("-> outside the app: " + intent.getAction() + " " + intent.getDataString()
                 + (intent.getType() != null ? " type " + intent.getType() : "") + extras(intent));
         if (requestCode >= 0) {

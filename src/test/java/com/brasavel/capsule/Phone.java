@@ -23,7 +23,7 @@ public class Phone {
         this.server = server;
     }
 
-    private JsonObject post(String path, String... keyValues) throws IOException {
+    public JsonObject post(String path, String... keyValues) throws IOException {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < keyValues.length; i += 2) {
             form.add(keyValues[i], keyValues[i + 1]);
