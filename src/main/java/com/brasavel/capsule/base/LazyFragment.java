@@ -9,6 +9,11 @@ public class LazyFragment extends Fragment {
 
     protected boolean isVisible;
 
+    /** Whether its views are made; each tab says so. */
+    public boolean isPrepared() {
+        return false;
+    }
+
     /** Called by the tab host when the fragment is shown or hidden. */
     public void setViewVisibleHint(boolean visible) {
         isVisible = visible;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.PushMessageData;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.constants.Extras;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.fcm.MyFirebaseMessagingService;
@@ -52,6 +54,8 @@ import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.push.NotificationCenter;
 import com.brasavel.capsule.ui.chat.ChatFragment;
+import com.brasavel.capsule.ui.chat.K10ChatFragment;
+import com.brasavel.capsule.ui.chat.TempFragment;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.capsule.ui.msg.MessageFrag;
 import com.brasavel.capsule.ui.setting.SettingFrag;
@@ -77,7 +81,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
      * setting. setCurrentHolder finds the fragments to notify by these tags.
      */
     private static final String[]         tags           = new String[]{"home", "msg", "chat", "setting"};
-    private ChatFragment                     chatFragment;
+    private LazyFragment                     chatFragment;
     private FragmentManager               fm;
     private SlidingMenu                   mSlidingMenu;
     private LazyFragment                  mPrevFrag;
@@ -169,12 +173,23 @@ public class MainTabActivity extends BaseSlidingActivity implements
     private void initView() {
         mainFragment = MainContentFrag.newInstance(mCurrentHolder, currentUser);
         msgFragment = MessageFrag.newInstance(mCurrentHolder);
-        chatFragment = ChatFragment.newInstance(mCurrentHolder, currentUser);
+        chatFragment = newChatFragment();
         settingFragment = SettingFrag.newInstance(mCurrentHolder);
         mCurrentFrag = mainFragment;
         fm.beginTransaction().add(R.id.contentFrame, mCurrentFrag, tags[0]).commit();
         mLeftBtn.setImageResource(R.drawable.icon_main_tab_left);
         initSlidingMenu();
+    }
+
+    /** The chat tab of the current watch: the K10 chat, the one-to-one and family group pages, or the one-to-one chat. */
+    private LazyFragment newChatFragment() {
+        if (mCurrentHolder != null && DeviceType.DEVICE_TYPE_K10.equals(mCurrentHolder.getDevicetype())) {
+            return K10ChatFragment.newInstance(mCurrentHolder, currentUser);
+        }
+        if (mCurrentHolder != null && !TextUtils.isEmpty(mCurrentHolder.getFamilyGroupId())) {
+            return TempFragment.newInstance(mCurrentHolder, currentUser);
+        }
+        return ChatFragment.newInstance(mCurrentHolder, currentUser);
     }
 
     private void initEvent() {
@@ -495,7 +510,24 @@ public class MainTabActivity extends BaseSlidingActivity implements
         if (holder != null && mCurrentHolder != null && holder.toJson().equals(mCurrentHolder.toJson())) {
             return;
         }
+        HolderBean previous = mCurrentHolder;
         mCurrentHolder = holder;
+        // Another watch gets a chat tab of its own (the kind its chat has), in place of the one shown.
+        LazyFragment chat = chatFragment == null ? null : newChatFragment();
+        if (chat != null && (chat.getClass() != chatFragment.getClass() || previous == null || holder == null
+                || previous.getHolderId() != holder.getHolderId())) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            if (chatFragment.isAdded()) {
+                transaction.remove(chatFragment);
+            }
+            if (mCurrentFrag == chatFragment) {
+                transaction.add(R.id.contentFrame, chat, tags[2]);
+                mCurrentFrag = chat;
+                chat.setViewVisibleHint(true);
+            }
+            transaction.commitNowAllowingStateLoss();
+            chatFragment = chat;
+        }
 
         // The optional flag defaults to true when it is absent. handleStartIntent passes false
         // because it picks the tab itself right afterwards.
@@ -537,7 +569,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
 
         // When the new device lacks the tab that is showing, the view returns to the previous tab.
         // This runs only when update is true.
-        if(update && !hasChat && mCurrentFrag != null && mCurrentFrag instanceof ChatFragment) {
+        if(update && !hasChat && mCurrentFrag != null && mCurrentFrag == chatFragment) {
             gotoPrevFragment();
         } else if(update && !hasMsg && mCurrentFrag != null && mCurrentFrag instanceof MessageFrag) {
             gotoPrevFragment();
@@ -831,7 +863,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
                     NotificationCenter.setTabNew(this, 2,
                             false, mCurrentHolder.getHolderId());
                 }
-                chatFragment.onUpdate(mCurrentHolder);
+                ((UpdateAble) chatFragment).onUpdate(mCurrentHolder);
                 break;
             case R.id.rbSetting:
                 if (!settingFragment.isPrepared()) {
@@ -856,7 +888,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
             rbHome.setChecked(true);
         } else if(target instanceof MessageFrag) {
             rbMsg.setChecked(true);
-        } else if(target instanceof ChatFragment) {
+        } else if(target == chatFragment) {
             rbChat.setChecked(true);
         } else if(target instanceof SettingFrag) {
             rbSetting.setChecked(true);
@@ -928,7 +960,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
                 // a quick swipe to the left opens the device menu, except on the message and chat tabs
                 if(startX - endX > 50 && Math.abs(startY - endY) < 150 && xSpeed > 100) {
                     if(mCurrentFrag == null || !(mCurrentFrag instanceof MessageFrag ||
-                            mCurrentFrag instanceof ChatFragment)) {
+                            mCurrentFrag == chatFragment)) {
                         if(mCurrentHolder != null && !"37".equals(mCurrentHolder.getDevicetype())) {
                             findViewById(R.id.act_abs_btn_right).performClick();
                         }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class K10ChatFragment extends LazyFragment implements View.OnClickListener, 
+public class K10ChatFragment extends LazyFragment implements MainTabActivity.UpdateAble, View.OnClickListener, 
         ChatListAdapter.UpdateListListener, AmrManager.SendMessageListener, View.OnTouchListener, Runnable,
         PullToRefreshLayout.OnRefreshListener, AmrRecorder.RecordListener, EmojiGridAdapter.EmojiAdapterOnItemClickListener, 
         StickerGridAdapter.StickerAdapterOnItemClickListener{
@@ -118,7 +118,8 @@ public class K10ChatFragment extends LazyFragment implements View.OnClickListene
      * Flags are recomputed before initViewPager and initToolBar, because both read them. Views are
      * only touched once isPrepared is set in onCreateView.
      */
-    public void K10onUpdate(final HolderBean currentHolder) {
+    @Override
+    public void onUpdate(final HolderBean currentHolder) {
     	LogUtils.e(""+currentHolder);
 		this.currentHolder = currentHolder;
 		emojiFlag = (currentHolder != null && (!"6".equals(this.currentHolder.getDevicetype())) && !"23"
@@ -154,6 +155,12 @@ public class K10ChatFragment extends LazyFragment implements View.OnClickListene
 		}
 	}
     
+    @Override
+    public int getTitleRes() {
+        // With a holder, the title is the holder's name.
+        return (null != currentHolder) ? -1 : R.string.voice_chat;
+    }
+
     public static K10ChatFragment newInstance(HolderBean currentHolder, User user){
     	K10ChatFragment fragment = new K10ChatFragment();
     	Bundle args = new Bundle();
@@ -346,7 +353,7 @@ public class K10ChatFragment extends LazyFragment implements View.OnClickListene
 	
 	/**
 	 * Rebuilds the pages for the current holder. The list is cleared first so repeated calls from
-	 * K10onUpdate do not append duplicates. Without a holder the list is left as it was.
+	 * onUpdate do not append duplicates. Without a holder the list is left as it was.
 	 */
 	private void getGridViewList(){
 		if(currentHolder == null){

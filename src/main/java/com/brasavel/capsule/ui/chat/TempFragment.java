@@ -78,6 +78,7 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
 
     @Override
     public void onResume() {
+        super.onResume();
     }
 
 
