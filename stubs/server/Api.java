@@ -736,13 +736,22 @@ final class Api {
         });
     }
 
-    // ---- im/, chat/: chat between the family and the watch ----
+    // ---- im/, chat/: chat between the family and the watch, and the family group's chat ----
 
     private void chat() {
+        // type 1 with familyGroupId: a message to the watch's family group, whose members are its followers
+        // and the watch; else to the watch, which takes it only when online.
         Handler send = q -> {
             Watch w = store.watches.get(q.l("holderId") != 0 ? q.l("holderId") : q.l("friendId"));
             if (w == null || !w.follows.containsKey(q.me.id)) {
                 throw new Fail("404", "No such watch");
+            }
+            boolean group = q.i("type") == 1;
+            if (group && q.l("familyGroupId") != w.id) {
+                throw new Fail("404", "No such family group");
+            }
+            if (!group) {
+                online(w);
             }
             long id = store.nextId();
             String msg = q.s("msg");
@@ -750,6 +759,9 @@ final class Api {
                     "to", String.valueOf(w.id), "holderId", w.id, "msgType", q.i("msgType"), "msg", msg,
                     "url", msg.startsWith("http") ? msg : "", "msgTime", q.l("msgTime") == 0
                             ? System.currentTimeMillis() : q.l("msgTime"), "length", 0);
+            if (group) {
+                m.put("familyGroupId", String.valueOf(w.id));
+            }
             store.chat.add(m);
             w.commands.add("chat:" + id);
             for (long other : w.follows.keySet()) {
@@ -784,14 +796,18 @@ final class Api {
         });
     }
 
-    /** Messages newer than messageId that the caller did not send; alerts only where there is no message tab. */
+    /**
+     * Messages newer than messageId that the caller did not send, of the family group when type is 1, else
+     * with the watch; alerts only where there is no message tab.
+     */
     private List<Rec> chatList(Req q, Watch w, boolean alerts) {
         long after = q.l("messageId");
         int rows = q.i("rows") <= 0 ? 100 : q.i("rows");
         List<Rec> out = new ArrayList<>();
         for (Rec m : store.chat) {
             if (m.l("holderId") == w.id && m.l("msgId") > after && !m.s("from").equals(String.valueOf(q.me.id))
-                    && (alerts || m.get("alert") == null) && out.size() < rows) {
+                    && (alerts || m.get("alert") == null) && (m.get("familyGroupId") != null) == (q.i("type") == 1)
+                    && out.size() < rows) {
                 out.add(m);
             }
         }

@@ -189,14 +189,16 @@ public class AmrManager {
         if (msgBean == null || TextUtils.isEmpty(msgBean.getUrl())) {
             return;
         }
-        String path = checkFileExists(msgBean);
+        boolean group = downloadType == IS_GROUP_CHAT_DOWNLOAD;
+        HashMap<String, DownloadTask> tasks = group ? mGroupChatTaskMap : mTaskMap;
+        String path = group ? checkGroupChatFileExists(msgBean) : checkFileExists(msgBean);
         if (StringUtil.isEmpty(path)) {
-            DownloadTask task = mTaskMap.get(msgBean.getUrl());
+            DownloadTask task = tasks.get(msgBean.getUrl());
 
             if (task == null) {
-                task = new DownloadTask(msgBean, mHandler, sManager, IS_CHAT_DOWNLOAD);
+                task = new DownloadTask(msgBean, mHandler, sManager, downloadType);
                 mExecutor.submit(task);
-                mTaskMap.put(msgBean.getUrl(), task);
+                tasks.put(msgBean.getUrl(), task);
             }
         } else {
             try {
@@ -206,7 +208,11 @@ public class AmrManager {
             }
 
             msgBean.setLength(Utility.getFileDuration(path));
-            updateInMessageById(msgBean);
+            if (group) {
+                updateInGroupChatMessageById(msgBean);
+            } else {
+                updateInMessageById(msgBean);
+            }
         }
     }
 
@@ -240,7 +246,7 @@ public class AmrManager {
         return null;
     }
 
-    private String checkFileExists(GroupChatMsgBean bean) {
+    private String checkGroupChatFileExists(ChatMsgBean bean) {
         ChatDatabase chatDb = ChatDbFactory.createGroupChatDbWrapper(mContext, bean.getFrom(), bean.getTo());
         if (chatDb == null) {
             return null;
@@ -313,15 +319,34 @@ public class AmrManager {
         }, path);
     }
 
-    public void uploadGroupChatAmr(final ChatMsgBean bean, boolean isChat2, boolean txMessage, String sign) {
+    /** As uploadAmr, into the family group sign: the clip is uploaded, then sent to the group. */
+    public void uploadGroupChatAmr(final ChatMsgBean bean, boolean isChat2, boolean txMessage, final String sign) {
         if (!txMessage) {
             saveOutGrouChatMessageToDb(bean);
         }
         if (null != mGroupChatMessageListener) {
             mGroupChatMessageListener.onSendGroupMessage();
         }
+        String path = bean.getPath();
+        long recordTime = System.currentTimeMillis();
+        String name = String.format("im/%s/%s/%s.%s", Utility.long2DateString(recordTime, "yyyyMM"),
+                Utility.long2DateString(recordTime, "dd"), UUID.randomUUID(), path.substring(path.lastIndexOf(".") + 1));
+        FileApi.uploadFileAsync(name, path, new FileApi.UploadCallback() {
+            @Override
+            public void onFailure(Exception e, Object tag) {
+                bean.setState(6);
+                updateOutGroupChatMessageByPath(bean);
+            }
+
+            @Override
+            public void onSuccess(String url, Object tag) {
+                bean.setMsg(url);
+                SWHttpApi.sendGroupChatMsg(new SendChatMsgCallback(sManager, bean, false), bean, sign);
+            }
+        }, path);
     }
 
+    /** As uploadExpre, into the family group sign. */
     public void uploadGroupChatExpre(final ChatMsgBean bean, boolean isChat2, boolean txMessage, String sign) {
         if (!txMessage) {
             saveOutGrouChatMessageToDb(bean);
@@ -329,6 +354,7 @@ public class AmrManager {
         if (null != mGroupChatMessageListener) {
             mGroupChatMessageListener.onSendGroupMessage();
         }
+        SWHttpApi.sendGroupChatMsg(new SendChatMsgCallback(sManager, bean, false), bean, sign);
     }
 
     /**
@@ -811,7 +837,12 @@ public class AmrManager {
                             msgBean.setMsgType(1);
                         }
                         int msgType = msgBean.getMsgType();
-                        manager.saveInMessageToDb(msgBean);
+                        boolean group = "isGroupChat".equals(isChatOrGroupChat);
+                        if (group) {
+                            manager.saveGrouoChatMessageToDb(msgBean);
+                        } else {
+                            manager.saveInMessageToDb(msgBean);
+                        }
                         // Types 1, 3 and 6 carry a file. download() notifies through
                         // updateInMessageById, so only the other types notify here.
                         boolean downloadFile = msgType == 1
@@ -819,7 +850,11 @@ public class AmrManager {
                                 || msgType == 3;
 
                         if (downloadFile) {
-                            manager.download(msgBean, IS_CHAT_DOWNLOAD);
+                            manager.download(msgBean, group ? IS_GROUP_CHAT_DOWNLOAD : IS_CHAT_DOWNLOAD);
+                        } else if (group) {
+                            if (null != mGroupChatMessageListener) {
+                                mGroupChatMessageListener.onGetGroupMessage();
+                            }
                         } else {
                             if (null != sml) {
                                 sml.onGetMessage();
@@ -881,9 +916,14 @@ public class AmrManager {
                     } else {
                         msgBean.setState(6);
                     }
-                    if (msgBean.getMsgType() == 1) {//语音
+                    boolean group = "sendGroupChatMessage".equals(isChatOrGroup);
+                    if (msgBean.getMsgType() == 1 && group) {
+                        manager.updateOutGroupChatMessageByPath(msgBean);
+                    } else if (msgBean.getMsgType() == 1) {//语音
                         LogUtils.e("处理单聊语音数据");
                         manager.updateOutMessageByPath(msgBean);
+                    } else if ((msgBean.getMsgType() == 2 || msgBean.getMsgType() == 5 || msgBean.getMsgType() == 7 || msgBean.getMsgType() == 0) && group) {
+                        manager.updateOutGroupChatMessageByTimeAndMsg(msgBean);
                     } else if (msgBean.getMsgType() == 2 || msgBean.getMsgType() == 5 || msgBean.getMsgType() == 7 || msgBean.getMsgType() == 0) {
                         manager.updateOutMessageByTimeAndMsg(msgBean);
                     }

@@ -120,8 +120,9 @@ public class DownloadTask implements Runnable {
     public void run() {
         String fileName = AmrManager.createFilePath(msgBean.getFrom(),
                 msgBean.getMsgType(), msgBean.getMsgTime());
-        String dir = ChatDbFactory.generateFilePath(
-                msgBean.getFrom(), msgBean.getTo());
+        boolean group = isChatOrGroupChatFlag == 2;
+        String dir = group ? ChatDbFactory.getGroupGenerateFilePath(msgBean.getFrom(), msgBean.getTo())
+                : ChatDbFactory.generateFilePath(msgBean.getFrom(), msgBean.getTo());
         LogUtils.e("fileName:" + fileName + ",dir:" + dir + ",url:" + msgBean.getUrl());
         // 下载文件，成功返回存储路径，否则null
         filePath = loadVoiceFile(msgBean.getUrl(), dir, fileName);
@@ -137,7 +138,8 @@ public class DownloadTask implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            msgBean.setLength(Utility.getFileDuration(filePath));
+            // The group's rows take the length in ms and keep whole seconds of it.
+            msgBean.setLength(group ? length : Utility.getFileDuration(filePath));
         }
 
         // 回调消息改变，更新消息列表UI状态
@@ -160,7 +162,9 @@ public class DownloadTask implements Runnable {
             public void run() {
                 LogUtils.e("文件下载完成，更新数据库状态");
 
-                if (locaManager != null) {
+                if (locaManager != null && isChatOrGroupChatFlag == 2) {
+                    locaManager.updateInGroupChatMessageById(msgBean);
+                } else if (locaManager != null) {
                     locaManager.updateInMessageById(msgBean);
                 }
             }
@@ -173,7 +177,9 @@ public class DownloadTask implements Runnable {
     private void removeTask() {
         // Tasks are keyed by message URL. This must run after postResult(), because handler is
         // nulled here and the task cannot post again afterwards.
-        if (manager != null) {
+        if (manager != null && isChatOrGroupChatFlag == 2) {
+            manager.removeDownloadGroupChatTask(msgBean.getUrl());
+        } else if (manager != null) {
             manager.removeDownloadTask(msgBean.getUrl());
         }
 

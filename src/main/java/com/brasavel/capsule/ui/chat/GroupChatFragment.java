@@ -212,6 +212,7 @@ public class GroupChatFragment extends LazyFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mRootView = inflater.inflate(R.layout.frag_chat, container, false);
 		ViewUtils.inject(this, mRootView);
 		ivRecord.setOnTouchListener(this);
 		initViewPager();
@@ -242,6 +243,9 @@ public class GroupChatFragment extends LazyFragment implements
 					String.valueOf(currentHolder.getHolderId()),
 					currentUser.getMobile(), currentHolder);
 			mAdapter.refreshList(getCursor(LOAD_SIZE));
+			// The family group's new messages are fetched into the group's table.
+			AmrManager.getManager(getActivity()).getGroupChatMsgList(
+					String.valueOf(currentHolder.getHolderId()), currentHolder.getFamilyGroupId());
 			if (NotificationCenter.isTabNew(getActivity(),
 					2,
 					currentHolder.getHolderId())) {
