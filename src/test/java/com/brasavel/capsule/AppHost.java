@@ -66,6 +66,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
+import com.squareup.picasso.Picasso;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.brasavel.widget.wheel.WheelView;
@@ -85,6 +86,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -806,21 +808,62 @@ public class AppHost {
         return changed;
     }
 
-    /** Idles the main looper until OkHttp has no call in flight and nothing is left to run now. */
-    private void settle() throws InterruptedException {
+    /**
+     * Idles the main looper until OkHttp has no call in flight, no other thread runs the app's work, and
+     * nothing is left to run now.
+     */
+    private void settle() throws InterruptedException, ReflectiveOperationException {
         Dispatcher http = GetOkhttpClient.getInstance().dispatcher();
         long deadline = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = manageActivities() | http.runningCallsCount() + http.queuedCallsCount() > 0
-                    | !shadowOf(Looper.getMainLooper()).isIdle();
+                    | !shadowOf(Looper.getMainLooper()).isIdle() | working() | picassoBatch();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 10 : 30);
         }
         if (quiet < 3) {
             System.out.println("(still busy after 20 s)");
         }
+    }
+
+    /** Whether another thread runs the app's code (a chat download, say) or Picasso's loading of a picture now. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread() && t.getKey().getState() == Thread.State.RUNNABLE) {
+                for (StackTraceElement frame : t.getValue()) {
+                    if (frame.getClassName().startsWith("com.brasavel.")
+                            || frame.getClassName().startsWith("com.squareup.picasso.BitmapHunter")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Picasso hands the pictures it has loaded to the main thread in batches, 200 ms after the first of a
+     * batch is done, on the clock: while a batch waits (its dispatcher's list), the clock runs on to the
+     * dispatcher's next task, as the phone's runs while a picture loads.
+     */
+    private static boolean picassoBatch() throws ReflectiveOperationException {
+        Object picasso = field(Picasso.class, null, "singleton");
+        Object dispatcher = picasso == null ? null : field(Picasso.class, picasso, "dispatcher");
+        if (dispatcher == null || ((List<?>) field(dispatcher.getClass(), dispatcher, "batch")).isEmpty()) {
+            return false;
+        }
+        android.os.Handler handler = (android.os.Handler) field(dispatcher.getClass(), dispatcher, "handler");
+        long next = ((ShadowPausedLooper) Shadow.extract(handler.getLooper())).getNextScheduledTaskTime().toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
+        return true;
+    }
+
+    private static Object field(Class<?> type, Object of, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
     }
 
     // ---- the screen ----
@@ -1504,6 +1547,22 @@ public class AppHost {
             }
             ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
                     String.valueOf(frames * 20));
+        }
+    }
+
+    /** The phone's media info: an AMR clip's length, read from its frames (a voice message that was downloaded). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class MediaInfo extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try {
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                        String.valueOf(com.brasavel.capsule.ui.chat.AmrRecorder.getAmrDuration(new File(path))));
+            } catch (IOException e) {
+                // no AMR clip: what the phone was told of it, if anything
+            }
+            super.setDataSource(path);
         }
     }
 

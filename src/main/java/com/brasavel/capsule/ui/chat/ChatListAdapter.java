@@ -297,22 +297,10 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 holder.ivExpre.setVisibility(View.GONE);
                 holder.ivPic.setVisibility(View.VISIBLE);
 
-                Picasso.with(mContext).load(chatMessage.getPath()).into(new Target() {
-                    @Override
-                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        holder.ivPic.setImageBitmap(bitmap);
-                    }
-
-                    @Override
-                    public void onBitmapFailed(Drawable errorDrawable) {
-
-                    }
-
-                    @Override
-                    public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                    }
-                });
+                // The downloaded file, once there is one, into the view (Picasso keeps views, not a
+                // passing Target, until it delivers).
+                Picasso.with(mContext).load(chatMessage.getPath() == null ? null : new File(chatMessage.getPath()))
+                        .into(holder.ivPic);
                 break;
             case 1: // amr
             case 3: // amr
