@@ -6,8 +6,11 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import server.StandInServer;
 
 /** Another parent's phone: signs up and binds watches over the stand-in's API, to set the scene for a job. */
@@ -53,5 +56,22 @@ public class Phone {
         String code = server.watchOn(imei, devicetype);
         return post("holder/bind2.json", "memberId", String.valueOf(memberId), "bindCode", code)
                 .getAsJsonObject("object").get("id").getAsLong();
+    }
+
+    /** Sends a voice clip into the watch's family group (whose id is the watch's), as the app does: the clip to
+     *  the file host, then the message. */
+    public void groupVoice(long holderId) throws IOException {
+        byte[] amr = ("#!AMR\n" + "|".repeat(50)).getBytes("US-ASCII"); // a second of empty AMR frames
+        RequestBody file = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("key", "im/" + holderId + ".amr")
+                .addFormDataPart("file", "clip.amr", RequestBody.create(MediaType.parse("application/octet-stream"), amr)).build();
+        String url = HTTP.newCall(new Request.Builder().url(server.host() + "file/").post(file).build()).execute().body().string();
+        post("im/message/send", "memberId", String.valueOf(memberId), "holderId", String.valueOf(holderId), "msgType", "1",
+                "msg", url, "msgTime", String.valueOf(System.currentTimeMillis()), "type", "1", "familyGroupId", String.valueOf(holderId));
+    }
+
+    /** How many messages of the watch's family group that this parent did not send the parent gets. */
+    public int groupMessages(long holderId) throws IOException {
+        return post("im/message/list", "holderId", String.valueOf(holderId), "messageId", "", "type", "1",
+                "familyGroupId", String.valueOf(holderId)).getAsJsonArray("object").size();
     }
 }
