@@ -395,7 +395,9 @@ public class AppHost {
 
     /** Frames pass: the clock runs on and the windows are drawn, so animations and scrolls go on and end. */
     private void frames(long ms) {
-        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // As big as the screen: a view off the canvas is not drawn, nor its scroll run on (a pager settling).
+        View screen = windows().get(0);
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             for (View w : windows()) {

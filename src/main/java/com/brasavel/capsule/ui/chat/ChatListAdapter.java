@@ -298,9 +298,9 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 holder.ivPic.setVisibility(View.VISIBLE);
 
                 // The downloaded file, once there is one, into the view (Picasso keeps views, not a
-                // passing Target, until it delivers).
+                // passing Target, until it delivers), at once as setImageBitmap did.
                 Picasso.with(mContext).load(chatMessage.getPath() == null ? null : new File(chatMessage.getPath()))
-                        .into(holder.ivPic);
+                        .noFade().into(holder.ivPic);
                 break;
             case 1: // amr
             case 3: // amr
@@ -675,9 +675,8 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
         @Override
         public boolean onLongClick(View v) {
             showDeleteDialog();
-            // Returning false leaves the long click unconsumed, so the click listener can also run
-            // on release.
-            return false;
+            // Consumed, so the release doesn't also click (play, or open the picture over the dialog).
+            return true;
         }
 
         private void showDeleteDialog() {

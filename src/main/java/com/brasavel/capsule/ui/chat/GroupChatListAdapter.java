@@ -735,9 +735,8 @@ public class GroupChatListAdapter extends BaseAdapter implements
         @Override
         public boolean onLongClick(View v) {
             showDeleteDialog();
-            // false leaves the long press unconsumed, so the frame's click handler still runs on
-            // release.
-            return false;
+            // Consumed, so the release doesn't also click (play, or open the picture over the dialog).
+            return true;
         }
 
         private void showDeleteDialog(){

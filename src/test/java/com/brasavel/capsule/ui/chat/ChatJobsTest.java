@@ -75,6 +75,7 @@ public class ChatJobsTest extends JobTest {
         host.run("back");
 
         host.run("longclick:msgContent");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ViewLagerImage);
         host.run("click:" + string(R.string.sos_number_delete));
         assertEquals(string(R.string.sccg), toast());
         assertFalse(shown("msgContent"));
