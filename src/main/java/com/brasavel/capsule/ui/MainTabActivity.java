@@ -513,8 +513,8 @@ public class MainTabActivity extends BaseSlidingActivity implements
         HolderBean previous = mCurrentHolder;
         mCurrentHolder = holder;
         // Another watch gets a chat tab of its own (the kind its chat has), in place of the one shown.
-        LazyFragment chat = chatFragment == null ? null : newChatFragment();
-        if (chat != null && (chat.getClass() != chatFragment.getClass() || previous == null || holder == null
+        LazyFragment chat = chatFragment == null || holder == null ? null : newChatFragment();
+        if (chat != null && (chat.getClass() != chatFragment.getClass() || previous == null
                 || previous.getHolderId() != holder.getHolderId())) {
             FragmentTransaction transaction = fm.beginTransaction();
             if (chatFragment.isAdded()) {
