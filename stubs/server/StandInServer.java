@@ -365,6 +365,11 @@ public final class StandInServer {
         }
     }
 
+    /** The street address of a point, as the stand-in's geocoding gives it. */
+    public String address(double lat, double lng) {
+        return Store.address(lat, lng);
+    }
+
     /** The code made last: a check code sent by "SMS" or mail, or the registration code a watch shows. */
     public String lastCode() {
         synchronized (store) {

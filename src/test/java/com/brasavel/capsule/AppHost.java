@@ -25,6 +25,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -131,6 +133,7 @@ public class AppHost {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    private final List<Intent> outsideIntents = new ArrayList<>();
     private int services;
     private int toasts;
     private String bindCode;
@@ -806,7 +809,10 @@ public class AppHost {
         return changed;
     }
 
-    /** Idles the main looper until OkHttp has no call in flight and nothing is left to run now. */
+    /**
+     * Idles the main looper until OkHttp has no call in flight, no worker thread of the app's own is running
+     * and nothing is left to run now.
+     */
     private void settle() throws InterruptedException {
         Dispatcher http = GetOkhttpClient.getInstance().dispatcher();
         long deadline = System.currentTimeMillis() + 20000;
@@ -814,13 +820,23 @@ public class AppHost {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = manageActivities() | http.runningCallsCount() + http.queuedCallsCount() > 0
-                    | !shadowOf(Looper.getMainLooper()).isIdle();
+                    | !shadowOf(Looper.getMainLooper()).isIdle() | workerRunning();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 10 : 30);
         }
         if (quiet < 3) {
             System.out.println("(still busy after 20 s)");
         }
+    }
+
+    /** A plain thread the app started (unnamed: a geocoder look-up, a sound) is still alive. */
+    private static boolean workerRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().matches("Thread-\\d+") && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- the screen ----
@@ -1504,6 +1520,39 @@ public class AppHost {
             }
             ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
                     String.valueOf(frames * 20));
+        }
+    }
+
+    /**
+     * The phone's geocoder, answering as Google's service does: a point's address is the one the stand-in
+     * computes for it. (Robolectric's ShadowGeocoder answers each instance with a list set on that instance,
+     * and the app makes a new Geocoder for every look-up.)
+     */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        static StandInServer server;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
+                throw new IllegalArgumentException("no such point " + latitude + "," + longitude);
+            }
+            Address address = new Address(java.util.Locale.getDefault());
+            address.setAddressLine(0, server.address(latitude, longitude));
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return maxResults < 1 ? new ArrayList<Address>() : new ArrayList<>(Arrays.asList(address));
+        }
+
+        /** A place by its name: the stand-in computes addresses from points only, so none is found. */
+        @Implementation
+        protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(new ArrayList<Address>());
         }
     }
 

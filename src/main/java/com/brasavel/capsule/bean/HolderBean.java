@@ -260,10 +260,11 @@ public class HolderBean implements Serializable {
         this.select = select;
     }
 
-    /** Loads the watch's picture over the default one that the caller has set, and tells the callback. */
+    /** Loads the watch's picture over the default one that the caller has set, and tells the callback (a failure when there is none). */
     public void showHeadOnImageView(Context context, final ImageView imageView,
                                     final ImageUtils.ImageLoadCallback<ImageView> callback) {
         if (fullAvatar == null || fullAvatar.length() == 0) {
+            callback.onLoadFailed(imageView, fullAvatar, imageView.getDrawable());
             return;
         }
         callback.onLoadingStarted(fullAvatar, imageView);

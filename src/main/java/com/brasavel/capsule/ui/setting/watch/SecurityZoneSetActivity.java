@@ -301,7 +301,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements SeekBar.OnS
     }
 
     @Override
-    @OnClick({R.id.act_abs_btn_right, R.id.sec_zone_layout_home,R.id.sec_zone_layout_time})
+    @OnClick({R.id.act_abs_btn_right, R.id.sec_zone_layout_home,R.id.sec_zone_layout_time, R.id.search_image})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.search_image:
