@@ -20,6 +20,8 @@ public class SecurityZoneBean implements Serializable {
     private String startHours;
     private String endHours;
     private String weekTime;
+    /** 1 while the zone watches, 0 once it is turned off (barrier/operate.json). */
+    private int open = 1;
 
     public String getBarrierId() {
         return barrierId;
@@ -91,6 +93,10 @@ public class SecurityZoneBean implements Serializable {
 
     public void setWeekTime(String weekTime) {
         this.weekTime = weekTime;
+    }
+
+    public boolean isOpen() {
+        return open != 0;
     }
 
     /** The zone named "home" (R.string.sec_home) is the child's home. */

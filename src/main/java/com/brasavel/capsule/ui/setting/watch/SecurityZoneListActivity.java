@@ -17,7 +17,7 @@ import com.brasavel.widget.ProgressHUD;
 /**
  * The watch's safe zones. A tap opens the zone in SecurityZoneSetActivity, which returns nothing,
  * so the list is reloaded on every resume. The admin adds zones from the title bar, and turns a
- * zone on or off or deletes it with a long press.
+ * zone on or off (a zone that is off is marked so) or deletes it with a long press.
  */
 public class SecurityZoneListActivity extends WatchListActivity<SecurityZoneBean> implements View.OnClickListener {
 
@@ -40,7 +40,7 @@ public class SecurityZoneListActivity extends WatchListActivity<SecurityZoneBean
         setList(R.id.zone_list, R.id.zone_list_empty, new TwoLineAdapter<SecurityZoneBean>(this) {
             @Override
             CharSequence title(SecurityZoneBean zone) {
-                return zone.getRailName();
+                return zone.isOpen() ? zone.getRailName() : zone.getRailName() + " " + getString(R.string.zone_off);
             }
 
             @Override
