@@ -153,6 +153,7 @@ public class AppHost {
 
     public AppHost(StandInServer server) {
         this.server = server;
+        PhoneGeocoder.server = server;
     }
 
     /** Opens the manifest's launcher activity, as Android does when the app starts. */
@@ -191,6 +192,11 @@ public class AppHost {
     /** How many activities are on the back stack. */
     public int depth() {
         return stack.size();
+    }
+
+    /** The intents the app has sent to other apps (the dialer, a map app...), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outsideIntents;
     }
 
     /** The activity on top. */
@@ -1216,6 +1222,7 @@ public class AppHost {
         }
         System.out.println("-> outside the app: " + intent.getAction() + " " + intent.getDataString()
                 + (intent.getType() != null ? " type " + intent.getType() : "") + extras(intent));
+        outsideIntents.add(intent);
         if (requestCode >= 0) {
             outside = new Screen();
             outside.intent = intent;

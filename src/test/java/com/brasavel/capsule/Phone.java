@@ -23,7 +23,8 @@ public class Phone {
         this.server = server;
     }
 
-    private JsonObject post(String path, String... keyValues) throws IOException {
+    /** Posts a form to the stand-in's API as this parent; the reply must be a success. */
+    public JsonObject post(String path, String... keyValues) throws IOException {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < keyValues.length; i += 2) {
             form.add(keyValues[i], keyValues[i + 1]);
