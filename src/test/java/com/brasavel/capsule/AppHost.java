@@ -25,6 +25,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -158,6 +160,7 @@ public class AppHost {
 
     public AppHost(StandInServer server) {
         this.server = server;
+        PhoneGeocoder.server = server;
     }
 
     /** Opens the manifest's launcher activity, as Android does when the app starts. */
@@ -825,8 +828,8 @@ public class AppHost {
     }
 
     /**
-     * Idles the main looper until OkHttp has no call in flight, no other thread runs the app's work, and
-     * nothing is left to run now.
+     * Idles the main looper until OkHttp has no call in flight, no other thread runs the app's work, no
+     * worker thread of the app's own is alive, and nothing is left to run now.
      */
     private void settle() throws InterruptedException, ReflectiveOperationException {
         Dispatcher http = GetOkhttpClient.getInstance().dispatcher();
@@ -835,7 +838,7 @@ public class AppHost {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = manageActivities() | http.runningCallsCount() + http.queuedCallsCount() > 0
-                    | !shadowOf(Looper.getMainLooper()).isIdle() | working() | picassoBatch();
+                    | !shadowOf(Looper.getMainLooper()).isIdle() | working() | workerRunning() | picassoBatch();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 10 : 30);
         }
@@ -854,6 +857,16 @@ public class AppHost {
                         return true;
                     }
                 }
+            }
+        }
+        return false;
+    }
+
+    /** A plain thread the app started (unnamed: a geocoder look-up, a sound) is still alive. */
+    private static boolean workerRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().matches("Thread-\\d+") && t.isAlive()) {
+                return true;
             }
         }
         return false;
@@ -1594,6 +1607,39 @@ public class AppHost {
                 // no AMR clip: what the phone was told of it, if anything
             }
             super.setDataSource(path);
+        }
+    }
+
+    /**
+     * The phone's geocoder, answering as Google's service does: a point's address is the one the stand-in
+     * computes for it. (Robolectric's ShadowGeocoder answers each instance with a list set on that instance,
+     * and the app makes a new Geocoder for every look-up.)
+     */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        static StandInServer server;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
+                throw new IllegalArgumentException("no such point " + latitude + "," + longitude);
+            }
+            Address address = new Address(java.util.Locale.getDefault());
+            address.setAddressLine(0, server.address(latitude, longitude));
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return maxResults < 1 ? new ArrayList<Address>() : new ArrayList<>(Arrays.asList(address));
+        }
+
+        /** A place by its name: the stand-in computes addresses from points only, so none is found. */
+        @Implementation
+        protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(new ArrayList<Address>());
         }
     }
 

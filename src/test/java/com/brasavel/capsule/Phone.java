@@ -26,6 +26,7 @@ public class Phone {
         this.server = server;
     }
 
+    /** Posts a form to the stand-in's API as this parent; the reply must be a success. */
     public JsonObject post(String path, String... keyValues) throws IOException {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < keyValues.length; i += 2) {
