@@ -538,7 +538,7 @@ public class AppHost {
     }
 
     /** v itself or the first view inside it of this type (depth first). */
-    private static <T> T firstOf(View v, Class<T> type) {
+    public static <T> T firstOf(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }
@@ -1429,7 +1429,7 @@ public class AppHost {
     }
 
     /** The map of the topmost window that shows one. */
-    private GoogleMap map() {
+    public GoogleMap map() {
         List<View> windows = windows();
         for (int w = windows.size() - 1; w >= 0; w--) {
             MapView map = mapView(windows.get(w));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.brasavel.capsule.ui.picture.BabyPictureActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneListActivity;
 import com.brasavel.utils.CommonUtils;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -36,27 +34,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest extends JobTest {
 
-    /** The shown map of the top activity. */
-    private GoogleMap map() {
-        return mapIn(host.activity().getWindow().getDecorView()).getMap();
-    }
-
-    private static MapView mapIn(View v) {
-        if (v instanceof MapView && v.isShown()) {
-            return (MapView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MapView found = mapIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private List<LatLng> markers() {
         List<LatLng> out = new ArrayList<>();
-        for (Marker m : map().getMarkers()) {
+        for (Marker m : host.map().getMarkers()) {
             out.add(m.getPosition());
         }
         return out;
@@ -127,7 +107,7 @@ public class MapJobsTest extends JobTest {
                 text("tv_location_mode").substring(0, 10));
         assertTrue(text("tv_location_mode").endsWith(string(R.string.location_wifi)));
         host.run("click:act_map_btn_maptype");
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, host.map().getMapType());
         host.run("click:ivCall");
         assertEquals("tel:5550009900", host.lastOutside().getDataString());
         host.run("click:ivLocation");
@@ -177,7 +157,7 @@ public class MapJobsTest extends JobTest {
     }
 
     private int icon(int marker) {
-        return map().getMarkers().get(marker).getIcon().getResourceId();
+        return host.map().getMarkers().get(marker).getIcon().getResourceId();
     }
 
     @Test
@@ -200,14 +180,14 @@ public class MapJobsTest extends JobTest {
         assertEquals(Arrays.asList(start, corner, end), markers());
         assertEquals(R.drawable.start_point, icon(0));
         assertEquals(R.drawable.end_point, icon(2));
-        assertFalse(map().getPolylines().isEmpty());
+        assertFalse(host.map().getPolylines().isEmpty());
         assertEquals(server.address(end.latitude, end.longitude), text("tv_adress"));
 
         host.run("click:act_his_iv_play");
         assertEquals(server.address(22.5431, 114.0579), text("tv_adress"));
         assertTrue(text("tv_location_mode").endsWith(string(R.string.location_jqdw)));
         host.run("wait:2000");
-        assertEquals(corner, map().getCameraPosition().target);
+        assertEquals(corner, host.map().getCameraPosition().target);
         host.run("wait:2000");
         assertEquals(server.address(end.latitude, end.longitude), text("tv_adress"));
         assertTrue(text("tv_location_mode").endsWith(string(R.string.location_wifi)));
@@ -217,7 +197,7 @@ public class MapJobsTest extends JobTest {
         pickDay(yesterday);
         assertEquals(CommonUtils.getNowDateYMD(yesterday.getTime()), text("act_abs_tv_title"));
         assertEquals(string(R.string.home_return_position_empty), toast());
-        assertTrue(map().getMarkers().isEmpty());
+        assertTrue(host.map().getMarkers().isEmpty());
         assertEquals(string(R.string.map_no_adress), text("tv_adress"));
 
         pickDay(Calendar.getInstance());

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.brasavel.capsule.AppHost;
 import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.Phone;
 import com.brasavel.capsule.R;
@@ -27,7 +28,6 @@ import com.brasavel.capsule.ui.msg.PhotoViewActivity;
 import com.brasavel.capsule.ui.picture.BabyPictureActivity;
 import com.brasavel.capsule.ui.picture.BabySinglePictureActivity;
 import com.brasavel.capsule.ui.picture.PreviewPictureActivity;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -116,7 +116,7 @@ public class MessagesAlbumJobsTest extends JobTest {
 
         host.run("click:btn_look");
         assertTrue(host.activity() instanceof PushMsgDetailMapActivity);
-        Marker marker = first(host.activity().getWindow().getDecorView(), MapView.class).getMap().getMarkers().get(0);
+        Marker marker = host.map().getMarkers().get(0);
         assertEquals(48.8566, marker.getPosition().latitude, 1e-6);
         assertEquals(2.3522, marker.getPosition().longitude, 1e-6);
     }
@@ -235,21 +235,8 @@ public class MessagesAlbumJobsTest extends JobTest {
         }
     }
 
-    private static <T> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = first(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private GridView firstGrid() {
-        return first(host.activity().getWindow().getDecorView(), GridView.class);
+        return AppHost.firstOf(host.activity().getWindow().getDecorView(), GridView.class);
     }
 
     private static byte[] jpeg(int colour) {
