@@ -838,7 +838,7 @@ public class AppHost {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = manageActivities() | http.runningCallsCount() + http.queuedCallsCount() > 0
-                    | !shadowOf(Looper.getMainLooper()).isIdle() | working() | workerRunning() | picassoBatch();
+                    | !shadowOf(Looper.getMainLooper()).isIdle() | working() | picassoBatch();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 10 : 30);
         }
@@ -847,26 +847,28 @@ public class AppHost {
         }
     }
 
-    /** Whether another thread runs the app's code (a chat download, say) or Picasso's loading of a picture now. */
+    /**
+     * Whether another thread does the app's work: one that runs the app's code (a chat download, say) or
+     * Picasso's loading of a picture now, or a plain thread the app started (unnamed: a geocoder look-up, a
+     * sound) that is still alive.
+     */
     private static boolean working() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            if (t.getKey() != Thread.currentThread() && t.getKey().getState() == Thread.State.RUNNABLE) {
-                for (StackTraceElement frame : t.getValue()) {
-                    if (frame.getClassName().startsWith("com.brasavel.")
-                            || frame.getClassName().startsWith("com.squareup.picasso.BitmapHunter")) {
-                        return true;
-                    }
-                }
+            Thread thread = t.getKey();
+            if (thread == Thread.currentThread()) {
+                continue;
             }
-        }
-        return false;
-    }
-
-    /** A plain thread the app started (unnamed: a geocoder look-up, a sound) is still alive. */
-    private static boolean workerRunning() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().matches("Thread-\\d+") && t.isAlive()) {
+            if (thread.getName().matches("Thread-\\d+") && thread.isAlive()) {
                 return true;
+            }
+            if (thread.getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("com.brasavel.")
+                        || frame.getClassName().startsWith("com.squareup.picasso.BitmapHunter")) {
+                    return true;
+                }
             }
         }
         return false;
