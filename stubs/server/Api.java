@@ -489,6 +489,8 @@ final class Api {
                     out.add(holder(w, f));
                 }
             }
+            // In the order the member bound or followed them (monitorIds rise).
+            out.sort((a, b) -> Long.compare(a.l("monitorId"), b.l("monitorId")));
             return out;
         });
         on("holder/detail.json", q -> {
@@ -1250,7 +1252,8 @@ final class Api {
         on("watch/on", q -> server.watchOn(q.s("imei"), q.s("devicetype").isEmpty() ? "1" : q.s("devicetype")));
         on("watch/position", q -> {
             server.watchPosition(q.s("imei"), q.d("latitude"), q.d("longitude"),
-                    q.p.containsKey("battery") ? q.i("battery") : 100, q.s("mode").isEmpty() ? "0" : q.s("mode"));
+                    q.p.containsKey("battery") ? q.i("battery") : 100, q.s("mode").isEmpty() ? "0" : q.s("mode"),
+                    q.s("time"));
             return "";
         });
         on("watch/alert", q -> {

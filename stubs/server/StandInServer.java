@@ -157,14 +157,29 @@ public final class StandInServer {
 
     /** A position report with the battery level; mode "0" GPS, "1" cell towers, "2" WiFi. */
     public void watchPosition(String imei, double lat, double lng, int battery, String mode) {
+        watchPosition(imei, lat, lng, battery, mode, null);
+    }
+
+    /** A position report at a time ("yyyy-MM-dd HH:mm", now if none); one older than the last is history only. */
+    public void watchPosition(String imei, double lat, double lng, int battery, String mode, String time) {
         synchronized (store) {
             Watch w = onlineWatch(imei);
             Rec last = w.lastPosition();
-            long now = System.currentTimeMillis();
-            int radius = "0".equals(mode) ? 20 : "2".equals(mode) ? 100 : 500;
-            w.positions.add(Rec.of("holderID", w.id, "holderId", w.id, "latitude", lat, "longitude", lng,
-                    "address", Store.address(lat, lng), "date", Store.time(now), "time", now, "electric", battery,
-                    "radius", radius, "locationMode", mode));
+            long now = time == null || time.isEmpty() ? System.currentTimeMillis() : Store.parseTime(time + ":00");
+            if (now == 0) {
+                throw new Fail("0", "No time " + time + ": yyyy-MM-dd HH:mm");
+            }
+            int radius = "0".equals(mode) ? 20 : "2".equals(mode) ? 100 : 500, at = w.positions.size();
+            Rec p = Rec.of("holderID", w.id, "holderId", w.id, "latitude", lat, "longitude", lng,
+                    "address", store.address(lat, lng), "date", Store.time(now), "time", now, "electric", battery,
+                    "radius", radius, "locationMode", mode);
+            while (at > 0 && w.positions.get(at - 1).l("time") > now) {
+                at--;
+            }
+            w.positions.add(at, p);
+            if (p != w.lastPosition()) {
+                return;
+            }
             int before = w.battery;
             w.battery = battery;
             if (battery <= 20 && before > 20) {
@@ -392,7 +407,12 @@ public final class StandInServer {
 
     /** The street address of a point, as the stand-in's geocoding gives it. */
     public String address(double lat, double lng) {
-        return Store.address(lat, lng);
+        return store.address(lat, lng);
+    }
+
+    /** The places (address, then latitude and longitude) that the stand-in's geocoding finds by name, at most max. */
+    public Map<String, double[]> places(String name, int max) {
+        return store.places(name, max);
     }
 
     /** The code made last: a check code sent by "SMS" or mail, or the registration code a watch shows. */
@@ -611,17 +631,25 @@ public final class StandInServer {
         return parts;
     }
 
-    /** Reverse geocoding in Google's JSON shape, the address computed from latlng. */
+    /** Geocoding in Google's JSON shape: the places an address names, or the address computed from latlng. */
     private String geocode(Req r) {
         String[] ll = r.s("latlng").split(",");
         Map<String, Object> json = new LinkedHashMap<>();
         try {
-            double lat = Double.parseDouble(ll[0].trim()), lng = Double.parseDouble(ll[1].trim());
+            Map<String, double[]> places = new LinkedHashMap<>();
+            if (r.p.containsKey("address")) {
+                places = store.places(r.s("address"), 10);
+            } else {
+                double lat = Double.parseDouble(ll[0].trim()), lng = Double.parseDouble(ll[1].trim());
+                places.put(store.address(lat, lng), new double[]{lat, lng});
+            }
             List<Object> results = new ArrayList<>();
-            results.add(Rec.of("formatted_address", Store.address(lat, lng),
-                    "geometry", Rec.of("location", Rec.of("lat", lat, "lng", lng))));
+            for (Map.Entry<String, double[]> e : places.entrySet()) {
+                results.add(Rec.of("formatted_address", e.getKey(),
+                        "geometry", Rec.of("location", Rec.of("lat", e.getValue()[0], "lng", e.getValue()[1]))));
+            }
             json.put("results", results);
-            json.put("status", "OK");
+            json.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
         } catch (RuntimeException e) {
             json.put("results", new ArrayList<>());
             json.put("status", "INVALID_REQUEST");

@@ -583,7 +583,8 @@ public class AppHost {
                 break;
             case "position":
                 server.watchPosition(imei, Double.parseDouble(a[1]), Double.parseDouble(a[2]),
-                        a.length > 3 ? Integer.parseInt(a[3].trim()) : 100, a.length > 4 ? a[4].trim() : "0");
+                        a.length > 3 ? Integer.parseInt(a[3].trim()) : 100, a.length > 4 ? a[4].trim() : "0",
+                        a.length > 5 ? a[5].trim() : null);
                 break;
             case "sos":
                 server.watchAlert(imei, 14);
@@ -746,7 +747,8 @@ public class AppHost {
         s.controller = Robolectric.buildActivity(cls, intent);
         s.activity = s.controller.get();
         stack.add(s);
-        s.controller.setup();
+        // Its window takes the focus, as on a phone (a text field's suggestions drop down only then).
+        s.controller.setup().windowFocusChanged(true);
         if (prev != null && !prev.stopped) {
             prev.controller.saveInstanceState(new android.os.Bundle()).stop();
             prev.stopped = true;
@@ -1614,8 +1616,8 @@ public class AppHost {
 
     /**
      * The phone's geocoder, answering as Google's service does: a point's address is the one the stand-in
-     * computes for it. (Robolectric's ShadowGeocoder answers each instance with a list set on that instance,
-     * and the app makes a new Geocoder for every look-up.)
+     * computes for it, and a name finds the places its geocoding finds by name. (Robolectric's ShadowGeocoder
+     * answers each instance with a list set on that instance, and the app makes a new Geocoder for every look-up.)
      */
     @Implements(Geocoder.class)
     public static class PhoneGeocoder {
@@ -1631,17 +1633,30 @@ public class AppHost {
             if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
                 throw new IllegalArgumentException("no such point " + latitude + "," + longitude);
             }
-            Address address = new Address(java.util.Locale.getDefault());
-            address.setAddressLine(0, server.address(latitude, longitude));
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return maxResults < 1 ? new ArrayList<Address>() : new ArrayList<>(Arrays.asList(address));
+            return maxResults < 1 ? new ArrayList<Address>()
+                    : new ArrayList<>(Arrays.asList(place(server.address(latitude, longitude), latitude, longitude)));
         }
 
-        /** A place by its name: the stand-in computes addresses from points only, so none is found. */
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Map.Entry<String, double[]> place : server.places(name, maxResults).entrySet()) {
+                found.add(place(place.getKey(), place.getValue()[0], place.getValue()[1]));
+            }
+            return found;
+        }
+
+        private static Address place(String line, double latitude, double longitude) {
+            Address address = new Address(java.util.Locale.getDefault());
+            address.setAddressLine(0, line);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return address;
+        }
+
         @Implementation
         protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
-            listener.onGeocode(new ArrayList<Address>());
+            listener.onGeocode(getFromLocationName(name, maxResults));
         }
     }
 

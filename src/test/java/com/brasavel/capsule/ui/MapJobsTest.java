@@ -171,6 +171,9 @@ public class MapJobsTest extends JobTest {
         for (int i = 1; i < 5; i++) {
             server.watchPosition(watch, 22.5431 + i * 0.0005, 114.0614, 80, "2");
         }
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -2);
+        server.watchPosition(watch, 22.5, 114.05, 80, "0", CommonUtils.getNowDateYMD(before.getTime()) + " 09:00");
         openApp("5550001341");
         host.run("click:rbSetting");
         host.run("click:" + string(R.string.set_frag_his_location));
@@ -199,6 +202,8 @@ public class MapJobsTest extends JobTest {
         assertEquals(string(R.string.home_return_position_empty), toast());
         assertTrue(host.map().getMarkers().isEmpty());
         assertEquals(string(R.string.map_no_adress), text("tv_adress"));
+        pickDay(before);
+        assertEquals(server.address(22.5, 114.05), text("tv_adress"));
 
         pickDay(Calendar.getInstance());
         assertEquals(string(R.string.home_today), text("act_abs_tv_title"));

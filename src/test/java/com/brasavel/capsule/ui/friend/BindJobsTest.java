@@ -132,6 +132,8 @@ public class BindJobsTest extends JobTest {
     @Test
     public void twoWatchesBoundFromTheScreensAreSwitchedOnEveryTab() throws Exception {
         logIn("5551200004");
+        // Amy's watch comes online before Tom's but is bound after it.
+        host.run("watch:on:861200000000042,20");
         host.run("watch:on:861200000000041,15");
         scan("{bind}");
         firstProfile("Tom");
