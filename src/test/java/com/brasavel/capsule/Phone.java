@@ -77,8 +77,13 @@ public class Phone {
         RequestBody file = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("key", "im/" + holderId + ".amr")
                 .addFormDataPart("file", "clip.amr", RequestBody.create(MediaType.parse("application/octet-stream"), amr)).build();
         String url = HTTP.newCall(new Request.Builder().url(server.host() + "file/").post(file).build()).execute().body().string();
-        post("im/message/send", "memberId", String.valueOf(memberId), "holderId", String.valueOf(holderId), "msgType", "1",
-                "msg", url, "msgTime", String.valueOf(System.currentTimeMillis()), "type", "1", "familyGroupId", String.valueOf(holderId));
+        groupMessage(holderId, "1", url);
+    }
+
+    /** Sends a message of a type into the watch's family group, as the app does (a sticker: type 2 and its number). */
+    public void groupMessage(long holderId, String msgType, String msg) throws IOException {
+        post("im/message/send", "memberId", String.valueOf(memberId), "holderId", String.valueOf(holderId), "msgType", msgType,
+                "msg", msg, "msgTime", String.valueOf(System.currentTimeMillis()), "type", "1", "familyGroupId", String.valueOf(holderId));
     }
 
     /** How many messages of the watch's family group that this parent did not send the parent gets. */

@@ -112,7 +112,7 @@ public class AmrManager {
             return;
         }
         String lastId = queryGrogpChatLastMsgId(String.valueOf(u.getId()), String.valueOf(to));
-        SWHttpApi.getGroupChatList(new GetChatListCallback(this, String.valueOf(u.getId()), to, false),
+        SWHttpApi.getGroupChatList(new GetChatListCallback(this, String.valueOf(u.getId()), to, true),
                 u.getId(), StringUtil.toLong(to, 0L), lastId, 100, 1, sign);
     }
 

@@ -131,10 +131,12 @@ public class ChatJobsTest extends JobTest {
         Phone other = new Phone(server).signUp("5550014016", "secret1");
         long watch = other.bindWatch("860000000014006", "15");
         other.groupVoice(watch);
+        other.groupMessage(watch, "2", "3");
         logIn("5550014006", "860000000014006", "15");
         host.run("click:rbChat");
         host.run("page:viewpager=1");
         assertTrue(shown("ivUnreadFlag"));
+        assertNotNull(((ImageView) host.find("item_chat_img_expre")).getDrawable());
 
         toWatch("860000000014006");
         host.run("hold:ivRecord=2000");
