@@ -128,6 +128,7 @@ public class App extends Application {
     public static void exitToLogin(Context context) {
         Hawk.delete(KEY_USER);
         Hawk.delete(KEY_TOKEN);
+        DBAdapter.deleteAllHolder(context);
         context.startActivity(new Intent(context, LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }

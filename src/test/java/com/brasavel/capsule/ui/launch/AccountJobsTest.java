@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brasavel.capsule.AppHost;
 import com.brasavel.capsule.JobTest;
+import com.brasavel.capsule.Phone;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainTabActivity;
@@ -89,8 +90,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void logoutClearsTheSessionAndShowsLogin() throws Exception {
-        register("dee@example.com", "secret1");
-        host.run("back");
+        logIn("5550000091", "860000000000091", "15");
         host.run("click:rbSetting");
         host.run("click:act_abs_btn_left");
         assertTrue(host.activity() instanceof SystemSettingsActivity);
@@ -101,6 +101,11 @@ public class AccountJobsTest extends JobTest {
         assertEquals(1, host.depth());
         assertNull(App.getUser(app()));
         assertEquals("", App.getAuthorization());
+
+        new Phone(server).signUp("5550000092", "secret1");
+        login("5550000092", "secret1");
+        host.run("back");
+        assertEquals(string(R.string.Home), text("act_abs_tv_title"));
     }
 
     @Test
