@@ -137,6 +137,8 @@ public class WatchSettingsJobsTest extends JobTest {
         assertEquals(2, alarms.size());
         run("row:clock_list,0", edit, "drag:end_time,-40", "click:btn_add", ok, "row:clock_list,1", turnOff);
         assertNotEquals(alarms.get(0), rows("clock_list").get(0));
+        TextView name = ((ListView) host.find("clock_list")).getChildAt(0).findViewById(android.R.id.text2);
+        assertTrue(name.getText().toString().startsWith(rows("clock_list").get(0).split(" ")[0] + " "));
         String off = rows("clock_list").get(1);
         assertTrue(off.endsWith(string(R.string.cloased)));
         run("row:clock_list,0", delete, ok);

@@ -10,7 +10,6 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.AlarmInfoBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
-import com.brasavel.utils.StringUtil;
 import com.brasavel.widget.ConfirmDialog;
 import com.brasavel.widget.ProgressHUD;
 import com.brasavel.widget.wheel.K10TimeSwitchDialog;
@@ -100,7 +99,6 @@ public class ClockListActivity extends WatchListActivity<AlarmInfoBean> implemen
         bean.setStatus(true);
         if (alarm != null) {
             bean.setAlarmId(alarm.getAlarmId());
-            bean.setAlarmName(alarm.getAlarmName());
             bean.setAlarmTime(alarm.getAlarmTime());
             bean.setRepeatExpression(alarm.getRepeatExpression());
             bean.setStatus(alarm.getStatus());
@@ -115,9 +113,7 @@ public class ClockListActivity extends WatchListActivity<AlarmInfoBean> implemen
                         bean.setAlarmTime(time);
                         bean.setAlarmTimeStr(time);
                         bean.setRepeatExpression(expression);
-                        if (StringUtil.isEmpty(bean.getAlarmName())) {
-                            bean.setAlarmName(time);
-                        }
+                        bean.setAlarmName(time);
                         ProgressHUD.showProgress(ClockListActivity.this, R.string.saving);
                         if (alarm == null) {
                             SWHttpApi.createHolderAlarm(ClockListActivity.this, mMemberId, mHolder.getHolderId(), bean);
