@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -79,8 +80,10 @@ import io.agora.rtc.RtcEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -100,10 +103,14 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -155,6 +162,8 @@ public class AppHost {
 
     /** The phone's app that takes a shared picture. */
     private static final String SHARE_APP = "com.android.messaging";
+    /** The app's archive as the build signs it (pom.xml): the update the platform offers, signed like the app. */
+    public static final String SIGNED_APK = "target/capsule.apk";
 
     private final StandInServer server;
 
@@ -640,14 +649,14 @@ public class AppHost {
     }
 
     /** The platform's part: update:VERSION,TEXT publishes that version of the app with that text. */
-    private void server(String arg) {
+    private void server(String arg) throws IOException {
         String[] kind = arg.split(":", 2);
         if (!"update".equals(kind[0]) || kind.length < 2 || !kind[1].contains(",")) {
             throw fail("unknown server step " + arg);
         }
         int comma = kind[1].indexOf(',');
         String url = server.publishUpdate(Integer.parseInt(kind[1].substring(0, comma).trim()),
-                kind[1].substring(comma + 1), new byte[64 * 1024]);
+                kind[1].substring(comma + 1), Files.readAllBytes(new File(SIGNED_APK).toPath()));
         System.out.println("the platform offers " + url);
     }
 
@@ -1231,6 +1240,9 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         pm.addIntentFilterForActivity(share, filter);
+        // The app as installed carries the certificate of the build's signed archive.
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                app.getPackageManager().getPackageArchiveInfo(SIGNED_APK, PackageManager.GET_SIGNATURES).signatures;
         // Every sound (ringtone, voice message) plays for two seconds and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -1609,6 +1621,29 @@ public class AppHost {
                 // no AMR clip: what the phone was told of it, if anything
             }
             super.setDataSource(path);
+        }
+    }
+
+    /**
+     * Feeds Android's APK signature verifier the part of an archive it digests, read from the file (Android maps
+     * it into its own kind of DirectByteBuffer, which the JVM's java.nio keeps to itself).
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ArchiveData {
+        @RealObject
+        private Object real;
+
+        @Implementation
+        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size)
+                throws IOException {
+            FileChannel file = new FileInputStream((FileDescriptor) ReflectionHelpers.getField(real, "mFd")).getChannel();
+            long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+            ByteBuffer part = ByteBuffer.allocate(size);
+            while (part.hasRemaining() && file.read(part, start + part.position()) >= 0) {
+                // reads on to the part's end
+            }
+            part.flip();
+            ReflectionHelpers.callInstanceMethod(digester, "consume", ReflectionHelpers.ClassParameter.from(ByteBuffer.class, part));
         }
     }
 

@@ -1,8 +1,11 @@
 package com.brasavel.capsule.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.brasavel.capsule.AppHost;
 import com.brasavel.capsule.JobTest;
@@ -19,6 +22,10 @@ import com.brasavel.utils.DownloadService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The main screen's jobs, from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,17 +95,21 @@ public class MainScreenJobsTest extends JobTest {
 
     @Test
     public void updateIsOfferedAndDownloaded() throws Exception {
-        server.publishUpdate(1000, "Faster maps", new byte[64 * 1024]);
+        byte[] signed = Files.readAllBytes(Paths.get(AppHost.SIGNED_APK));
+        server.publishUpdate(1000, "Faster maps", signed);
         logIn("5550000006", "860000000000061", "15");
 
         host.run("click:Faster maps");
         host.run("click:" + string(R.string.update_dialog_now));
         host.run("wait:3000");
 
-        // DownloadService clears the flag when the whole file is in; an APK not signed like the
-        // app is not installed but removed.
+        // DownloadService clears the flag when the whole file is in; signed like the app, it goes to the installer.
         assertFalse(App.isDownload);
-        assertFalse(new java.io.File(DownloadService.getDownloadDir(app()), "Capsule.apk").exists());
+        File apk = new File(DownloadService.getDownloadDir(app()), "Capsule.apk");
+        assertArrayEquals(signed, Files.readAllBytes(apk.toPath()));
+        assertEquals(Intent.ACTION_VIEW, host.lastOutside().getAction());
+        assertEquals("file://" + apk, host.lastOutside().getDataString());
+        assertEquals("application/vnd.android.package-archive", host.lastOutside().getType());
     }
 
     @Test
