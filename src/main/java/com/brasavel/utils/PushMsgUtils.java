@@ -502,7 +502,7 @@ public class PushMsgUtils {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(0, notification);
+        notificationManager.notify(id, notification);
     }
 
     /**

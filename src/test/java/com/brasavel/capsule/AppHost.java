@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -27,14 +29,18 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -108,6 +114,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -122,8 +129,8 @@ import server.StandInServer;
  * The host's part, as Android plays it, for the start and the jobs' tests: opens the launcher activity,
  * starts and ends activities as the app asks, carries out steps (type, click, back, wait, png, the watch's
  * part) and prints the screen after each. It plays the phone too: Google Play services installed, pushes
- * handed to the app's messaging service, a camera, a gallery, contacts, a microphone, a media player and an
- * app that takes shared pictures.
+ * handed to the app's messaging service, a notification shade, a camera, a gallery, contacts, a microphone,
+ * a media player, its own location and an app that takes shared pictures.
  */
 public class AppHost {
 
@@ -147,11 +154,16 @@ public class AppHost {
     /** The last intent the app sent to another app (an SMS, a dialler, a picker). */
     private Intent lastOutside;
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** Whether the user allows the app the phone's location (after a location: step). */
+    private boolean locationAllowed;
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Set<SurfaceHolder> surfaces = new HashSet<>();
     private MyFirebaseMessagingService messaging;
     private Contacts contacts;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private int pictures;
+    /** The notification shade as last printed. */
+    private String shade = "";
 
     /** The phone's app that takes a shared picture. */
     private static final String SHARE_APP = "com.android.messaging";
@@ -258,6 +270,11 @@ public class AppHost {
             case "contact": {
                 int comma = arg.indexOf(',');
                 contact(arg.substring(0, comma).trim(), arg.substring(comma + 1).trim());
+                break;
+            }
+            case "location": {
+                String[] ll = arg.split(",");
+                location(Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim()));
                 break;
             }
             case "tapmap": {
@@ -848,20 +865,13 @@ public class AppHost {
     }
 
     /**
-     * Whether another thread does the app's work: one that runs the app's code (a chat download, say) or
-     * Picasso's loading of a picture now, or a plain thread the app started (unnamed: a geocoder look-up, a
-     * sound) that is still alive.
+     * Whether another thread does the app's work: one that is in the app's code now (a chat download, a
+     * geocoder look-up, a sound, running or waiting) or in Picasso's loading of a picture. A pool's thread
+     * that waits for work is in neither.
      */
     private static boolean working() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            Thread thread = t.getKey();
-            if (thread == Thread.currentThread()) {
-                continue;
-            }
-            if (thread.getName().matches("Thread-\\d+") && thread.isAlive()) {
-                return true;
-            }
-            if (thread.getState() != Thread.State.RUNNABLE) {
+            if (t.getKey() == Thread.currentThread()) {
                 continue;
             }
             for (StackTraceElement frame : t.getValue()) {
@@ -1064,12 +1074,31 @@ public class AppHost {
                     + (all.size() - toasts > 1 ? " (and " + (all.size() - toasts - 1) + " before it)" : ""));
             toasts = all.size();
         }
+        notifications();
         for (ShadowMediaPlayer player : players) {
             if (player.isReallyPlaying()) {
                 System.out.println("sound: playing" + (player.getSourceUri() != null ? " " + player.getSourceUri() : "")
                         + ", at " + player.getCurrentPositionRaw() + " of " + player.getDurationRaw() + " ms");
             }
         }
+    }
+
+    /** What the phone's notification shade holds (each notification's id, title and text), while it holds
+     *  any and once when it is emptied. */
+    private void notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        StatusBarNotification[] shown = manager.getActiveNotifications();
+        // Newest first, as the shade lists them.
+        Arrays.sort(shown, (x, y) -> Long.compare(y.getPostTime(), x.getPostTime()));
+        StringBuilder b = new StringBuilder();
+        for (StatusBarNotification n : shown) {
+            b.append("\n  #").append(n.getId()).append(" \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("\": ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        if (b.length() > 0 || !shade.isEmpty()) {
+            System.out.println("notifications:" + (b.length() > 0 ? b : " none"));
+        }
+        shade = b.toString();
     }
 
     private static String texts(View v) {
@@ -1281,9 +1310,13 @@ public class AppHost {
             return;
         }
         if (intent.hasExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) {
-            // The system's permission dialog: scan and contact allow what they need.
-            System.out.println("-> the phone asks the user to allow "
-                    + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            // The system's permission dialog: scan and contact allow what they need, location: allows the location.
+            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            System.out.println("-> the phone asks the user to allow " + Arrays.toString(names));
+            if (locationAllowed && !Collections.disjoint(Arrays.asList(names), Arrays.asList(LOCATION))) {
+                System.out.println("-> the user allows the location");
+                new Handler(Looper.getMainLooper()).post(() -> allow(LOCATION));
+            }
             return;
         }
         lastOutside = intent;
@@ -1311,18 +1344,43 @@ public class AppHost {
         return outside;
     }
 
-    /** The user allows a permission; an activity that asked for it hears the answer. */
-    private void allow(String permission) {
+    /** The user allows these permissions; an activity that asked for one of them hears the answer. */
+    private void allow(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(permission);
+        shadowOf(app).grantPermissions(permissions);
         for (Screen s : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
-            if (request != null && Arrays.asList(request.requestedPermissions).contains(permission) && answered.add(request)) {
+            if (asks(request, permissions) && answered.add(request)) {
                 int[] results = new int[request.requestedPermissions.length];
                 for (int i = 0; i < results.length; i++) {
                     results[i] = s.activity.checkSelfPermission(request.requestedPermissions[i]);
                 }
                 s.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+    }
+
+    private static boolean asks(ShadowActivity.PermissionsRequest request, String... permissions) {
+        return request != null && !Collections.disjoint(Arrays.asList(request.requestedPermissions), Arrays.asList(permissions));
+    }
+
+    /** The phone is at this point (its last known location; the location listeners hear of it too), and the
+     *  user allows the app's request for the location permission: the one it made, or the next. */
+    private void location(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        System.out.println("-> the phone is at " + point(new LatLng(lat, lng)));
+        locationAllowed = true;
+        for (Screen s : stack) {
+            ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
+            if (asks(request, LOCATION) && !answered.contains(request)) {
+                allow(LOCATION);
+                return;
             }
         }
     }
@@ -1459,7 +1517,8 @@ public class AppHost {
     }
 
     private static String mapText(GoogleMap map) {
-        StringBuilder b = new StringBuilder("map at " + point(map.getCameraPosition().target));
+        StringBuilder b = new StringBuilder((map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ? "satellite" : "normal")
+                + " map at " + point(map.getCameraPosition().target));
         for (Marker m : map.getMarkers()) {
             b.append(", marker ").append(point(m.getPosition()));
         }

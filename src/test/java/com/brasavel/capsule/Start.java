@@ -20,7 +20,8 @@ import server.StandInServer;
  * watch:call:IMEI[,voice], watch:cancelcall:IMEI, watch:answer:IMEI, watch:hangup:IMEI, watch:off:IMEI;
  * the platform's: server:update:VERSION,TEXT; and the phone's part: scan:TEXT (a QR code of TEXT before
  * the camera), photo[:FILE] (the camera or gallery answers), contact:NAME,NUMBER (the contact picker
- * answers), tapmap:LAT,LNG (a tap on the map). After each step the logged-in member's pushes reach the app.
+ * answers), tapmap:LAT,LNG (a tap on the map), location:LAT,LNG (the phone is there; the location is allowed).
+ * After each step the logged-in member's pushes reach the app.
  * The user's touches: longclick:ID|TEXT, hold:ID=MS, check:ID, drag:ID,DY, seek:ID=N, tap:ID,X,Y, swipe:TEXT,
  * row:ID,N, page:ID=N, pull:ID, send:ID.
  * In TEXT, {code} stands for the last code the stand-in made (a check code "sent" by SMS or mail, or the

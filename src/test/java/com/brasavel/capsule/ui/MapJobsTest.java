@@ -233,10 +233,15 @@ public class MapJobsTest extends JobTest {
         host.run("click:act_abs_btn_right");
         host.run("wait:1500");
 
-        // The second: its centre is the watch's place, found on the address search; school days only.
+        // The second: "Your location" is the phone's place, once it is allowed; its centre is the watch's place,
+        // found on the address search; school days only.
         host.run("click:" + string(R.string.add));
         host.run("click:dialog_edit_zone_btn_home2");
         host.run("click:btn_alert_right");
+        host.run("location:22.5401,114.0601");
+        host.run("click:search_image");
+        host.run("click:you_postion");
+        assertEquals(server.address(22.5401, 114.0601), text("sec_zone_tv_address"));
         host.run("click:search_image");
         host.run("click:watch_laction_layout");
         assertEquals(server.address(22.5431, 114.0579), text("sec_zone_tv_address"));

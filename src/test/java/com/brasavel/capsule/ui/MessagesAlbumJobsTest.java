@@ -66,6 +66,13 @@ public class MessagesAlbumJobsTest extends JobTest {
         assertEquals(3, texts("message_item_type").size());
         assertTrue(texts("message_item_type").contains(string(R.string.message_row_fence)));
         assertFalse(shown("ivUnreadSysMsg"));
+
+        // Each push has its own notification; opening Messages again clears those of the messages listed.
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        assertEquals(3, notifications.getActiveNotifications().length);
+        host.run("click:rbHome");
+        host.run("click:rbMsg");
+        assertEquals(0, notifications.getActiveNotifications().length);
     }
 
     @Test

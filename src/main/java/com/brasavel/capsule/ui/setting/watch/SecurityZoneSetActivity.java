@@ -239,11 +239,13 @@ public class SecurityZoneSetActivity extends BaseActivity implements SeekBar.OnS
 
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
-        // The last location is read only if fine or coarse location permission is already held.
-        // Without either, this returns early and the device fix stays unset.
+        // The last location is read once fine or coarse location permission is held. Without either,
+        // it is asked for, and onRequestPermissionsResult reads it when allowed.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             return;
         }
         // The last known fix can be null even when the task succeeds. In that case
@@ -265,6 +267,21 @@ public class SecurityZoneSetActivity extends BaseActivity implements SeekBar.OnS
     }
 
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
+            return;
+        }
+        for (int result : grantResults) {
+            mLocationPermissionGranted |= result == PackageManager.PERMISSION_GRANTED;
+        }
+        // Allowed, the last location is read as when the map became ready.
+        if (mLocationPermissionGranted) {
+            onMapReady();
+        }
+    }
 
     @Override
     protected void onPause() {
