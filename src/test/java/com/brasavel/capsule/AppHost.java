@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -16,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,14 +30,18 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -79,8 +86,10 @@ import io.agora.rtc.RtcEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -100,14 +109,19 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -122,8 +136,8 @@ import server.StandInServer;
  * The host's part, as Android plays it, for the start and the jobs' tests: opens the launcher activity,
  * starts and ends activities as the app asks, carries out steps (type, click, back, wait, png, the watch's
  * part) and prints the screen after each. It plays the phone too: Google Play services installed, pushes
- * handed to the app's messaging service, a camera, a gallery, contacts, a microphone, a media player and an
- * app that takes shared pictures.
+ * handed to the app's messaging service, a notification shade, a camera, a gallery, contacts, a microphone,
+ * a media player, its own location and an app that takes shared pictures.
  */
 public class AppHost {
 
@@ -147,14 +161,21 @@ public class AppHost {
     /** The last intent the app sent to another app (an SMS, a dialler, a picker). */
     private Intent lastOutside;
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** Whether the user allows the app the phone's location (after a location: step). */
+    private boolean locationAllowed;
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Set<SurfaceHolder> surfaces = new HashSet<>();
     private MyFirebaseMessagingService messaging;
     private Contacts contacts;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private int pictures;
+    /** The notification shade as last printed. */
+    private String shade = "";
 
     /** The phone's app that takes a shared picture. */
     private static final String SHARE_APP = "com.android.messaging";
+    /** The app's archive as the build signs it (pom.xml): the update the platform offers, signed like the app. */
+    public static final String SIGNED_APK = "target/capsule.apk";
 
     private final StandInServer server;
 
@@ -258,6 +279,11 @@ public class AppHost {
             case "contact": {
                 int comma = arg.indexOf(',');
                 contact(arg.substring(0, comma).trim(), arg.substring(comma + 1).trim());
+                break;
+            }
+            case "location": {
+                String[] ll = arg.split(",");
+                location(Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim()));
                 break;
             }
             case "tapmap": {
@@ -641,14 +667,14 @@ public class AppHost {
     }
 
     /** The platform's part: update:VERSION,TEXT publishes that version of the app with that text. */
-    private void server(String arg) {
+    private void server(String arg) throws IOException {
         String[] kind = arg.split(":", 2);
         if (!"update".equals(kind[0]) || kind.length < 2 || !kind[1].contains(",")) {
             throw fail("unknown server step " + arg);
         }
         int comma = kind[1].indexOf(',');
         String url = server.publishUpdate(Integer.parseInt(kind[1].substring(0, comma).trim()),
-                kind[1].substring(comma + 1), new byte[64 * 1024]);
+                kind[1].substring(comma + 1), Files.readAllBytes(new File(SIGNED_APK).toPath()));
         System.out.println("the platform offers " + url);
     }
 
@@ -850,20 +876,13 @@ public class AppHost {
     }
 
     /**
-     * Whether another thread does the app's work: one that runs the app's code (a chat download, say) or
-     * Picasso's loading of a picture now, or a plain thread the app started (unnamed: a geocoder look-up, a
-     * sound) that is still alive.
+     * Whether another thread does the app's work: one that is in the app's code now (a chat download, a
+     * geocoder look-up, a sound, running or waiting) or in Picasso's loading of a picture. A pool's thread
+     * that waits for work is in neither.
      */
     private static boolean working() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            Thread thread = t.getKey();
-            if (thread == Thread.currentThread()) {
-                continue;
-            }
-            if (thread.getName().matches("Thread-\\d+") && thread.isAlive()) {
-                return true;
-            }
-            if (thread.getState() != Thread.State.RUNNABLE) {
+            if (t.getKey() == Thread.currentThread()) {
                 continue;
             }
             for (StackTraceElement frame : t.getValue()) {
@@ -1066,12 +1085,31 @@ public class AppHost {
                     + (all.size() - toasts > 1 ? " (and " + (all.size() - toasts - 1) + " before it)" : ""));
             toasts = all.size();
         }
+        notifications();
         for (ShadowMediaPlayer player : players) {
             if (player.isReallyPlaying()) {
                 System.out.println("sound: playing" + (player.getSourceUri() != null ? " " + player.getSourceUri() : "")
                         + ", at " + player.getCurrentPositionRaw() + " of " + player.getDurationRaw() + " ms");
             }
         }
+    }
+
+    /** What the phone's notification shade holds (each notification's id, title and text), while it holds
+     *  any and once when it is emptied. */
+    private void notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        StatusBarNotification[] shown = manager.getActiveNotifications();
+        // Newest first, as the shade lists them.
+        Arrays.sort(shown, (x, y) -> Long.compare(y.getPostTime(), x.getPostTime()));
+        StringBuilder b = new StringBuilder();
+        for (StatusBarNotification n : shown) {
+            b.append("\n  #").append(n.getId()).append(" \"").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("\": ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        if (b.length() > 0 || !shade.isEmpty()) {
+            System.out.println("notifications:" + (b.length() > 0 ? b : " none"));
+        }
+        shade = b.toString();
     }
 
     private static String texts(View v) {
@@ -1233,6 +1271,9 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         pm.addIntentFilterForActivity(share, filter);
+        // The app as installed carries the certificate of the build's signed archive.
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                app.getPackageManager().getPackageArchiveInfo(SIGNED_APK, PackageManager.GET_SIGNATURES).signatures;
         // Every sound (ringtone, voice message) plays for two seconds and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -1283,9 +1324,13 @@ public class AppHost {
             return;
         }
         if (intent.hasExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) {
-            // The system's permission dialog: scan and contact allow what they need.
-            System.out.println("-> the phone asks the user to allow "
-                    + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            // The system's permission dialog: scan and contact allow what they need, location: allows the location.
+            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            System.out.println("-> the phone asks the user to allow " + Arrays.toString(names));
+            if (locationAllowed && !Collections.disjoint(Arrays.asList(names), Arrays.asList(LOCATION))) {
+                System.out.println("-> the user allows the location");
+                new Handler(Looper.getMainLooper()).post(() -> allow(LOCATION));
+            }
             return;
         }
         lastOutside = intent;
@@ -1313,18 +1358,43 @@ public class AppHost {
         return outside;
     }
 
-    /** The user allows a permission; an activity that asked for it hears the answer. */
-    private void allow(String permission) {
+    /** The user allows these permissions; an activity that asked for one of them hears the answer. */
+    private void allow(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(permission);
+        shadowOf(app).grantPermissions(permissions);
         for (Screen s : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
-            if (request != null && Arrays.asList(request.requestedPermissions).contains(permission) && answered.add(request)) {
+            if (asks(request, permissions) && answered.add(request)) {
                 int[] results = new int[request.requestedPermissions.length];
                 for (int i = 0; i < results.length; i++) {
                     results[i] = s.activity.checkSelfPermission(request.requestedPermissions[i]);
                 }
                 s.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+    }
+
+    private static boolean asks(ShadowActivity.PermissionsRequest request, String... permissions) {
+        return request != null && !Collections.disjoint(Arrays.asList(request.requestedPermissions), Arrays.asList(permissions));
+    }
+
+    /** The phone is at this point (its last known location; the location listeners hear of it too), and the
+     *  user allows the app's request for the location permission: the one it made, or the next. */
+    private void location(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        System.out.println("-> the phone is at " + point(new LatLng(lat, lng)));
+        locationAllowed = true;
+        for (Screen s : stack) {
+            ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
+            if (asks(request, LOCATION) && !answered.contains(request)) {
+                allow(LOCATION);
+                return;
             }
         }
     }
@@ -1461,7 +1531,8 @@ public class AppHost {
     }
 
     private static String mapText(GoogleMap map) {
-        StringBuilder b = new StringBuilder("map at " + point(map.getCameraPosition().target));
+        StringBuilder b = new StringBuilder((map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ? "satellite" : "normal")
+                + " map at " + point(map.getCameraPosition().target));
         for (Marker m : map.getMarkers()) {
             b.append(", marker ").append(point(m.getPosition()));
         }
@@ -1611,6 +1682,29 @@ public class AppHost {
                 // no AMR clip: what the phone was told of it, if anything
             }
             super.setDataSource(path);
+        }
+    }
+
+    /**
+     * Feeds Android's APK signature verifier the part of an archive it digests, read from the file (Android maps
+     * it into its own kind of DirectByteBuffer, which the JVM's java.nio keeps to itself).
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ArchiveData {
+        @RealObject
+        private Object real;
+
+        @Implementation
+        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size)
+                throws IOException {
+            FileChannel file = new FileInputStream((FileDescriptor) ReflectionHelpers.getField(real, "mFd")).getChannel();
+            long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+            ByteBuffer part = ByteBuffer.allocate(size);
+            while (part.hasRemaining() && file.read(part, start + part.position()) >= 0) {
+                // reads on to the part's end
+            }
+            part.flip();
+            ReflectionHelpers.callInstanceMethod(digester, "consume", ReflectionHelpers.ClassParameter.from(ByteBuffer.class, part));
         }
     }
 
