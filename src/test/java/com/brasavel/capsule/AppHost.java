@@ -1327,7 +1327,7 @@ public class AppHost {
             // The system's permission dialog: scan and contact allow what they need, location: allows the location.
             String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println("-> the phone asks the user to allow " + Arrays.toString(names));
-            if (locationAllowed && !Collections.disjoint(Arrays.asList(names), Arrays.asList(LOCATION))) {
+            if (locationAllowed && asks(names, LOCATION)) {
                 System.out.println("-> the user allows the location");
                 new Handler(Looper.getMainLooper()).post(() -> allow(LOCATION));
             }
@@ -1364,7 +1364,7 @@ public class AppHost {
         shadowOf(app).grantPermissions(permissions);
         for (Screen s : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
-            if (asks(request, permissions) && answered.add(request)) {
+            if (request != null && asks(request.requestedPermissions, permissions) && answered.add(request)) {
                 int[] results = new int[request.requestedPermissions.length];
                 for (int i = 0; i < results.length; i++) {
                     results[i] = s.activity.checkSelfPermission(request.requestedPermissions[i]);
@@ -1374,8 +1374,9 @@ public class AppHost {
         }
     }
 
-    private static boolean asks(ShadowActivity.PermissionsRequest request, String... permissions) {
-        return request != null && !Collections.disjoint(Arrays.asList(request.requestedPermissions), Arrays.asList(permissions));
+    /** Whether what is asked for holds one of these permissions. */
+    private static boolean asks(String[] requested, String... permissions) {
+        return !Collections.disjoint(Arrays.asList(requested), Arrays.asList(permissions));
     }
 
     /** The phone is at this point (its last known location; the location listeners hear of it too), and the
@@ -1392,7 +1393,7 @@ public class AppHost {
         locationAllowed = true;
         for (Screen s : stack) {
             ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
-            if (asks(request, LOCATION) && !answered.contains(request)) {
+            if (request != null && asks(request.requestedPermissions, LOCATION) && !answered.contains(request)) {
                 allow(LOCATION);
                 return;
             }
