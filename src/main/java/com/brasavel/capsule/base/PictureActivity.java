@@ -2,6 +2,7 @@ package com.brasavel.capsule.base;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -31,6 +32,23 @@ public abstract class PictureActivity extends BaseActivity {
     private File cameraFile;
 
     public abstract void handleTakePicture(String path);
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        String path = savedInstanceState.getString("cameraFile");
+        if (path != null) {
+            cameraFile = new File(path);
+        }
+    }
 
     /** Asks camera or album (HeadImageChoiceActivity's results: 2 camera, 3 album, 1 dismiss). */
     public void showPopupMenu() {
