@@ -22,13 +22,14 @@ public class TimeZone implements Parcelable{
     }
 
     /**
-     * Reads timeZoneId, name and gmt in the order writeToParcel writes them. Both sides must
+     * Reads timeZoneId, name, gmt and status in the order writeToParcel writes them. Both sides must
      * change together, or the fields come back swapped.
      */
     protected TimeZone(Parcel in) {
         timeZoneId = in.readString();
         name = in.readString();
         gmt = in.readString();
+        status = in.readByte() != 0;
     }
 
     public static final Creator<TimeZone> CREATOR = new Creator<TimeZone>() {
@@ -77,5 +78,6 @@ public class TimeZone implements Parcelable{
         dest.writeString(timeZoneId);
         dest.writeString(name);
         dest.writeString(gmt);
+        dest.writeByte((byte) (status ? 1 : 0));
     }
 }
