@@ -337,6 +337,9 @@ public class BaseApi {
                         }
                     }
                 } else {
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         handler.post(new Runnable() {
                             @Override
