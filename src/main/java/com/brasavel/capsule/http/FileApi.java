@@ -98,8 +98,11 @@ public class FileApi extends BaseApi {
                     final File file = new File(App.getAppSDDir(), fileName);
                     file.getParentFile().mkdirs();
                     okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(file));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                    }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
