@@ -110,6 +110,13 @@ public class LocationActivity extends BaseActivity {
 	currentUser = (User) getIntent().getSerializableExtra("current_user");
 	// The fragment is created only once. Later intents reuse it and pass on the new holder only.
 	if (mapFrag == null) {
+	    // One restored with the activity was made for this intent's holder and has no views yet.
+	    mapFrag = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_content);
+	    if (mapFrag != null) {
+		return;
+	    }
+	}
+	if (mapFrag == null) {
 	    mapFrag = MapFragment.newInstance(currentHolder, currentUser, false);
 	    getSupportFragmentManager().beginTransaction().add(R.id.map_content, mapFrag).commit();
 	} else {
