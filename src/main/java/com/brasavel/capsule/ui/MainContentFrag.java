@@ -263,12 +263,6 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
         //注册广播
         mRefreshMapBrodcast = new TrackOpenAndCloseBroadcast();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("track_refresh_map_close");
-        filter.addAction("track_refresh_map_open");
-        // Only the two track mode actions are registered. The receiver treats any action other
-        // than open as close.
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mRefreshMapBrodcast,filter);
 
         // Failed calls reach onApiResult with success false. onFailure does nothing.
         mCallback = new BaseApi.SampleCallback() {
@@ -278,8 +272,8 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
             @Override
             public void onApiResult(boolean success, String errMsg, ApiEnum method, ReturnBean<?> rb, Object reserve) {
-                // onDestroyView nulls mHandler; replies that arrive after the view is gone are dropped here.
-                if (mHandler == null) {
+                // onDestroyView clears isPrepared; replies that arrive after the view is gone are dropped here.
+                if (mHandler == null || !isPrepared) {
                     return;
                 }
                 MainContentFrag.this.onApiResult(success, errMsg, method, rb, reserve);
@@ -313,6 +307,13 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                              Bundle savedInstanceState) {
         mRootView = (LinearLayout) inflater.inflate(R.layout.act_main_content, container, false);
         ViewUtils.inject(this, mRootView);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("track_refresh_map_close");
+        filter.addAction("track_refresh_map_open");
+        // Only the two track mode actions are registered. The receiver treats any action other
+        // than open as close.
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mRefreshMapBrodcast,filter);
 
         // Both map fragments are always attached; setViewVisibility decides which frame is shown.
         mapFrag = MapFragment.newInstance(currentHolder, currentUser, true);
@@ -443,9 +444,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                 }
             }
 
-            if ("20".equals(currentHolder.getDevicetype()) || "29".equals(currentHolder.getDevicetype()) ||
-                    "30".equals(currentHolder.getDevicetype()) ||"10".equals(currentHolder.getDevicetype()) ||
-                    "36".equals(currentHolder.getDevicetype())){
+            if ("36".equals(currentHolder.getDevicetype())){
                 ivRow2Cloumn1.setImageResource(R.drawable.icon_fun_block_rmon);
             } else if ("1".equals(currentHolder.getDevicetype())){
                 //查看频率
@@ -573,10 +572,16 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isPrepared = false;
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mRefreshMapBrodcast);
         // This drops every pending message and runnable, including the dialog auto-dismiss and the
         // spinner timeouts.
         mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         mHandler = null;
         refreshLocRunnable = null;
         refreshRecommend = null;
@@ -959,7 +964,10 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     // The tip is filled in with the user's own phone number. The pending flag is
                     // cleared at once, and the dialog closes after 5,000 ms.
                     remindDialog.show(String.format(getString(R.string.remote_call_tip), currentUser.getTel()));
-                    mHandler.post(new HiddenProcessBarRunnable("rmon_cmd_sended_" + currentHolder.getHolderId()));
+                    HolderBean rh = (HolderBean) reserve;
+                    if (rh != null) {
+                        mHandler.post(new HiddenProcessBarRunnable("rmon_cmd_sended_" + rh.getHolderId()));
+                    }
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
