@@ -176,7 +176,14 @@ public class MainTabActivity extends BaseSlidingActivity implements
         chatFragment = newChatFragment();
         settingFragment = SettingFrag.newInstance(mCurrentHolder);
         mCurrentFrag = mainFragment;
-        fm.beginTransaction().add(R.id.contentFrame, mCurrentFrag, tags[0]).commit();
+        FragmentTransaction transaction = fm.beginTransaction();
+        for (String tag : tags) {
+            Fragment restored = fm.findFragmentByTag(tag);
+            if (restored != null) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.add(R.id.contentFrame, mCurrentFrag, tags[0]).commit();
         mLeftBtn.setImageResource(R.drawable.icon_main_tab_left);
         initSlidingMenu();
     }
@@ -707,7 +714,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
                 mRightMenuAdapter.updateList(newHolders);
                 // The current device is looked up again by id. If that fails, the stored current
                 // holder is used.
-                HolderBean holder = DBAdapter.getHolderById(context, mCurrentHolder.getHolderId());
+                HolderBean holder = mCurrentHolder == null ? null : DBAdapter.getHolderById(context, mCurrentHolder.getHolderId());
                 if (holder == null) {
                     holder = DBAdapter.getCurrentHolder(context);
                 }
@@ -990,7 +997,7 @@ public class MainTabActivity extends BaseSlidingActivity implements
         }
 
         // The token is posted only when the user id is non-zero.
-        if(App.getUser(this).getId() != 0) {
+        if(App.getUser(this) != null && App.getUser(this).getId() != 0) {
             SWHttpApi.postFCMRegistId(this, App.getUser(this).getId(), getPackageName(), refreshedToken, 0,
                     mAppVersion, 1, "Android_" + Build.VERSION.RELEASE,
                     "Brand_" + Build.BRAND + Build.BOARD);
