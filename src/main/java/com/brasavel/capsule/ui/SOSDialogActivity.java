@@ -79,7 +79,7 @@ public class SOSDialogActivity extends Activity {
 			if(adress!=null&&adress.length()>1){
 				tv_adress.setText(adress);
 			}else{
-				
+				tv_adress.setText("");
 				if(!TextUtils.isEmpty(lat)&&!TextUtils.isEmpty(lon)){//有经纬度
 					getAddress(Double.parseDouble(lat), Double.parseDouble(lon));
 				}
@@ -123,6 +123,7 @@ private void getAddress(final double latitude, final double longtitude){
 		
 	// A one-element array lets the worker thread hand its result to the UI-thread runnable.
 	final String[] mFinalAddressText = {""};
+	final PushMessageData msgData = data;
 	if(latitude>-90&&latitude<90&&longtitude>-180&&longtitude<180){
 	new Thread(new Runnable() {
 			
@@ -148,8 +149,10 @@ private void getAddress(final double latitude, final double longtitude){
 						
 						@Override
 						public void run() {
-							DBAdapter.updateMessageAdress(SOSDialogActivity.this,mFinalAddressText[0],data);
-							tv_adress.setText(mFinalAddressText[0]);
+							DBAdapter.updateMessageAdress(SOSDialogActivity.this,mFinalAddressText[0],msgData);
+							if (msgData == data) {
+								tv_adress.setText(mFinalAddressText[0]);
+							}
 						}
 					});
 				} catch (Exception e) {
