@@ -201,13 +201,16 @@ public class AmrManager {
                 tasks.put(msgBean.getUrl(), task);
             }
         } else {
+            long ms = 0;
             try {
-                AmrRecorder.getAmrDuration(new File(path));
+                ms = AmrRecorder.getAmrDuration(new File(path));
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            msgBean.setLength(Utility.getFileDuration(path));
+            msgBean.setPath(path);
+            // As DownloadTask: the group's rows take the length in ms.
+            msgBean.setLength(group ? (int) ms : Utility.getFileDuration(path));
             if (group) {
                 updateInGroupChatMessageById(msgBean);
             } else {
@@ -233,6 +236,8 @@ public class AmrManager {
                 new String[]{bean.getMessageId()}, null, null);
         if (cursor != null && cursor.moveToNext()) {
             path = cursor.getString(cursor.getColumnIndex("path"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -259,6 +264,8 @@ public class AmrManager {
                 new String[]{bean.getMessageId()}, null, null);
         if (cursor != null && cursor.moveToNext()) {
             path = cursor.getString(cursor.getColumnIndex("path"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
