@@ -221,7 +221,7 @@ public class ChatFragment extends LazyFragment implements
             if (NotificationCenter.isTabNew(getActivity(), 2, currentHolder.getHolderId())) {
                 NotificationCenter.setTabNew(getActivity(), 2, false, currentHolder.getHolderId());
             }
-        }else{
+        }else if (mAdapter != null){
             mAdapter.refreshList(null);
         }
         postSetListViewLastSelection(0);
@@ -441,6 +441,14 @@ public class ChatFragment extends LazyFragment implements
 	@Override
 	public void onPause() {
 		ivRecord.setBackgroundResource(emojiFlag ? R.color.main_color : R.drawable.btn_corner_record_def);
+		if (mRecorder != null && mVoiceLength >= 0) {
+			String path = mRecorder.getRecordPath();
+			mRecorder.stopRecord();
+			deleteFile(path);
+		}
+		mRecordRootView.removeCallbacks(this);
+		mCurrentFilePath = null;
+		mVoiceLength = -1;
 		mState = State.IDLE;
 		setRecordViewState(mState);
 		super.onPause();
@@ -456,8 +464,10 @@ public class ChatFragment extends LazyFragment implements
 		ViewGroup viewGroup = (ViewGroup) mRootView.getParent();
 		if (viewGroup != null) {
 			viewGroup.removeView(mRootView);
-			mAdapter.setUpdateListListener(null);
-			pullToRefreshLayout.setOnRefreshListener(null);
+			if (mAdapter != null) {
+				mAdapter.setUpdateListListener(null);
+				pullToRefreshLayout.setOnRefreshListener(null);
+			}
 		}
 		if (mRecorder != null) {
 			mRecorder.release();
@@ -928,6 +938,9 @@ public class ChatFragment extends LazyFragment implements
 	 * is in milliseconds.
 	 */
 	private void postSetListViewLastSelection(int delay) {
+		if (msgList == null) {
+			return;
+		}
 		msgList.postDelayed(new Runnable() {
 			public void run() {
 				ChatFragment.this.msgList.requestFocusFromTouch();
