@@ -617,7 +617,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                                 AmrManager.getManager(mContext).
                                         updateMessageStateById(mUserId,
                                                 mFriendId, data.getId(), 6);
-                                chatList.get(position).setState(1);
+                                chatList.get(position).setState(6);
                                 notifyDataSetChanged();
                                 break;
                             }
@@ -968,7 +968,7 @@ public class ChatListAdapter extends BaseAdapter implements MediaPlayer.OnComple
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setSpeakerphoneOn(true);
                 LogUtils.e("扬声器播放");
-                if (!wakeLock.isHeld()) {
+                if (wakeLock.isHeld()) {
                     wakeLock.setReferenceCounted(false);
                     wakeLock.release();
                 }
