@@ -72,7 +72,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
         }
         // Builds the text token for an emoji: position 0 gives "101" and position 17 gives "118".
         // Out-of-range positions give an empty string.
-        String name = String.format(Locale.getDefault(), "1%02d", (position + 1));
+        String name = String.format(Locale.ROOT, "1%02d", (position + 1));
         return name;
     }
 
@@ -224,7 +224,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
                     float widthScale = ((float) newWidth) / rawWidth;
                     // 新建立矩阵
                     Matrix matrix = new Matrix();
-                    matrix.postScale(heightScale, widthScale);
+                    matrix.postScale(widthScale, heightScale);
                     // 产生缩放后的Bitmap对象
                     Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, rawWidth,
                             rawHeight, matrix, true);
