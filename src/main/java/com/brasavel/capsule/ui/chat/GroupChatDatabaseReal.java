@@ -111,12 +111,12 @@ public class GroupChatDatabaseReal extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         LogUtils.e("************************数据库升级**************************");
         ArrayList<String> tableNames = new ArrayList<String>();
-        // Only tables whose names start with chat_ are altered.
+        // Only tables whose names start with groupchat_ are altered.
         Cursor cursor = db.rawQuery("select name from sqlite_master where type='table' " +
                 "order by name", null);
         while (cursor.moveToNext()) {
             String tableName = cursor.getString(0);
-            if (tableName != null && tableName.startsWith("chat_")) {
+            if (tableName != null && tableName.startsWith("groupchat_")) {
                 tableNames.add(tableName);
             }
         }
@@ -160,23 +160,33 @@ public class GroupChatDatabaseReal extends SQLiteOpenHelper {
 
     public void addListener(ChatDatabase.UpdateListener listener) {
         if (listener != null) {
-            mListeners.add(listener);
+            synchronized (mListeners) {
+                mListeners.add(listener);
+            }
         }
     }
 
     public void removeListener(ChatDatabase.UpdateListener listener) {
         if (listener != null) {
-            mListeners.remove(listener);
+            synchronized (mListeners) {
+                mListeners.remove(listener);
+            }
         }
     }
 
     public void clearListeners() {
-        mListeners.clear();
+        synchronized (mListeners) {
+            mListeners.clear();
+        }
     }
 
     private void dispatchUpdateExent(String friend) {
         // Listeners are called synchronously on the thread that changed the table.
-        for (ChatDatabase.UpdateListener listener : mListeners) {
+        List<ChatDatabase.UpdateListener> listeners;
+        synchronized (mListeners) {
+            listeners = new ArrayList<ChatDatabase.UpdateListener>(mListeners);
+        }
+        for (ChatDatabase.UpdateListener listener : listeners) {
             listener.onUpdate(mUser, friend);
         }
     }
