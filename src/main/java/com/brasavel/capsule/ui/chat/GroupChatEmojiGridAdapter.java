@@ -85,7 +85,7 @@ public class GroupChatEmojiGridAdapter extends RecyclerView.Adapter<GroupChatEmo
                     float widthScale = ((float) newWidth) / rawWidth;
                     Matrix matrix = new Matrix();
                     // Scales each emoji bitmap to 25dp before it becomes an ImageSpan.
-                    matrix.postScale(heightScale, widthScale);
+                    matrix.postScale(widthScale, heightScale);
                     Bitmap bit = Bitmap.createBitmap(bitmap, 0, 0, rawWidth, rawHeigh, matrix, true);
                     ImageSpan imageSpan = new ImageSpan(context, bit);
                     // The trailing comma separates codes in the text, e.g. two taps give
@@ -146,7 +146,7 @@ public class GroupChatEmojiGridAdapter extends RecyclerView.Adapter<GroupChatEmo
     public String getItem(int position) {
 
         if (position >= 0 && position < 18) {
-            return String.format(Locale.getDefault(), "1%02d", position + 1);
+            return String.format(Locale.ROOT, "1%02d", position + 1);
 
         } else {
             return "";
