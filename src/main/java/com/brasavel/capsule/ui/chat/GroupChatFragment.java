@@ -253,7 +253,7 @@ public class GroupChatFragment extends LazyFragment implements
 						2, false,
 						currentHolder.getHolderId());
 			}
-		} else {
+		} else if (mAdapter != null) {
 			mAdapter.refreshList(null);
 		}
 		// Posted rather than run now, so the scroll happens after the adapter has taken the new
@@ -499,7 +499,14 @@ public class GroupChatFragment extends LazyFragment implements
 	@Override
 	public void onPause() {
 
-		// Leaving the screen mid-press resets the button and hides the recording overlay.
+		// Leaving the screen mid-press drops the recording, resets the button and hides the
+		// recording overlay.
+		if (mRecorder != null && mVoiceLength >= 0) {
+			updateVoiceViews();
+			deleteFile(mCurrentFilePath);
+			mCurrentFilePath = null;
+			mVoiceLength = -1;
+		}
 		ivRecord.setBackgroundResource(emojiFlag ? R.color.login_btn_default
 				: R.drawable.btn_corner_record_def);
 		mState = State.IDLE;
@@ -517,8 +524,10 @@ public class GroupChatFragment extends LazyFragment implements
 				.getParent();
 		if (parent != null) {
 			parent.removeView(mRootView);
-			mAdapter.setUpdateListListener(null);
-			pullToRefreshLayout.setOnRefreshListener(null);
+			if (mAdapter != null) {
+				mAdapter.setUpdateListListener(null);
+				pullToRefreshLayout.setOnRefreshListener(null);
+			}
 		}
 		if (mRecorder != null) {
 			mRecorder.release();
@@ -747,7 +756,7 @@ public class GroupChatFragment extends LazyFragment implements
 			boolean sisterFlag = "21".equals(currentHolder.getDevicetype())
 					|| "20".equals(currentHolder.getDevicetype())
 					|| "30".equals(currentHolder.getDevicetype())
-					|| "29".equals(currentHolder.getAduiotype())
+					|| "29".equals(currentHolder.getDevicetype())
 					|| "32".equals(currentHolder.getDevicetype())
 					|| "10".equals(currentHolder.getDevicetype())
 					|| "36".equals(currentHolder.getDevicetype());
@@ -923,7 +932,7 @@ public class GroupChatFragment extends LazyFragment implements
 
 		@Override
 		public int getCount() {
-			return mGridViewList.size();
+			return mGridViewList == null ? 0 : mGridViewList.size();
 		}
 
 		@Override
@@ -1028,6 +1037,9 @@ public class GroupChatFragment extends LazyFragment implements
 	}
 
 	private void postSetListViewLastSelection(int time) {
+		if (msgList == null) {
+			return;
+		}
 		msgList.postDelayed(new Runnable() {
 			@Override
 			public void run() {
