@@ -671,7 +671,7 @@ public class GroupChatListAdapter extends BaseAdapter implements
                             } else if (data.getState() == 4) {
                                 AmrManager.getManager(mContext).updateGroupChatMessageStateById(mUserId, mFriendId,
                                         data.getId(), 6);
-                                chatList.get(position).setState(1);
+                                chatList.get(position).setState(6);
                                 notifyDataSetChanged();
                                 return;
                             }
@@ -988,7 +988,7 @@ public class GroupChatListAdapter extends BaseAdapter implements
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setSpeakerphoneOn(true);
                 LogUtils.e("扬声器播放");
-                if (!wakeLock.isHeld()) {
+                if (wakeLock.isHeld()) {
                     wakeLock.setReferenceCounted(false);
                     wakeLock.release();
                 }
