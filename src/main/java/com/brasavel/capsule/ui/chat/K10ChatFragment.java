@@ -228,7 +228,7 @@ public class K10ChatFragment extends LazyFragment implements MainTabActivity.Upd
 			if(NotificationCenter.isTabNew(getActivity(), 2, currentHolder.getHolderId())){
 				NotificationCenter.setTabNew(getActivity(), 2, false, currentHolder.getHolderId());
 			}
-		} else {
+		} else if (mAdapter != null) {
 			mAdapter.refreshList(null);
 		}
 		postSetListViewLastSelection(0);
@@ -305,7 +305,7 @@ public class K10ChatFragment extends LazyFragment implements MainTabActivity.Upd
 
         @Override
         public int getCount() {
-            return mGridViewList.size();
+            return mGridViewList == null ? 0 : mGridViewList.size();
         }
 
         @Override
@@ -564,6 +564,12 @@ public class K10ChatFragment extends LazyFragment implements MainTabActivity.Upd
 	 */
 	@Override
     public void onPause() {
+        if (mRecorder != null && (mState == State.RECORD || mState == State.CANCEL)) {
+            updateVoiceViews();
+            deleteFile(mCurrentFilePath);
+            mCurrentFilePath = null;
+            mVoiceLength = -1;
+        }
         ivRecord.setBackgroundResource(emojiFlag ? R.color.login_btn_default
                 : R.drawable.btn_corner_record_def);
         mState = State.IDLE;
@@ -579,8 +585,12 @@ public class K10ChatFragment extends LazyFragment implements MainTabActivity.Upd
     	ViewGroup parent = (ViewGroup) mRootView.getParent();
     	if (parent != null) {
     		parent.removeView(mRootView);
-    		mAdapter.setUpdateListListener(null);
-    		pullToRefreshLayout.setOnRefreshListener(null);
+    		if (mAdapter != null) {
+    			mAdapter.setUpdateListListener(null);
+    		}
+    		if (pullToRefreshLayout != null) {
+    			pullToRefreshLayout.setOnRefreshListener(null);
+    		}
 		}
         if (mRecorder != null) {
             mRecorder.release();
@@ -803,7 +813,7 @@ public class K10ChatFragment extends LazyFragment implements MainTabActivity.Upd
         boolean shortTypeMsg = "21".equals(currentHolder.getDevicetype())
                 || "20".equals(currentHolder.getDevicetype())
                 || "30".equals(currentHolder.getDevicetype())
-                || "29".equals(currentHolder.getAduiotype())
+                || "29".equals(currentHolder.getDevicetype())
                 || "32".equals(currentHolder.getDevicetype())
                 || "10".equals(currentHolder.getDevicetype())
                 || "36".equals(currentHolder.getDevicetype());
@@ -998,6 +1008,9 @@ public class K10ChatFragment extends LazyFragment implements MainTabActivity.Upd
      * selection -1.
      */
     private void postSetListViewLastSelection(int delayedTime){
+        if (msgList == null) {
+            return;
+        }
         msgList.postDelayed(new Runnable() {
             @Override
             public void run() {
