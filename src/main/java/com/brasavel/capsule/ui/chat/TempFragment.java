@@ -197,6 +197,12 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
     public void onUpdate(HolderBean holder) {
         // The holder is stored first so that later page switches forward the newest value.
         currentHolder = holder;
+        if (mChatFragmentArgs != null) {
+            mChatFragmentArgs.putSerializable("current_holder", currentHolder);
+        }
+        if (mGroupChatFragmentArgs != null) {
+            mGroupChatFragmentArgs.putSerializable("current_holder", currentHolder);
+        }
 
         LogUtils.e("" + holder);
 
