@@ -218,9 +218,10 @@ public class AddNextActivity extends BaseActivity {
 			} else {
 				contentString = randomCode + ",u_sms_ip," + imei.trim() + "," + bean.getIp() + "," + bean.getPort()
 						+ "," + bean.getChannel() + "," + "apn" + "," + 1;
+				deviceType = 1;
 			}
-			// An empty or non-numeric type leaves deviceType at its previous value, even though
-			// the message carries 1.
+			// An empty type sets deviceType to 1, matching the message. A non-numeric type leaves
+			// deviceType at its previous value.
 			try {
 				deviceType = Integer.parseInt(bean.getDevicetype());
 			} catch (NumberFormatException e) {
@@ -325,6 +326,7 @@ public class AddNextActivity extends BaseActivity {
 					// Otherwise the page returns to main.
 					if (bean.isAdmin()) {
 						sendBroadcast(new Intent("com.brasavel.capsule.REFRESH_DEVICE_LIST"));
+						ProgressHUD.dismissProgress(this);
 						// 绑定成功
 						Intent intent = new Intent();
 						intent.putExtra("holderId", bean.getId());
