@@ -247,6 +247,10 @@ public class FirstTimeBindBabyInfoActivity extends PictureActivity {
             getHolderTask.cancel();
             getHolderTask = null;
         }
+        if (getHolderTimer != null) {
+            getHolderTimer.cancel();
+            getHolderTimer = null;
+        }
     }
 
     @OnClick({R.id.AddInfo_FinishBtn, R.id.birthday_button, 2131230728, R.id.ll_relationship, R.id.ll_weight,
@@ -502,6 +506,7 @@ public class FirstTimeBindBabyInfoActivity extends PictureActivity {
             isAddSuccess = false;
             LogUtils.i("添加设备成功");
             App.startMain(this, true);
+            return;
         }
 
 
@@ -611,6 +616,9 @@ public class FirstTimeBindBabyInfoActivity extends PictureActivity {
      */
     private void StartTimer() {
         ProgressHUD.showProgress(this, R.string.get_holder_capsule);
+        if (getHolderTimer != null) {
+            getHolderTimer.cancel();
+        }
         getHolderTimer = new Timer(true);
         // Cancels any earlier task first so a repeated success result does not leave two tasks
         // polling at once.
@@ -680,7 +688,10 @@ public class FirstTimeBindBabyInfoActivity extends PictureActivity {
 
             @Override
             public void onFailure(Exception ex, ApiEnum api, Object extra) {
-
+                if (timeCount > 8) {
+                    ProgressHUD.dismissProgress(FirstTimeBindBabyInfoActivity.this);
+                    App.startMain(FirstTimeBindBabyInfoActivity.this, true);
+                }
             }
         };
         SWHttpApi.getHolderList(lc, App.getUser(context).getId());
