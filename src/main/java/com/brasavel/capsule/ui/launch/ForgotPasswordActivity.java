@@ -287,6 +287,10 @@ public class ForgotPasswordActivity extends BaseActivity {
                                     // under the same "username" key onCreate reads.
                                     intent.putExtra("username", userName);
                                     setResult(RESULT_OK, intent);
+                                    if (identifyingCodeCountDown != null) {
+                                        identifyingCodeCountDown.cancel();
+                                        identifyingCodeCountDown = null;
+                                    }
                                     finish();
                                 }
                             });
@@ -374,10 +378,10 @@ public class ForgotPasswordActivity extends BaseActivity {
      * request is sent.
      */
     private void modifyPassword(boolean showToast) {
-        // Only the first password is trimmed. So "abc123 " typed in both fields compares "abc123"
-        // with "abc123 ".
+        // Both passwords are trimmed. So "abc123 " typed in both fields compares "abc123"
+        // with "abc123".
         mPassword = mPasswordEdt.getText().toString().trim();
-        mPasswordAgain = mPasswordAgainEdt.getText().toString();
+        mPasswordAgain = mPasswordAgainEdt.getText().toString().trim();
         mVerifyCode = mVerifyCodeEdt.getText().toString();
         userName = mUserNameEdt.getText().toString().trim();
         if (StringUtil.isEmpty(userName)) {
