@@ -80,6 +80,14 @@ public class RegisterActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (identifyingCodeCountDown != null) {
+			identifyingCodeCountDown.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs once in onCreate to derive the flags from any text the fields already hold. Unlike the
 	 * watchers, it sets hasPassWord for any non-empty password.
