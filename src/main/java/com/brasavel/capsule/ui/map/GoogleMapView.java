@@ -3,6 +3,7 @@ package com.brasavel.capsule.ui.map;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -175,7 +176,7 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleApiCli
 								jsonArray.getJSONObject(0)
 										.optString("formatted_address");
 
-						if (languageStr.equals("zh-Hans")
+						if (languageStr.equals("zh-hans")
 								|| languageStr.equals("en")) {
 							// Drops the part after the last ", ", so "A, B, C" becomes "A, B".
 							// With no ", " it turns ": " into ":" and cuts at the last space. With
@@ -231,7 +232,11 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleApiCli
 											"android.intent.action.VIEW",
 											Uri.parse("market://details?id="
 													+ GOOGLE_PLAY_SERVICE_FRAMEWORK_PACKAGE_NAME));
-							getContext().startActivity(intent);
+							try {
+								getContext().startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							// The host activity is finished after the store opens.
 							getActivity().finish();
 						}
@@ -270,7 +275,11 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleApiCli
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse("market://details?id="
 									+ GOOGLE_PLAY_STORE_PACKAGE_NAME));
-							getActivity().startActivity(intent);
+							try {
+								getActivity().startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							getActivity().finish();
 						}
 					})
@@ -1046,6 +1055,9 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleApiCli
 	}
 
 	private void moveCameraUpdate(boolean isTrackPage, int clickInOut) {
+		if (clickInOut >= mHisLocList.size()) {
+			return;
+		}
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		if (clickInOut == -1) {
 			for (int i = 0; i < mHisLocList.size(); i++) {
