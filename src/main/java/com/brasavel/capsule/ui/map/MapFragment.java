@@ -281,7 +281,7 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
 
             @Override
             public void onFailure(Exception e, ApiEnum url, Object tag) {
-
+                MapFragment.this.onApiResult(false, null, url, null, tag);
             }
 
             @Override
@@ -393,6 +393,13 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
     public void onResume() {
         super.onResume();
         mMapView.onMapResume();
+        if (mRootView != null && currentHolder != null) {
+            long time = Hawk.get("last_location_time_" + currentHolder.getHolderId(), 0L);
+            if (time > 0) {
+                mRootView.removeCallbacks(locationTimeout);
+                mRootView.postDelayed(locationTimeout, Math.max(0, LOCATION_TIMEOUT_MILLIS - (System.currentTimeMillis() - time)));
+            }
+        }
     }
 
     @Override
@@ -400,8 +407,8 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
         LogUtils.e(TAG + "->onPause");
         super.onPause();
         mMapView.onMapPause();
-        // The pending timeout is posted on mRootView and is dropped here. On return, needLocaAnim
-        // recomputes the remaining time from the stored request time.
+        // The pending timeout is posted on mRootView and is dropped here. On return, onResume
+        // reposts it for the remaining time from the stored request time.
         mRootView.removeCallbacks(locationTimeout);
     }
 
@@ -537,8 +544,8 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
             mMapView.setOnInfoWindowClickListener(null);
             if (lastPosition != null) {
                 // A position at exactly latitude 0 and longitude 0 is shown as no position.
-                if ((lastPosition.getLatitude() <= -90 && lastPosition.getLatitude() >= 90)
-                        || (lastPosition.getLongitude() <= -180 && lastPosition.getLongitude() >= 180)
+                if ((lastPosition.getLatitude() <= -90 || lastPosition.getLatitude() >= 90)
+                        || (lastPosition.getLongitude() <= -180 || lastPosition.getLongitude() >= 180)
                         || (lastPosition.getLatitude() == 0 && lastPosition.getLongitude() == 0)) {
                     viewNoPostion();
                 } else {
@@ -922,6 +929,7 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
         }
         // Geocoder.getFromLocation blocks, so it runs off the UI thread and the result is posted
         // back.
+        tvAddress.setText("");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -940,7 +948,7 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
                     }
 
                     // If the fragment is detached, getActivity() returns null. That exception and
-                    // any geocoder failure are swallowed, leaving the text unchanged.
+                    // any geocoder failure are swallowed, leaving the text cleared.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1014,9 +1022,10 @@ public class MapFragment extends LazyFragment implements MainContentFrag.IRefres
             trackNameTV.setText("Baby");
         }
 
-        // Signal 0 hides the battery icon and usage text, and this method does not make them
-        // visible again. Values up to 25, 50 and 75 pick rising icons, and anything higher uses
-        // the high icon.
+        // Signal 0 hides the battery icon and usage text, and any other value shows them. Values
+        // up to 25, 50 and 75 pick rising icons, and anything higher uses the high icon.
+        trackBatteryImageView.setVisibility(View.VISIBLE);
+        trackCanUseTimeTV.setVisibility(View.VISIBLE);
         if (signal == 0) {
             trackSignalImageView.setImageResource(R.drawable.track_disconnect);
             track01sName.setText(getString(R.string.track_signal_disconnect));
