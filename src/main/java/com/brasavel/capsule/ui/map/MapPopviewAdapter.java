@@ -33,6 +33,7 @@ public class MapPopviewAdapter implements GoogleMap.InfoWindowAdapter {
 
 	private Marker cMarker = null;
 	private HolderPositionDto lastPosition;
+	private String geocodedAddress = null;
 
 	public MapPopviewAdapter(Context context, HolderPositionDto lastPosition) {
 		this.context = context;
@@ -65,7 +66,7 @@ public class MapPopviewAdapter implements GoogleMap.InfoWindowAdapter {
 		LinearLayout locationStatus = (LinearLayout) view.findViewById(R.id.track_location_linearlayout);
 
 		// A position at exactly 0,0 is treated as having no fix and gets the failure background.
-		if (lastPosition.getLatitude() <= -90 && lastPosition.getLatitude() >= 90 || lastPosition.getLongitude() <= -180 && lastPosition.getLongitude() >= 180 || (lastPosition.getLatitude() == 0 && lastPosition.getLongitude() == 0)) {
+		if (lastPosition.getLatitude() <= -90 || lastPosition.getLatitude() >= 90 || lastPosition.getLongitude() <= -180 || lastPosition.getLongitude() >= 180 || (lastPosition.getLatitude() == 0 && lastPosition.getLongitude() == 0)) {
 			locationStatus.setBackgroundResource(R.drawable.track_location_failed_background);
 			mTrackAddress.setText("Location information is not available");
 			// A large ems cap together with single-line mode keeps the failure message on one
@@ -78,10 +79,13 @@ public class MapPopviewAdapter implements GoogleMap.InfoWindowAdapter {
 			String address = lastPosition.getAddress();
 			// The fix time is shown as yyyy-MM-dd HH:mm.
 			mTrackLocatonTime.setText(CommonUtils.time2Date(CommonUtils.getDateLong(lastPosition.getDate()), "yyyy-MM-dd HH:mm"));
-			// An address of zero or one character starts a reverse geocode instead.
+			// An address of zero or one character uses the geocoded address, starting a reverse
+			// geocode if there is none yet.
 			if (address.length() > 1) {
 				mTrackAddress.setText(address);
 				LogUtils.e("address === " + address);
+			} else if (geocodedAddress != null) {
+				mTrackAddress.setText(geocodedAddress);
 			} else {
 				setShowAdress(lastPosition.getLatitude(), lastPosition.getLongitude());
 			}
@@ -95,8 +99,12 @@ public class MapPopviewAdapter implements GoogleMap.InfoWindowAdapter {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 0) {
-				mTrackAddress.setText(msg.obj.toString());
-				LogUtils.e(msg.obj.toString());
+				geocodedAddress = msg.obj.toString();
+				mTrackAddress.setText(geocodedAddress);
+				LogUtils.e(geocodedAddress);
+				if (cMarker != null && cMarker.isInfoWindowShown()) {
+					cMarker.showInfoWindow();
+				}
 				return true;
 			}
 			return false;
