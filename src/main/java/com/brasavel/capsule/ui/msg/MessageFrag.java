@@ -282,6 +282,8 @@ public class MessageFrag extends LazyFragment implements MainTabActivity.UpdateA
             requestPushDataFromServer(currentUser.getMobile(), currentHolder.getHolderId(),null, true);
             //请求一个星期的系统提示
             requestSystemMsgList(currentUser.getId(), currentHolder.getHolderId(), SYSTEM_DAY);
+        } else {
+            stopRefresh(false);
         }
     }
 
