@@ -45,6 +45,8 @@ public class PhotoViewActivity extends BaseActivity {
 
     private String fileName;
     private ImageView mDownLoadImageView;
+    // Held strongly here because Picasso keeps only a weak reference to a Target.
+    private Target mTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +76,7 @@ public class PhotoViewActivity extends BaseActivity {
         lp.height = screenWidth * 480 / 640;
         mImageView.setLayoutParams(lp);
 
-        Picasso.with(this).load(url).into(new Target() {
+        Picasso.with(this).load(url).into(mTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 //加载图片成功后显示下载按钮。
@@ -153,7 +155,7 @@ public class PhotoViewActivity extends BaseActivity {
         }
         try {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().toString());
+            values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().getTime());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.DATA, path);
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
