@@ -63,6 +63,10 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
     private User user;
     private HolderBean holder;
     private boolean loadingOlder;
+    /** A list request is out; only one is sent at a time so its reply matches loadingOlder. */
+    private boolean loading;
+    /** The newest days were asked for while a list request was out. */
+    private boolean refreshPending;
     /** R.id.menu_share or R.id.menu_delete while pictures are being picked, else 0. */
     private int chooseFor;
 
@@ -90,6 +94,11 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
 
     /** The newest days, or the days before the last one shown. */
     private void load(boolean older) {
+        if (loading) {
+            refreshPending |= !older;
+            return;
+        }
+        loading = true;
         loadingOlder = older;
         String before = older && !days.isEmpty() ? days.get(days.size() - 1).getDay() : "";
         SWHttpApi.getBabyPictureList(this, user.getId(), holder.getHolderId(), before, 0, DAYS_PER_PAGE);
@@ -195,6 +204,14 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
     public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
         if (isFinishing()) {
             return;
+        }
+        if (api == ApiEnum.GET_BABY_PICTURE_LIST) {
+            loading = false;
+            if (refreshPending) {
+                refreshPending = false;
+                load(false);
+                return;
+            }
         }
         if (!success) {
             ToastUtil.show(this, message != null ? message : getString(R.string.album_failed));
