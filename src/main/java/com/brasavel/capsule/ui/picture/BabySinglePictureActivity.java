@@ -77,6 +77,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 
 	private ImagePagerAdapter pagerAdapter;
 	private ArrayList<View> viewList;
+	private ArrayList<Target> targetList = new ArrayList<Target>();
 
 	private User user;
 	private HolderBean holderBean;
@@ -140,7 +141,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 				// 810px of height.
 				setImageSize(imageView);
 				imageView.setBackgroundResource(R.drawable.bg_paipai_show_top);
-				Picasso.with(this).load(dayPictureList.get(i).getUrl()).into(new Target() {
+				Target target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						// mInsertPicture is overwritten by whichever page finishes loading last.
@@ -164,7 +165,9 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 					@Override
 					public void onPrepareLoad(Drawable placeHolderDrawable) {
 					}
-				});
+				};
+				targetList.add(target);
+				Picasso.with(this).load(dayPictureList.get(i).getUrl()).into(target);
 				viewList.add(view);
 			}
 		}
@@ -229,8 +232,13 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 				}
 				String file = path + "/" + fileName + ".jpg";
 				// The shown page's picture (mInsertPicture holds whichever page loaded last).
-				Bitmap bitmap = Bitmap.createBitmap(((BitmapDrawable) ((ImageView) viewList.get(pager.getCurrentItem())
-						.findViewById(R.id.single_picture)).getDrawable()).getBitmap());
+				Drawable drawable = ((ImageView) viewList.get(pager.getCurrentItem())
+						.findViewById(R.id.single_picture)).getDrawable();
+				if (!(drawable instanceof BitmapDrawable)) {
+					ToastUtil.show(this, R.string.failed);
+					break;
+				}
+				Bitmap bitmap = Bitmap.createBitmap(((BitmapDrawable) drawable).getBitmap());
 				boolean success = ImageUtils.writeToFile(file, bitmap, 100);
 				if (success) {
 					saveImgToGallery(file);
@@ -414,7 +422,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 			ContentValues localContentValues = new ContentValues();
 			// 添加图片的一些描述信息
 			localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
-					new Date().toString());
+					System.currentTimeMillis());
 			localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE,
 					"image/jpeg");
 			localContentValues.put(MediaStore.Images.ImageColumns.DATA, fileName);
