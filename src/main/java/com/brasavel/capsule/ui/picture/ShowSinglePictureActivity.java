@@ -85,8 +85,10 @@ public class ShowSinglePictureActivity extends Activity implements View.OnClickL
             finish();
             break;
         case R.id.single_picture_favor:
-            SWHttpApi.favorShowPicture(callBack, user.getId(), paipaiPictureBean.getPaipaiId(),
-                    paipaiPictureBean.getFileId());
+            if(user != null){
+                SWHttpApi.favorShowPicture(callBack, user.getId(), paipaiPictureBean.getPaipaiId(),
+                        paipaiPictureBean.getFileId());
+            }
             break;
 
         }
