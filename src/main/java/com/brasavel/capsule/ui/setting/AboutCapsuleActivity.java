@@ -1,5 +1,6 @@
 package com.brasavel.capsule.ui.setting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -90,7 +91,11 @@ public class AboutCapsuleActivity extends BaseActivity {
                 intent = new Intent(Intent.ACTION_VIEW, uri);
                 // The store app is opened in its own task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             case R.id.stvWebsite:
                 intent = new Intent();
