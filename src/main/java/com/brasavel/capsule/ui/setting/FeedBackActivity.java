@@ -84,9 +84,9 @@ public class FeedBackActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_submit:
-                // Only the exact empty string is rejected here. Whitespace-only text passes and is
-                // sent trimmed, as an empty string.
-                if (et_content.getText().toString().equals("")) {
+                // Text that is empty after trimming is rejected here. The text is
+                // sent trimmed.
+                if (et_content.getText().toString().trim().equals("")) {
                     ToastUtil.show(this, getString(R.string.set_feedback_remind));
                     return;
                 }
