@@ -108,6 +108,7 @@ public class SetTurnOffTimeActivity extends BaseActivity implements View.OnClick
 				R.string.trunoff_or_trunon, R.string.save, this, true);
 		ViewUtils.inject(this);
         currentHolder =(HolderBean) getIntent().getSerializableExtra("current_holder");
+        mType = getIntent().getIntExtra(EXTRA_TYPE, TYPE_CLASS);
 		//设置holder ID
 		User user = App.getUser(this);
 		if (user != null && currentHolder != null) {
@@ -334,7 +335,8 @@ public class SetTurnOffTimeActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void setViewContent() {
-        twelveHoursLayout.setVisibility(View.VISIBLE);
+        twelveHoursLayout.setVisibility(App.isAndroidDevice(currentHolder.getDevicetype()) && mType == TYPE_SPECIAL
+                ? View.GONE : View.VISIBLE);
 		mBeforenoonTv.setText(offOrNoTimeBean.getPowerOnTime());
 		mAfternoonTv.setText(offOrNoTimeBean.getPowerOffTime());
 		for (int i=0; i<mWeekChkList.size(); i++) {
@@ -375,9 +377,9 @@ public class SetTurnOffTimeActivity extends BaseActivity implements View.OnClick
      */
 
     private void setUnCheckboxBackground(CheckBox checkBox) {
-        // Unchecked boxes are white with a coloured 2-unit outline.
+        // Unchecked boxes are white with a coloured 2 dp outline.
         GradientDrawable backgroud = (GradientDrawable) checkBox.getBackground();
         backgroud.setColor(Color.parseColor("#FFFFFF"));
-        backgroud.setStroke(ScreenUtils.px2dp(this, 2), Color.parseColor("#00a0e9"));
+        backgroud.setStroke(ScreenUtils.dpToPxInt(this, 2), Color.parseColor("#00a0e9"));
     }
 }
