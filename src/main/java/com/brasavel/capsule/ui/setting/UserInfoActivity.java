@@ -64,6 +64,7 @@ public class UserInfoActivity extends PictureActivity implements
 		// Storing the new intent lets initUserInfo read this launch's extras rather than those of
 		// the first launch.
 		setIntent(intent);
+		mIsHave = intent.getStringExtra("isHave");
 		initUserInfo();
 	}
 
@@ -111,7 +112,7 @@ public class UserInfoActivity extends PictureActivity implements
 	}
 
 	private void initData() {
-		if (!isFinishing() || !isDestroyed()) {
+		if (!isFinishing() && !isDestroyed()) {
 			PicassoUtils.LoadImage(this, currentUser.getAvatar(),
 					userAvatar, R.drawable.app_avatar_def,
 					R.drawable.app_avatar_def, R.drawable.app_avatar_def);
@@ -120,6 +121,8 @@ public class UserInfoActivity extends PictureActivity implements
 			// below.
 			if ("32".equals(mIsHave)) {
 				userTel.setVisibility(View.GONE);
+			} else {
+				userTel.setVisibility(View.VISIBLE);
 			}
 			userAccount.setText(mobile);
 			userNickname.setText(currentUser.getNickName());
