@@ -401,21 +401,28 @@ public class AddAndSetMemberActivity extends BaseActivity {
         //取得电话本中开始一项的光标
         Cursor cursor = cr.query(uri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            //取得联系人姓名
-            int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-            contact[0] = cursor.getString(nameFieldColumnIndex);
-            //取得电话号码
-            String ContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-            Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id=?",
-                    new String[]{ContactId}, null);
-            if (phone != null) {
-                phone.moveToFirst();
-                // "data1" is the column that Phone.NUMBER names.
-                contact[1] = phone.getString(phone.getColumnIndex("data1"));
+            Cursor phone = null;
+            try {
+                cursor.moveToFirst();
+                //取得联系人姓名
+                int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
+                contact[0] = cursor.getString(nameFieldColumnIndex);
+                //取得电话号码
+                String ContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id=?",
+                        new String[]{ContactId}, null);
+                if (phone != null && phone.moveToFirst()) {
+                    // "data1" is the column that Phone.NUMBER names.
+                    contact[1] = phone.getString(phone.getColumnIndex("data1"));
+                } else {
+                    contact[1] = "";
+                }
+            } finally {
+                if (phone != null) {
+                    phone.close();
+                }
+                cursor.close();
             }
-            phone.close();
-            cursor.close();
         } else {
             return null;
         }
