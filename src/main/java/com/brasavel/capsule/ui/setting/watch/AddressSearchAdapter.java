@@ -141,13 +141,14 @@ public class AddressSearchAdapter extends ArrayAdapter<PlaceAutocomplete> implem
                 .setQuery(constraint.toString()).build();
         // The field is replaced on each query, so a late response from an older query fills a list
         // that is no longer shown.
-        mResultList = new ArrayList<>();
+        final ArrayList<PlaceAutocomplete> resultList = new ArrayList<>();
+        mResultList = resultList;
         mGoogleApiClient.findAutocompletePredictions(request)
                 .addOnSuccessListener((response) -> {
                     for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
                         LogUtils.i("Listener ------ > prediction.getPlaceId() "
                                 + prediction.getPlaceId() + prediction.getPrimaryText(null).toString());
-                        mResultList.add(new PlaceAutocomplete(prediction.getPlaceId(),
+                        resultList.add(new PlaceAutocomplete(prediction.getPlaceId(),
                                 prediction.getPrimaryText(null).toString()));
                     }
                     Message msg = new Message();
@@ -174,10 +175,10 @@ public class AddressSearchAdapter extends ArrayAdapter<PlaceAutocomplete> implem
                 if (constraint != null) {
                     // This runs on the filter's worker thread. The list it gets is usually still
                     // empty, so publishResults invalidates and the handler refreshes later.
-                    mDataList = getAutocomplete(constraint);
-                    if (mDataList != null) {
-                        filterResults.values = mDataList;
-                        filterResults.count = mDataList.size();
+                    List<PlaceAutocomplete> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
+                        filterResults.values = resultList;
+                        filterResults.count = resultList.size();
                     }
                 }
                 return filterResults;
@@ -185,6 +186,9 @@ public class AddressSearchAdapter extends ArrayAdapter<PlaceAutocomplete> implem
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    mDataList = (List<PlaceAutocomplete>) results.values;
+                }
                 // A zero count or a null constraint invalidates the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
