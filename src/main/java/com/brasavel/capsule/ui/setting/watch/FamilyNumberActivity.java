@@ -571,6 +571,13 @@ public class FamilyNumberActivity extends BaseActivity implements
 				}
 				break;
 			default:
+				if (apiResult != null) {
+					ProgressHUD.dismissProgress(this, false,
+							apiResult.getMessage());
+				} else {
+					ProgressHUD.dismissProgress(this, false,
+							R.string.unknown_network_error);
+				}
 				break;
 			}
 		}
@@ -581,9 +588,9 @@ public class FamilyNumberActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Open dialogs and progress are dismissed so no window outlives the activity.
 		ProgressHUD.dismissProgress(this);
-		if (callTipsDialog.isShowing())
+		if (callTipsDialog != null && callTipsDialog.isShowing())
 			callTipsDialog.dismiss();
-		if (deleteDialog.isShowing())
+		if (deleteDialog != null && deleteDialog.isShowing())
 			deleteDialog.dismiss();
 		if (cancelAttentionDialog != null && cancelAttentionDialog.isShowing()) {
 			cancelAttentionDialog.dismiss();
