@@ -89,6 +89,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 	private Drawable topDrawable;
 	private Drawable botDrawable;
 	private Boolean isGen2;
+	private HolderPositionDto mAddressTarget;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -517,6 +518,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 	}
 
 	private void setBottomTextValue(HolderPositionDto data) {
+		mAddressTarget = data;
 		if (data != null) {
 			if (data.getAddress() == null || data.getAddress().length() == 0) {
 				// With no stored address, the text is filled in later by reverse geocoding. Until
@@ -600,7 +602,9 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 							// back on the UI thread. Any failure leaves the text unchanged.
 							HistoryLocActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
-									view.setText(mFinalAddressText[0]);
+									if (mAddressTarget == data) {
+										view.setText(mFinalAddressText[0]);
+									}
 								}
 							});
 						}
