@@ -210,7 +210,7 @@ public class HolderQRActivity extends BaseActivity implements BaseApi.Callback {
 					// passed in the Intent. It is sent only when that holder has a non-zero id and
 					// a non-empty IMEI.
 					HolderBean holderBean = DBAdapter.getCurrentHolder(act);
-					if (holderBean.getHolderId() != 0
+					if (holderBean != null && holderBean.getHolderId() != 0
 							&& holderBean.getImei() != null
 							&& !holderBean.getImei().equals("")) {
 
@@ -257,7 +257,7 @@ public class HolderQRActivity extends BaseActivity implements BaseApi.Callback {
 			case CANCEL_FOLLOW:
 				// 取消关注成功，删除本地胶囊及其数据
 				DBAdapter.delHolder(this,
-						DBAdapter.getCurrentHolder(this));
+						currentHolder);
 				AmrManager.getManager(this).clearMessage(
 						String.valueOf(currentUser.getId()),
 						String.valueOf(currentHolder.getHolderId()));
