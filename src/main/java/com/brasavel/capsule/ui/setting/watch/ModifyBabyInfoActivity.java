@@ -164,6 +164,9 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
         // initView and getHolderDetail read. ViewUtils.inject must precede it, since initData
         // touches injected views.
         initData();
+        if (currentHolder == null) {
+            return;
+        }
         initView();
         getHolderDetail();
     }
@@ -454,7 +457,7 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
     protected void onDestroy() {
         // The date popup is dismissed before destruction so its window does not outlive the
         // activity.
-        if (dateWin.isShowing()) {
+        if (dateWin != null && dateWin.isShowing()) {
             dateWin.dismiss();
         }
         super.onDestroy();
@@ -608,8 +611,9 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
                 // Save does nothing unless a text edit, picker, photo or returned result has set
                 // isChanged.
                 if (!isChanged) return;
-                // This phone check runs whether or not the phone row is visible.
-                if (StringUtil.isEmpty(etPhoneNumber.getText().toString())) {
+                // This phone check runs only while the phone row is visible.
+                if (mLinearLayout_PhoneNumber.getVisibility() == View.VISIBLE
+                        && StringUtil.isEmpty(etPhoneNumber.getText().toString())) {
                     ToastUtil.show(this, R.string.set_capsuleinfo_sim_hint, Toast.LENGTH_LONG);
                     return;
                 }
@@ -662,7 +666,9 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
                 // leaves the label unchanged.
                 int relation = data.getIntExtra("relation", -1);
                 currentHolder.setRelation(String.valueOf(relation));
-                holderDetailBean.setRelation(currentHolder.getRelation());
+                if (holderDetailBean != null) {
+                    holderDetailBean.setRelation(currentHolder.getRelation());
+                }
                 String[] texts = getResources().getStringArray(R.array.add_capsule_relation);
                 if (relation >= 0 && relation < texts.length) {
                     tv_relation.setText(texts[relation]);
@@ -674,6 +680,9 @@ public class ModifyBabyInfoActivity extends PictureActivity implements BaseApi.C
     }
 
     private void save() {
+        if (holderDetailBean == null) {
+            return;
+        }
         // The birthday is read back from the label, which the date window fills in only after
         // rejecting future dates.
         String birthDay = tv_birthday.getText().toString();
