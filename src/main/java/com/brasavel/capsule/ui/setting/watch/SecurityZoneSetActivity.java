@@ -174,7 +174,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements SeekBar.OnS
 
             mHomeName.setText(mZone.getRailName());
             mHomeAddressTv.setText(mZone.getAddress());
-            mHomeImg.setImageResource(mZone.isHome(this) ? R.drawable.icon_sec_zone_2 : R.drawable.icon_sec_zone_1);
+            mHomeImg.setImageResource(mZone.isHome(this) ? R.drawable.icon_sec_zone_1 : R.drawable.icon_sec_zone_2);
             mRadius = (int) mZone.getRadius();
             mLocation = new Pair<>(mZone.getLatitude(), mZone.getLongitude());
             // The seek bar covers radius minus 200, so a stored radius is clamped to 200..2000
@@ -324,9 +324,11 @@ public class SecurityZoneSetActivity extends BaseActivity implements SeekBar.OnS
             case R.id.search_image:
                     Intent intent = new Intent(SecurityZoneSetActivity.this, AddressSearchActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("address", latestPosition.getAddress());
-                    bundle.putDouble("latitude", latestPosition.getLatitude());
-                    bundle.putDouble("longitude", latestPosition.getLongitude());
+                    if (latestPosition != null) {
+                        bundle.putString("address", latestPosition.getAddress());
+                        bundle.putDouble("latitude", latestPosition.getLatitude());
+                        bundle.putDouble("longitude", latestPosition.getLongitude());
+                    }
                     intent.putExtras(bundle);
                     startActivityForResult(intent, ZONE_ADDRESS_SEARCH_CODE);
 
