@@ -55,6 +55,14 @@ public class SportRemindActivity extends BaseActivity {
 
     private LocationFrequenyDialog dialong;
 
+    private boolean                staticFromDialog;
+
+    private String                 prevStartHours;
+
+    private String                 prevEndHours;
+
+    private CharSequence           prevStaticText;
+
     @ViewInject(R.id.di_staic_time)
     private View                   staticTimeDI;
 
@@ -142,6 +150,7 @@ public class SportRemindActivity extends BaseActivity {
                 SWHttpApi.setMoveRemind(this, mHolderBean.getHolderId(), b);
                 break;
             case R.id.ck_static:
+                staticFromDialog = false;
                 ProgressHUD.showProgress(this, R.string.submit);
                 staticTimeLayout.setVisibility(staticCB.isChecked() ? View.VISIBLE : View.GONE);
                 // Null, the literal "null" and empty all count as unset. They fall back to the
@@ -214,6 +223,10 @@ public class SportRemindActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialong.dismiss();
+                staticFromDialog = true;
+                prevStartHours = mHolderBean.getStartHours();
+                prevEndHours = mHolderBean.getEndHours();
+                prevStaticText = staticTimeTV.getText();
                 String s = null;
                 // Equal picks mean the whole day, saved as 00:00-23:59 rather than as the picked
                 // hour.
@@ -256,8 +269,9 @@ public class SportRemindActivity extends BaseActivity {
     @Override
     public void onApiResult(final boolean success, final String message, final ApiEnum apiEnum, final ReturnBean<?> bean,
                             final Object model) {
-        // On failure the matching box is toggled back to undo the user's click. Toggling staticCB
-        // also runs onCheckedChanged, so the time row follows it.
+        // On failure the matching box is toggled back to undo the user's click, or a period
+        // confirmed in the dialog is restored. Toggling staticCB also runs onCheckedChanged, so
+        // the time row follows it.
         if (!success) {
             ProgressHUD.dismissProgress(this, false, message);
             switch (apiEnum) {
@@ -265,7 +279,13 @@ public class SportRemindActivity extends BaseActivity {
                     sportCB.toggle();
                     break;
                 case SET_STATIC_OPEN:
-                    staticCB.toggle();
+                    if (staticFromDialog) {
+                        mHolderBean.setStartHours(prevStartHours);
+                        mHolderBean.setEndHours(prevEndHours);
+                        staticTimeTV.setText(prevStaticText);
+                    } else {
+                        staticCB.toggle();
+                    }
                     break;
                 default:
                     break;
