@@ -262,7 +262,7 @@ public class WatchSettingActivity extends BaseActivity {
                 // other bit is set. For example, 1 | 8 = 8 hits the 1 << 3 case, while 2 | 8 = 10
                 // falls to default and no margin changes.
                 flag |= 1 << 3;
-                stvLanguageSetting.setVisibility(View.GONE);
+                stvLanguageSetting.setVisibility(View.VISIBLE);
             } else {
                 stvLanguageSetting.setVisibility(View.GONE);
             }
@@ -607,6 +607,7 @@ public class WatchSettingActivity extends BaseActivity {
                                 // Without HolderSetting, the bean stores auto answer as an int, 1
                                 // for on and 0 for off.
                                 mHolderBean.setAnswer(!pair.second ? 1 : 0);
+                                DBAdapter.updateHolder(this, mHolderBean);
                             }
                             break;
                         }
