@@ -371,6 +371,9 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             setLogText("APP开始加入信令频道...");
                             signalManager.joinChannelAsCreator(channel);
                         }
@@ -843,6 +846,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         unregisterReceiver(receiver);
         App.inVoiceCalls(false);
+        hungUpHandler.removeCallbacks(hungUpRunnable);
+        dialAnimHandler.removeCallbacks(dialAnimRunnable);
 
         if(mTimer != null) {
             mTimer.cancel();
