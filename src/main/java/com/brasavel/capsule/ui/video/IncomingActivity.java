@@ -71,6 +71,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 
 	private HolderBean holder;
 	private MediaPlayer player;
+	private int savedMusicVolume = -1;
 	private String channel;
 	private String peer;
 	private RtcEngine rtcEngine;
@@ -617,6 +618,11 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 		if (callTimer != null) {
 			callTimer.cancel();
 		}
+		handler.removeCallbacks(runnable);
+		if (savedMusicVolume >= 0) {
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, 0);
+			savedMusicVolume = -1;
+		}
 		rtcEngine.stopAudioRecording();
 		rtcEngine.stopPreview();
 		SignalManager.getInstance().leaveChannel(channel, peer);
@@ -640,17 +646,17 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The player is released and nulled only while playing, and later calls do nothing once it is
-	 * null.
+	 * The player is stopped if playing, then released and nulled, and later calls do nothing once
+	 * it is null.
 	 */
 	private void stopRingtone() {
 		if (player != null) {
 			if (player.isPlaying()) {
 				player.stop();
-				player.reset();
-				player.release();
-				player = null;
 			}
+			player.reset();
+			player.release();
+			player = null;
 		}
 	}
 
@@ -701,13 +707,18 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 		// 调整铃声音量
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Raises the music stream to its maximum, because the ring below plays on STREAM_MUSIC.
+		savedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		try {
 			// Uses the MediaPlayer created in onCreate, which must still be in its idle state for
 			// setDataSource.
 			AssetFileDescriptor file = getAssets().openFd("callalarm.wav");
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			try {
+				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			} finally {
+				file.close();
+			}
 			player.setLooping(true);
 			player.prepare();
 			player.start();
