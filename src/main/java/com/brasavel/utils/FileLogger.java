@@ -37,7 +37,7 @@ public final class FileLogger {
 	private static PrintWriter mPrintWriter;
 	// 打印日志时间 格式化
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss:sss ", Locale.CHINESE);
+			"yyyy-MM-dd HH:mm:ss:SSS ", Locale.CHINESE);
 	// 文件日志存放目录
 	private static String logFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Log/";
 	// 日志文件名称
@@ -157,10 +157,10 @@ public final class FileLogger {
 			StackTraceElement caller = getCallerStackTraceElement();
 			String tag = generateTag(caller);
 			if(logLevel <= Log.INFO){
-				Log.i(tag, content);
+				Log.i(tag, content, tr);
 			}
 			if(fileLogLevel <= Log.INFO){
-				logFile(Log.INFO,tag,content);
+				logFile(Log.INFO,tag,content,tr);
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public final class FileLogger {
 			String tag = generateTag(caller);
 
 			if(logLevel <= Log.WARN){
-				Log.d(tag, content);
+				Log.w(tag, content);
 			}
 			if(fileLogLevel <= Log.WARN){
 				logFile(Log.WARN,tag,content);
@@ -213,7 +213,7 @@ public final class FileLogger {
 			String tag = generateTag(caller);
 
 			if(logLevel <= Log.WARN){
-				Log.d(tag, content, tr);
+				Log.w(tag, content, tr);
 			}
 			if(fileLogLevel <= Log.WARN){
 				logFile(Log.WARN,tag,content,tr);
@@ -238,14 +238,14 @@ public final class FileLogger {
 	 * The writer is opened once and then reused, so an init after the first file write does not
 	 * move an open log.
 	 */
-	private static PrintWriter createPrinter(){
+	private static synchronized PrintWriter createPrinter(){
 		if( mPrintWriter == null ){
 			try {
 				File pd = new File(logFilePath);
 				if ( !pd.exists() ){
 					pd.mkdirs();
 				}
-				File logFile = new File(logFilePath + logFileName);
+				File logFile = new File(logFilePath, logFileName);
 				if (!logFile.exists() ) {
 					if (!logFile.createNewFile()){
 						// If the file cannot be created, the entry is dropped, and creation is
@@ -271,7 +271,7 @@ public final class FileLogger {
 	private static void logFile(int lvl,String tag,Throwable err){
 		logFile(lvl,tag,"",err);
 	}
-	private static void logFile(int lvl,String tag,String content,Throwable err){
+	private static synchronized void logFile(int lvl,String tag,String content,Throwable err){
 		//写文件
 		StringBuilder builder = new StringBuilder();
 		builder.append(DATE_FORMAT.format(Calendar.getInstance().getTime()));
@@ -397,6 +397,7 @@ public final class FileLogger {
 			pw = new PrintWriter(writer);
 			pw.print(stringBuffer.toString());
 		} catch (Exception e) {
+			e.printStackTrace();
 		    
 		}finally{
 			if(pw!=null){
