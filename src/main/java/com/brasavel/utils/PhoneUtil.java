@@ -39,6 +39,7 @@ public class PhoneUtil {
             	cursor.getString(cursor.getColumnIndex(NUM)));
             list.add(phoneBean);
         } 
+        cursor.close();
         return list;
     }
 }
