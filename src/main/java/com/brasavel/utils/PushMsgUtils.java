@@ -78,15 +78,15 @@ public class PushMsgUtils {
         // tomember=0, frommember=1000287, date=0000-00-00 00:00:00}
         String title = null;
         String body = null;
-        // org.json getString throws when a key is absent, and "sound" is read first. A payload
-        // without "sound" therefore leaves both body and title null, and one without "title" keeps
+        // org.json getString throws when a key is absent, while "sound" is read as optional. A
+        // payload without "body" therefore leaves both body and title null, and one without "title" keeps
         // body but leaves title null. A malformed JSON string has the same effect as a missing
         // one.
         String content = map.get("notification");
         if (content != null) {
             try {
                 JSONObject json = new JSONObject(content);
-                json.getString("sound");
+                json.optString("sound");
                 body = json.getString("body");
                 title = json.getString("title");
             } catch (Exception e) {
@@ -217,7 +217,7 @@ public class PushMsgUtils {
 
                     // The position broadcast carries the holder, which is null here when no holder
                     // is stored for the id.
-                    handleSos(ctx, map);
+                    handleSos(ctx, map, holderId);
                     break;
                 case 19:
                     notifyToStartMain(ctx, type, title, body, holderId);
@@ -461,8 +461,8 @@ public class PushMsgUtils {
     }
 
     /**
-     * The PendingIntent always uses request code 0 with FLAG_ONE_SHOT, so it can be sent only
-     * once.
+     * The PendingIntent uses the notification id as request code with FLAG_ONE_SHOT, so each can
+     * be sent only once.
      */
     private static void showNotification(final Context ctx,
                                          int id, String title,
@@ -470,8 +470,8 @@ public class PushMsgUtils {
                                          int notificationType,
                                          Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, id, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = ctx.getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager
@@ -494,16 +494,19 @@ public class PushMsgUtils {
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // On Android 8.0 and later the channel must exist before notify, or the notification is
-        // not shown. Re-creating an existing channel keeps its importance but may rename it to
-        // this title.
+        // not shown. Re-creating an existing channel keeps its importance.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             //如果版本高于8.0，就创建渠道
-            NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
 
         notificationManager.notify(id, notification);
     }
+
+    private static SoundPool sosSoundPool;
+    private static int sosSoundId;
+    private static boolean sosSoundLoaded;
 
     /**
      * 播放SOS语音
@@ -515,15 +518,26 @@ public class PushMsgUtils {
             @Override
             @TargetApi(21)
             public void run() {
-                SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-                // 加载音频第一个参数为Contex,第二个参数为资源Id，第三个为优先级
-                soundPool.load(context, R.raw.sos, 1);
-                try {
-                    Thread.sleep(500);
-                    // 播放音频，第一个参数为音频Id,第二个参数为左声道音量值,第三个为右声道音量值，第四个参数为优先级;第五个为是否循环：0不循环，-1循环;第六个参数为播放比率
-                    soundPool.play(1, 1, 1, 1, 3, 1);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                synchronized (PushMsgUtils.class) {
+                    if (sosSoundPool == null) {
+                        sosSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+                        sosSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                            @Override
+                            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                                if (status == 0) {
+                                    synchronized (PushMsgUtils.class) {
+                                        sosSoundLoaded = true;
+                                    }
+                                    // 播放音频，第一个参数为音频Id,第二个参数为左声道音量值,第三个为右声道音量值，第四个参数为优先级;第五个为是否循环：0不循环，-1循环;第六个参数为播放比率
+                                    soundPool.play(sampleId, 1, 1, 1, 3, 1);
+                                }
+                            }
+                        });
+                        // 加载音频第一个参数为Contex,第二个参数为资源Id，第三个为优先级
+                        sosSoundId = sosSoundPool.load(context, R.raw.sos, 1);
+                    } else if (sosSoundLoaded) {
+                        sosSoundPool.play(sosSoundId, 1, 1, 1, 3, 1);
+                    }
                 }
             }
         }).start();
@@ -542,10 +556,10 @@ public class PushMsgUtils {
     }
 
     /**
-     * Only "holderId" is read here, with no "from_key" fallback, so a missing id is stored as 0.
+     * The holder id is the one the caller resolved, from "holderId" or else "from_key".
      * "datatime" fills both the datatime and the date fields.
      */
-    private static void handleSos(final Context ctx, final Map<String, String> map) {
+    private static void handleSos(final Context ctx, final Map<String, String> map, final long holderId) {
         playVoice(ctx);
 
         Intent intent = new Intent(ctx, SOSDialogActivity.class);
@@ -562,7 +576,7 @@ public class PushMsgUtils {
         pushMessageData.setLatitude(map.get("latitude"));
         pushMessageData.setMessageId(StringUtil.toLong(map.get("logMessageId"), 0));
         pushMessageData.setLongitude(map.get("longitude"));
-        pushMessageData.setHolderId(StringUtil.toLong(map.get("holderId"), 0));
+        pushMessageData.setHolderId(holderId);
         bundle.putSerializable("messagedata", pushMessageData);
         intent.putExtras(bundle); // 传递对象可以包含
         ctx.startActivity(intent);
@@ -624,7 +638,11 @@ public class PushMsgUtils {
         pushMessageData.setSim(map.get("sim"));
         pushMessageData.setAdminMobile(map.get("frmobile"));
         pushMessageData.setMemberMobile(map.get("tomobile"));
-        pushMessageData.setHolderId(StringUtil.toLong(map.get("holderId"), 0));
+        long holderId = StringUtil.toLong(map.get("holderId"), 0);
+        if (holderId == 0) {
+            holderId = StringUtil.toLong(map.get("from_key"), 0);
+        }
+        pushMessageData.setHolderId(holderId);
         pushMessageData.setMessageId(StringUtil.toLong(map.get("logMessageId"), 0));
         pushMessageData.setTapeurl(map.get("tapeurl"));
         pushMessageData.setFullTapUrl(map.get("fullTtapUrl"));
