@@ -100,7 +100,7 @@ public class PushPacket implements Parcelable {
     @Override
     @SuppressLint("WrongConstant")
     public int describeContents() {
-        return 5;
+        return 0;
     }
 
     public int getType() {
