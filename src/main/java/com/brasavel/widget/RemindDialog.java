@@ -33,11 +33,12 @@ public class RemindDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Does not call initView, so show(String) depends on the view set up by the one-argument
-     * constructor.
+     * Sets up the same view as the one-argument constructor, using the given theme.
      */
     public RemindDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
+        this.context = context;
+        initView();
     }
 
     protected RemindDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
