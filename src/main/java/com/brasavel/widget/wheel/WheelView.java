@@ -241,6 +241,7 @@ public class WheelView extends View {
                     settle();
                 } else {
                     clickAt(event.getY());
+                    settle();
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
