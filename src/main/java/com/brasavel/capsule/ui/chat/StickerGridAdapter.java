@@ -67,7 +67,7 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
         // when flagged, else "9".
         int index = i + pagerIndex * pagerSize + 1;
         if (androidDeviceFlag) {
-            return String.format(Locale.getDefault(), "2%02d", index);
+            return String.format(Locale.ROOT, "2%02d", index);
         } else {
             return "" + index;
         }
