@@ -67,7 +67,7 @@ public class GroupChatStickerGridAdapter extends BaseAdapter implements AdapterV
         // "220" when flagged, else "20".
         int index = i + pagerIndex * pagerSize + 1;
         if (androidDeviceFlag) {
-            return String.format(Locale.getDefault(), "2%02d", index);
+            return String.format(Locale.ROOT, "2%02d", index);
         } else {
             return "" + index;
         }
