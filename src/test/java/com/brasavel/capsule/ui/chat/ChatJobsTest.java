@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 /** The chat's jobs, from the login screen against the stand-in server, with the watch's side played by it. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,37 @@ public class ChatJobsTest extends JobTest {
         assertEquals(1, toWatch("860000000014004").size());
         assertFalse(shown("item_chat_progress"));
         assertFalse(shown("item_chat_fail"));
+    }
+
+    @Test
+    public void aClipHeldWhenTheWatchCallsIsDroppedNotSent() throws Exception {
+        logIn("5550014008", "860000000014008", "20");
+        host.run("click:rbChat");
+        View record = host.find("ivRecord");
+        long now = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        host.run("watch:call:860000000014008");
+        host.run("wait:16000");
+        host.run("watch:cancelcall:860000000014008");
+        assertFalse(toWatch("860000000014008").stream().anyMatch(c -> c.startsWith("chat:")));
+        assertFalse(shown("msgContent"));
+    }
+
+    @Test
+    public void anEmojiIsSentAsItsCodeOnALocaleWithOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        logIn("5550014009", "860000000014009", "20");
+        host.run("click:rbChat");
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            host.run("click:ivEmoji");
+            host.run("click:ivExpre");
+            host.run("click:btSend");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("101,", text("tv_chat_message_text"));
+        assertEquals(1, toWatch("860000000014009").size());
     }
 
     @Test
