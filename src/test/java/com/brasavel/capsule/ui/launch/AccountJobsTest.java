@@ -66,25 +66,43 @@ public class AccountJobsTest extends JobTest {
         assertTrue(host.isOpen(MainTabActivity.class));
     }
 
+    /** From the login screen: forgotten password, code, the new password typed twice, submit. */
+    private void resetPassword(String account, String password) throws Exception {
+        host.run("click:login_forgot");
+        host.run("type:et_phoneNum=" + account);
+        clickCodeButton("et_forgot_code");
+        host.run("type:et_forgot_code=" + server.lastCode());
+        host.run("type:et_forgot_password=" + password);
+        host.run("type:et_forgot_password_again=" + password);
+        host.run("click:ActForgot_ForgotBtn");
+        host.run("wait:2000");
+    }
+
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         register("cy@example.com", "oldpass1");
         App.exitToLogin(host.activity());
         host.run("wait:100");
 
-        host.run("click:login_forgot");
-        host.run("type:et_phoneNum=cy@example.com");
-        clickCodeButton("et_forgot_code");
-        host.run("type:et_forgot_code=" + server.lastCode());
-        host.run("type:et_forgot_password=newpass1");
-        host.run("type:et_forgot_password_again=newpass1");
-        host.run("click:ActForgot_ForgotBtn");
-        host.run("wait:2000");
+        resetPassword("cy@example.com", "newpass1");
 
         assertTrue(host.activity() instanceof LoginActivity);
         login("cy@example.com", "oldpass1");
         assertNull(App.getUser(app()));
         login("cy@example.com", "newpass1");
+        assertTrue(host.isOpen(MainTabActivity.class));
+    }
+
+    @Test
+    public void newPasswordTypedTwiceWithATrailingSpaceIsTakenTrimmed() throws Exception {
+        register("di@example.com", "oldpass1");
+        App.exitToLogin(host.activity());
+        host.run("wait:100");
+
+        resetPassword("di@example.com", "newpass1 ");
+
+        assertTrue(host.activity() instanceof LoginActivity);
+        login("di@example.com", "newpass1");
         assertTrue(host.isOpen(MainTabActivity.class));
     }
 

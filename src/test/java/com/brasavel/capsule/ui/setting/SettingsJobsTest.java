@@ -99,6 +99,10 @@ public class SettingsJobsTest extends JobTest {
         host.run("click:btn_submit");
         assertTrue(host.activity() instanceof FeedBackActivity);
         assertTrue(server.suggestions().isEmpty());
+        host.run("type:et_content= \n ");
+        host.run("click:btn_submit");
+        assertEquals(string(R.string.set_feedback_remind), toast());
+        assertTrue(server.suggestions().isEmpty());
 
         host.run("type:et_content=The map is slow");
         host.run("click:rb_location");
@@ -235,6 +239,19 @@ public class SettingsJobsTest extends JobTest {
         for (int i = 0; i < fields.length; i++) {
             assertEquals(fields[i], shown[i], text(fields[i]));
         }
+    }
+
+    @Test
+    public void childProfileOfAWatchWithNoPhoneRowIsSavedWithoutASim() throws Exception {
+        logIn("5550150009", "861500000000091", "32");
+        host.run("click:rbSetting");
+        host.run("click:set_frag_base_info");
+        assertFalse(shown("linear_editext_phone_number"));
+        host.run("type:name=Lucy");
+        host.run("click:act_abs_btn_right");
+
+        assertTrue(host.activity() instanceof MainTabActivity);
+        assertEquals("Lucy", DBAdapter.getCurrentHolder(app()).getHolderName());
     }
 
     @Test
