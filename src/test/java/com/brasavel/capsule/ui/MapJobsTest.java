@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.Phone;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.ui.picture.BabyPictureActivity;
+import com.brasavel.capsule.ui.setting.watch.AddressSearchActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneListActivity;
 import com.brasavel.utils.CommonUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,9 +269,11 @@ public class MapJobsTest extends JobTest {
         host.find("Home");
         host.find("09:00-18:00  Mo Tu We Th Fr\n" + server.address(22.5431, 114.0579));
 
-        // The first opens as it was saved; edited, it is renamed.
+        // The first opens as it was saved, with the icon its name got; edited, it is renamed.
         host.run("click:Home");
         assertEquals(radius, text("sec_zone_tv_right"));
+        assertEquals(R.drawable.icon_sec_zone_1,
+                Shadows.shadowOf(((ImageView) host.find("sec_zone_icon_home")).getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList(new LatLng(22.5441, 114.0589)), markers());
         host.run("click:act_abs_btn_right");
         host.run("click:sec_zone_layout_home");
@@ -286,6 +291,19 @@ public class MapJobsTest extends JobTest {
         host.run("click:OK");
         assertEquals(1, ((ListView) host.find("zone_list")).getCount());
         host.find("School " + string(R.string.zone_off));
+    }
+
+    @Test
+    public void aSafeZoneOfAWatchThatNeverReportedIsSearchedForByAddress() throws Exception {
+        bind(new Phone(server).signUp("5550001371", "secret1"), "860000000001371", "2");
+        openApp("5550001371");
+        host.run("click:rbSetting");
+        host.run("click:" + string(R.string.security_setting));
+        host.run("click:" + string(R.string.add));
+        host.run("click:dialog_edit_zone_btn_home1");
+        host.run("click:btn_alert_right");
+        host.run("click:search_image");
+        assertTrue(host.activity() instanceof AddressSearchActivity);
     }
 
     @Test

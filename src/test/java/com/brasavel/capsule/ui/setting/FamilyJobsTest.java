@@ -112,6 +112,12 @@ public class FamilyJobsTest extends JobTest {
         numbers = admin.post("family_number/list.json", "holderId", holderId());
         assertEquals(2, numbers.getAsJsonArray("object").size());
         assertEquals(1, admin.post("monitor/list.json", "holderId", holderId()).getAsJsonArray("object").size());
+
+        // The offline watch refuses a slot, and the screen says so.
+        host.run("watch:off:861600000000011");
+        host.run("click:Grandma");
+        host.run("click:btn_set_sos1");
+        assertEquals("The watch is offline", ((TextView) host.find("hud_message")).getText().toString());
     }
 
     @Test

@@ -165,6 +165,13 @@ public class WatchSettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void autoAnswerOfACandyWatchIsKept() throws Exception {
+        logIn("5550015006", "860000000015061", "3");
+        run("click:rbSetting", "click:stvWatchSetting", "check:stvAutomaticAnswer", "back", "click:stvWatchSetting");
+        assertTrue(checked("stvAutomaticAnswer"));
+    }
+
+    @Test
     public void aSettingTheOfflineWatchRefusesIsSetBack() throws Exception {
         logIn("5550015005", K5E, "15");
         run("click:rbSetting", "click:stvWatchSetting", "watch:off:" + K5E, "check:stvRefuseUnkown", "check:no_shutdown");

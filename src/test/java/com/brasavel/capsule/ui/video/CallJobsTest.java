@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.brasavel.capsule.JobTest;
@@ -15,9 +18,12 @@ import com.google.gson.JsonArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import io.agora.AgoraAPIOnlySignal;
 import io.agora.rtc.RtcEngine;
+
+import java.time.Duration;
 
 /** A video call to an Android watch and the calls the watch makes, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,11 @@ public class CallJobsTest extends JobTest {
             host.run("wait:100");
         }
         assertEquals("02:59", text(id));
+    }
+
+    /** The clock runs on this long at once (a wait step runs it in real time too). */
+    private static void clockOn(long seconds) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private JsonArray records(Phone phone) throws Exception {
@@ -76,6 +87,21 @@ public class CallJobsTest extends JobTest {
     }
 
     @Test
+    public void aCallEndedUnansweredLeavesTheNextOneUp() throws Exception {
+        logIn("5551600024", "861600000000241", "20");
+        host.run("click:row2Cloumn2Layout");
+        host.run("click:video_end_call");
+        host.run("click:row2Cloumn2Layout");
+        host.run("wait:3100");
+        host.run("watch:answer:861600000000241");
+        // Past the first call's minute of waiting for an answer.
+        clockOn(57);
+        assertTrue(host.activity() instanceof AgoraVideoActivity);
+        bothVideosShow("remote_view", "local_view");
+        host.run("click:video_end_call");
+    }
+
+    @Test
     public void videoCallFromTheWatchAnswered() throws Exception {
         logIn("5551600021", "861600000000211", "20");
         host.run("watch:call:861600000000211");
@@ -102,7 +128,21 @@ public class CallJobsTest extends JobTest {
     @Test
     public void callFromTheWatchCancelledStopsRinging() throws Exception {
         logIn("5551600023", "861600000000231", "20");
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         host.run("watch:call:861600000000231");
+        assertTrue(host.activity() instanceof IncomingActivity);
+        host.run("watch:cancelcall:861600000000231");
+        assertTrue(host.activity() instanceof MainTabActivity);
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The next call (the phone set to vibrate) rings on past the minute the cancelled one would have rung,
+        // and is cancelled in its turn.
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        clockOn(30);
+        host.run("watch:call:861600000000231");
+        clockOn(31);
+        host.run("wait:100");
         assertTrue(host.activity() instanceof IncomingActivity);
         host.run("watch:cancelcall:861600000000231");
         assertTrue(host.activity() instanceof MainTabActivity);
