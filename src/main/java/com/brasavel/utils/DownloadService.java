@@ -134,23 +134,26 @@ public class DownloadService extends Service{
                     int numread = 0;
                     // Example: 512000 of 1024000 bytes read gives progress 50. Progress is posted
                     // once per 1024-byte read.
-                    do {
-                        numread = is.read(buf);
-                        count += numread;
-                        // 记录下载进度
-                        progress = (int) (((float) count / length) * 100);
-                        // 更新进度
-                        mHandler.sendEmptyMessage(DOWNLOAD);
-                        // A read of zero or fewer bytes counts as the end. Only this path sends
-                        // DOWNLOAD_FINISH, so a cancelled download is never installed.
-                        if (numread <= 0) {
-                            // 下载完成
-                            mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-                            break;
-                        }
-                        fos.write(buf, 0, numread);
-                    } while (!cancelUpdate);// 取消就停止下载.
-                    fos.close();
+                    try {
+                        do {
+                            numread = is.read(buf);
+                            count += numread;
+                            // 记录下载进度
+                            progress = (int) (((float) count / length) * 100);
+                            // 更新进度
+                            mHandler.sendEmptyMessage(DOWNLOAD);
+                            // A read of zero or fewer bytes counts as the end. Only this path sends
+                            // DOWNLOAD_FINISH, so a cancelled download is never installed.
+                            if (numread <= 0) {
+                                // 下载完成
+                                mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+                                break;
+                            }
+                            fos.write(buf, 0, numread);
+                        } while (!cancelUpdate);// 取消就停止下载.
+                    } finally {
+                        fos.close();
+                    }
                     is.close();
                 }
             } catch (MalformedURLException e) {
