@@ -1,6 +1,7 @@
 package com.brasavel.capsule;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,9 +10,12 @@ import com.brasavel.capsule.base.App;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
+
+import java.time.Duration;
 
 /** What the jobs' tests share: the stand-in server, the host, and a parent who logs in at the login screen. */
 public abstract class JobTest {
@@ -29,6 +33,11 @@ public abstract class JobTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The clock runs on this long at once (a wait step runs it in real time too). */
+    protected static void clockOn(long seconds) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     protected static Application app() {

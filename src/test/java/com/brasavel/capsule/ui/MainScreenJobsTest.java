@@ -21,7 +21,9 @@ import com.brasavel.utils.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +74,15 @@ public class MainScreenJobsTest extends JobTest {
         host.run("click:act_abs_btn_right");
         host.run("click:" + string(R.string.add_capsule));
         assertTrue(host.activity() instanceof AddCapsuleActivity);
+    }
+
+    @Test
+    public void remadeMainScreenHoldsOneHomeTab() throws Exception {
+        logIn("5550000008", "860000000000081", "15");
+        // Android makes the screen anew from its saved state, as after a rotation.
+        ActivityController<MainTabActivity> again = Robolectric.buildActivity(MainTabActivity.class, host.activity().getIntent()).setup();
+        again.recreate();
+        assertEquals(1, again.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.brasavel.capsule.AppHost;
 import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.Phone;
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.picture.BabyPictureActivity;
 import com.brasavel.capsule.ui.setting.watch.AddressSearchActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneListActivity;
@@ -24,8 +25,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,6 +144,35 @@ public class MapJobsTest extends JobTest {
         host.run("click:track_show_countdown_Linearlayout");
         assertEquals(Arrays.asList("trackOff"), server.watchCommands(watch));
         assertTrue(host.find("track_tracking_fail_layout").isShown());
+    }
+
+    @Test
+    public void type37ShowsTheBatteryAgainOnceTheWatchIsBack() throws Exception {
+        String watch = "860000000001391";
+        bind(new Phone(server).signUp("5550001391", "secret1"), watch, "37");
+        server.watchPosition(watch, 22.5431, 114.0579, 80, "0");
+        openApp("5550001391");
+        // The position is read again as a safe zone alert's push has it read, without the watch reporting.
+        Intent refresh = new Intent("refresh_position").putExtra("current_holder", DBAdapter.getCurrentHolder(app()));
+        host.run("watch:off:" + watch);
+        app().sendBroadcast(refresh);
+        host.run("wait:1000");
+        assertFalse(host.find("smallMapFrame").findViewById(R.id.track_battery).isShown());
+        host.run("watch:position:" + watch + ",22.5431,114.0579,70");
+        app().sendBroadcast(refresh);
+        host.run("wait:1000");
+        assertTrue(host.find("smallMapFrame").findViewById(R.id.track_battery).isShown());
+    }
+
+    @Test
+    public void remadeFullMapHoldsOneMap() throws Exception {
+        bind(new Phone(server).signUp("5550001381", "secret1"), "860000000001381", "24");
+        openApp("5550001381");
+        host.run("tapmap:22.5,114.0");
+        // Android makes the screen anew from its saved state, as after a rotation.
+        ActivityController<LocationActivity> again = Robolectric.buildActivity(LocationActivity.class, host.activity().getIntent()).setup();
+        again.recreate();
+        assertEquals(1, again.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** Opens the title's calendar and taps the day (of the month shown or one next to it). */

@@ -76,6 +76,16 @@ public class MessagesAlbumJobsTest extends JobTest {
     }
 
     @Test
+    public void aPullWithNoWatchEnds() throws Exception {
+        logIn("5550014008");
+        host.run("back");
+        host.run("click:rbMsg");
+        host.run("pull:msgPullListView");
+        TextView header = AppHost.firstOf(host.find("msgPullListView"), TextView.class);
+        assertTrue(header.getText().toString().startsWith(string(R.string.ptr_pull_down)));
+    }
+
+    @Test
     public void photoTheWatchTookOpensFromItsMessageAndIsSaved() throws Exception {
         String imei = "860000000014021";
         logIn("5550014002", imei, "24");

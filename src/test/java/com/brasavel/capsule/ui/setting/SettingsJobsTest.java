@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.database.DBAdapter;
+import com.brasavel.capsule.ui.CropperImageActivity;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.WebViewActivity;
 import com.brasavel.capsule.ui.setting.watch.ModifyBabyInfoActivity;
@@ -21,7 +24,10 @@ import com.brasavel.widget.edittext.CommonEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,6 +174,21 @@ public class SettingsJobsTest extends JobTest {
         String gallery = App.getUser(app()).getAvatar();
         assertTrue(gallery, gallery.startsWith(server.host() + "file/avatar/"));
         assertNotEquals(camera, gallery);
+    }
+
+    @Test
+    public void cameraPictureIsCroppedAfterTheProfileScreenWasRemade() throws Exception {
+        logIn("5550150010");
+        ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        ShadowActivity shadow = shadowOf(profile.get());
+        profile.get().showPopupMenu();
+        // 2: the camera is chosen (HeadImageChoiceActivity's result).
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 2, null);
+        int camera = shadow.getNextStartedActivityForResult().requestCode;
+        // Android ends the screen while the camera is in front and makes it anew from its saved state.
+        profile.recreate();
+        shadowOf(profile.get()).callOnActivityResult(camera, Activity.RESULT_OK, null);
+        assertEquals(CropperImageActivity.class.getName(), shadowOf(profile.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.brasavel.capsule.JobTest;
@@ -18,12 +17,10 @@ import com.google.gson.JsonArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import io.agora.AgoraAPIOnlySignal;
 import io.agora.rtc.RtcEngine;
 
-import java.time.Duration;
 
 /** A video call to an Android watch and the calls the watch makes, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +48,6 @@ public class CallJobsTest extends JobTest {
             host.run("wait:100");
         }
         assertEquals("02:59", text(id));
-    }
-
-    /** The clock runs on this long at once (a wait step runs it in real time too). */
-    private static void clockOn(long seconds) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private JsonArray records(Phone phone) throws Exception {
