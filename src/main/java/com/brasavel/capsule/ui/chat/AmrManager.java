@@ -812,13 +812,13 @@ public class AmrManager {
         private AmrManager manager;
         private String user;
         private String friend;
-        private boolean en3;
+        private boolean keepTypes;
 
-        public GetChatListCallback(AmrManager manager, String user, String friend, boolean en3) {
+        public GetChatListCallback(AmrManager manager, String user, String friend, boolean keepTypes) {
             this.manager = manager;
             this.user = user;
             this.friend = friend;
-            this.en3 = en3;
+            this.keepTypes = keepTypes;
         }
 
         @Override
@@ -839,8 +839,8 @@ public class AmrManager {
                     for (ChatMsgBean msgBean : list) {
                         msgBean.setFrom(user);
                         msgBean.setTo(friend);
-                        // When en3 is false every fetched message is treated as type 1.
-                        if (!en3) {
+                        // When keepTypes is false every fetched message is treated as type 1.
+                        if (!keepTypes) {
                             msgBean.setMsgType(1);
                         }
                         int msgType = msgBean.getMsgType();
@@ -882,12 +882,12 @@ public class AmrManager {
 
         private AmrManager manager;
         private ChatMsgBean msgBean;
-        private boolean en3;
+        private boolean isChat2;
 
-        public SendChatMsgCallback(AmrManager manager, ChatMsgBean bean, boolean en3) {
+        public SendChatMsgCallback(AmrManager manager, ChatMsgBean bean, boolean isChat2) {
             this.manager = manager;
             this.msgBean = bean;
-            this.en3 = en3;
+            this.isChat2 = isChat2;
         }
 
         @Override
