@@ -127,9 +127,9 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.GET_CHECK_CODE, params, callback, null);
     }
 
-    public static void getGoogleCheckCode(Callback callback, String mobile,int type) {
+    public static void getGoogleCheckCode(Callback callback, String email,int type) {
         Map<String, Object> params = new HashMap<>();
-        params.put("email", mobile);
+        params.put("email", email);
         params.put("type", String.valueOf(type));
         doRequest(ApiEnum.GET_GOOGLECHECK_CODE, params, callback, null);
     }
@@ -140,19 +140,19 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.GET_HOLDER_LIST, params, callback, null);
     }
 
-    public static void getHolderPositionList(Callback callback, String startDate, long holderId
-            , String endDate, String timezone, Object extra) {
+    public static void getHolderPositionList(Callback callback, String mobile, long holderId
+            , String startDate, String endDate, Object extra) {
         Map<String, Object> params = new HashMap<>();
-        params.put("mobile", startDate);
+        params.put("mobile", mobile);
         params.put("holderId", String.valueOf(holderId));
-        params.put("dept", endDate);
-        params.put("dest", timezone);
+        params.put("dept", startDate);
+        params.put("dest", endDate);
         doRequest(ApiEnum.GET_HOLDER_POSITION, params, callback, extra);
     }
 
-    public static void getUrl(Callback callback, String language) {
+    public static void getUrl(Callback callback, String imei) {
         Map<String, Object> params = new HashMap<>();
-        params.put("imei",language);
+        params.put("imei",imei);
         doRequest(ApiEnum.GET_URL,params,callback,null);
     }
 
@@ -280,13 +280,13 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.GET_FOLLOW_MEMBER, params, callback, null);
     }
 
-    public static void boundDevice(Callback callback, String accountId, String imei, String sender, String imeiName, String boundCode) {
+    public static void boundDevice(Callback callback, String accountId, String imei, String code, String command, String sim) {
         Map<String, Object> params = new HashMap<>();
         params.put("memberId", accountId);
         params.put("imei", imei);
-        params.put("code", sender);
-        params.put("command", imeiName);
-        params.put("sim", boundCode);
+        params.put("code", code);
+        params.put("command", command);
+        params.put("sim", sim);
         doRequest(ApiEnum.BOUND_DEVICE, params, callback, null);
     }
 
@@ -410,13 +410,13 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.DELETE_RECORD, params, callback, null);
     }
 
-    public static void getSystemMsgList(Callback callback, long imeiCode, long accountId, int day) {
+    public static void getSystemMsgList(Callback callback, long memberId, long holderId, int day) {
         Map<String, Object> params = new HashMap<>();
-        params.put("memberId", String.valueOf(imeiCode));
-        params.put("holderId", String.valueOf(accountId));
+        params.put("memberId", String.valueOf(memberId));
+        params.put("holderId", String.valueOf(holderId));
         params.put("day", String.valueOf(day));
         // The id passed as extra lets the callback match the reply to the request.
-        doRequest(ApiEnum.GET_ALERT_MSG, params, callback, accountId);
+        doRequest(ApiEnum.GET_ALERT_MSG, params, callback, holderId);
     }
 
     public static void delSystemMsgList(Callback callback, PushMessageData pushMessageData) {
@@ -426,16 +426,16 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.DEL_SYSMSG, params, callback, pushMessageData);
     }
 
-    public static void getPushMessageList(Callback callback, long imeiCode, String accountId, String selectId, int first, int key, String holderId) {
+    public static void getPushMessageList(Callback callback, long holderId, String startTime, String endTime, int first, int count, String mobile) {
         Map<String, Object> params = new HashMap<>();
-        params.put("holderId", String.valueOf(imeiCode));
-        params.put("dept", accountId);
-        params.put("dest", selectId);
+        params.put("holderId", String.valueOf(holderId));
+        params.put("dept", startTime);
+        params.put("dest", endTime);
         params.put("first", String.valueOf(first));
-        params.put("count", String.valueOf(key));
-        params.put("mobile", holderId);
-        // imeiCode is passed as extra for the callback.
-        doRequest(ApiEnum.GET_PUSH_MESSAGE, params, callback, imeiCode);
+        params.put("count", String.valueOf(count));
+        params.put("mobile", mobile);
+        // holderId is passed as extra for the callback.
+        doRequest(ApiEnum.GET_PUSH_MESSAGE, params, callback, holderId);
     }
 
     public static void delPushMessage(Callback callback, PushMessageData pushMessageData) {
@@ -472,53 +472,53 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.SET_SECURITY_ZONE, params, callback, null);
     }
 
-    public static void editorSecurityZone(Callback callback, long accountId, long holderId, double latitude
-            , double longitude, String imeiCode, double docName, String beginTime, String itemCode
-            , String weekTime, String secondState, String barrierId) {
+    public static void editorSecurityZone(Callback callback, long holderId, long memberId, double latitude
+            , double longitude, String address, double radius, String railName, String weekTime
+            , String startHours, String endHours, String barrierId) {
         Map<String, Object> params = new HashMap<>();
         params.put("barrierId", barrierId);
-        params.put("holderId", String.valueOf(accountId));
-        params.put("memberId", String.valueOf(holderId));
+        params.put("holderId", String.valueOf(holderId));
+        params.put("memberId", String.valueOf(memberId));
         // String.valueOf(double) gives the same text as Double.toString, for example 22.5 becomes
         // "22.5".
         params.put("latitude", String.valueOf(latitude));
-        params.put("address", imeiCode);
-        params.put("radius", String.valueOf(docName));
+        params.put("address", address);
+        params.put("radius", String.valueOf(radius));
         params.put("longitude", String.valueOf(longitude));
-        params.put("railName", beginTime);
-        params.put("weekTime", itemCode);
-        params.put("startHours", weekTime);
-        params.put("endHours", secondState);
+        params.put("railName", railName);
+        params.put("weekTime", weekTime);
+        params.put("startHours", startHours);
+        params.put("endHours", endHours);
         doRequest(ApiEnum.EDITOR_SECURITY_ZONE, params, callback, null);
     }
 
-    public static void checkUpdate(Callback callback, int enterpriseCode) {
+    public static void checkUpdate(Callback callback, int versionCode) {
         Map<String, Object> params = new HashMap<>();
-        params.put("currentVersion", String.valueOf(enterpriseCode));
+        params.put("currentVersion", String.valueOf(versionCode));
         params.put("client_id", "YOUR_CLIENT_ID");
         // "type" is always sent as "1".
         params.put("type", "1");
         doRequest(ApiEnum.CHECK_UPDATE, params, callback, null);
     }
 
-    public static void setFrequency(Callback callback, String dept, String mobile, int whId) {
+    public static void setFrequency(Callback callback, String holderId, String monitorId, int frequency) {
         Map<String, Object> params = new HashMap<>();
-        params.put("holderId", dept);
-        params.put("monitorId", mobile);
-        params.put("frequency", String.valueOf(whId));
+        params.put("holderId", holderId);
+        params.put("monitorId", monitorId);
+        params.put("frequency", String.valueOf(frequency));
         doRequest(ApiEnum.LOCATION_FREQ, params, callback, null);
     }
 
-    public static void hasAdmin(Callback callback, String code) {
+    public static void hasAdmin(Callback callback, String imei) {
         Map<String, Object> params = new HashMap<>();
-        params.put("imei", code);
+        params.put("imei", imei);
         doRequest(ApiEnum.HAS_ADMIN, params, callback, null);
     }
 
-    public static void applyFollow(Callback callback, String code, String mobile) {
+    public static void applyFollow(Callback callback, String memberId, String imei) {
         Map<String, Object> params = new HashMap<>();
-        params.put("memberId", code);
-        params.put("imei", mobile);
+        params.put("memberId", memberId);
+        params.put("imei", imei);
         doRequest(ApiEnum.APPLY_FOLLOW, params, callback, null);
     }
 
@@ -561,11 +561,11 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.OPERATE_SECURITY_ZONE, params, callback, null);
     }
 
-    public static void delSecurityZone(Callback callback, long holderId, long accountId, String mStrId) {
+    public static void delSecurityZone(Callback callback, long holderId, long accountId, String barrierId) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", String.valueOf(holderId));
         params.put("memberId", String.valueOf(accountId));
-        params.put("barrierId", mStrId);
+        params.put("barrierId", barrierId);
         doRequest(ApiEnum.DELETE_SECURITY_ZONE, params, callback, null);
     }
 
@@ -577,50 +577,50 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.CANCEL_FOLLOW, params, callback, holderId);
     }
 
-    public static void invitation(Callback callback, String holderId, String curDate, String curTime) {
+    public static void invitation(Callback callback, String mobile, String holderId, String msg) {
         Map<String, Object> params = new HashMap<>();
-        params.put("mobile", holderId);
-        params.put("holderId", curDate);
-        params.put("msg", curTime);
+        params.put("mobile", mobile);
+        params.put("holderId", holderId);
+        params.put("msg", msg);
         doRequest(ApiEnum.INVITE_FOLLOW, params, callback, null);
     }
 
-    public static void getLocationCode(Callback callback, long date) {
+    public static void getLocationCode(Callback callback, long memberId) {
         Map<String, Object> params = new HashMap<>();
-        params.put("memberId", String.valueOf(date));
+        params.put("memberId", String.valueOf(memberId));
         doRequest(ApiEnum.GET_LOCATION_CODE, params, callback, null);
     }
 
-    public static void getRegistCode(final Callback callback, String holderId) {
+    public static void getRegistCode(final Callback callback, String imei) {
         Map<String, Object> params = new HashMap<>();
-        params.put("imei", holderId);
+        params.put("imei", imei);
         doRequest(ApiEnum.GET_REGIST_CODE, params, callback, null);
     }
 
-    public static void unBoundDevice(Callback callback, long holderId, String password) {
+    public static void unBoundDevice(Callback callback, long holderId, String imei) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", String.valueOf(holderId));
-        params.put("imei", password);
+        params.put("imei", imei);
         doRequest(ApiEnum.UNBOUND_DEVICE, params, callback, null);
     }
 
-    public static void sFeedBack(Callback callback, String label, String dept, String selectedCode, String docName
-            , String companyName, String filaPath, String enterpriseCode) {
+    public static void sFeedBack(Callback callback, String mobile, String imei, String suggestType, String suggestContext
+            , String phoneSystem, String systemVersion, String phoneType) {
         Map<String, Object> params = new HashMap<>();
-        params.put("mobile", label);
-        params.put("imei", dept);
-        params.put("suggestType", selectedCode);
-        params.put("suggestContext", docName);
-        params.put("phoneSystem", companyName);
-        params.put("systemVersion", filaPath);
-        params.put("phoneType", enterpriseCode);
+        params.put("mobile", mobile);
+        params.put("imei", imei);
+        params.put("suggestType", suggestType);
+        params.put("suggestContext", suggestContext);
+        params.put("phoneSystem", phoneSystem);
+        params.put("systemVersion", systemVersion);
+        params.put("phoneType", phoneType);
         doRequest(ApiEnum.FEEDBACK, params, callback, null);
     }
 
-    public static void admincancelAttention(Callback callback, long dept, String label, long memberId) {
+    public static void admincancelAttention(Callback callback, long holderId, String mobile, long memberId) {
         Map<String, Object> params = new HashMap<>();
-        params.put("mobile", label);
-        params.put("holderId", String.valueOf(dept));
+        params.put("mobile", mobile);
+        params.put("holderId", String.valueOf(holderId));
         params.put("memberId", String.valueOf(memberId));
         doRequest(ApiEnum.DEL_ATTENTION, params, callback, null);
     }
@@ -663,12 +663,12 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.SET_MOVE_REMIND, params, callback, null);
     }
 
-    public static void setStaticOpen(Callback callback, long holderId, String state, String msec1, String msec2) {
+    public static void setStaticOpen(Callback callback, long holderId, String state, String startHours, String endHours) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", holderId + "");
         params.put("staticOpen", state);
-        params.put("startHours", msec1);
-        params.put("endHours", msec2);
+        params.put("startHours", startHours);
+        params.put("endHours", endHours);
         doRequest(ApiEnum.SET_STATIC_OPEN, params, callback, null);
     }
 
@@ -679,20 +679,20 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.SET_AUDIO_TYPE, params, callback, null);
     }
 
-    public static void editorSOSAdmin(Callback callback, String holderId, String mPhone, String oldName, String newName) {
+    public static void editorSOSAdmin(Callback callback, String holderId, String newName, String oldMobile, String newMobile) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", holderId);
-        params.put("newName", mPhone);
-        params.put("oldMobile", oldName);
-        params.put("newMobile", newName);
+        params.put("newName", newName);
+        params.put("oldMobile", oldMobile);
+        params.put("newMobile", newMobile);
         doRequest(ApiEnum.EDITOR_SOS_ADMIN, params, callback, null);
     }
 
-    public static void setTimeZone(Callback callback, long holderId, long monitorId, String monitorIdCode) {
+    public static void setTimeZone(Callback callback, long holderId, long monitorId, String timeZone) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", holderId + "");
         params.put("monitorId", monitorId + "");
-        params.put("timeZone", monitorIdCode);
+        params.put("timeZone", timeZone);
         doRequest(ApiEnum.SET_TIME_ZONE, params, callback, null);
     }
 
@@ -788,17 +788,17 @@ public class SWHttpApi extends BaseApi {
         GetOkhttpClient.getInstance().newCall(request).enqueue(new StringCallback(callback, ApiEnum.QUERY_LOCATION_FROM_GOOGLE));
     }
 
-    public static void bindBabyW2(Callback callback, long dept, String mobile) {
+    public static void bindBabyW2(Callback callback, long memberId, String bindCode) {
         Map<String, Object> params = new HashMap<>();
-        params.put("memberId", String.valueOf(dept));
-        params.put("bindCode", mobile);
+        params.put("memberId", String.valueOf(memberId));
+        params.put("bindCode", bindCode);
         doRequest(ApiEnum.BIND_BABYWEI2, params, callback, null);
     }
 
-    public static void updateSim(Callback callback, long holderId, String plate) {
+    public static void updateSim(Callback callback, long holderId, String sim) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", String.valueOf(holderId));
-        params.put("sim", plate);
+        params.put("sim", sim);
         doRequest(ApiEnum.UPDATE_SIM, params, callback, null);
     }
 
@@ -1020,19 +1020,19 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.CMD_TAKE_PIC, params, callback, extra);
     }
 
-    public static void setHolderDisbaleInClass(Callback callback, long memberId, long holderId, String sec1,
-                                               String stratSec, String endSec, boolean everyDayCare) {
+    public static void setHolderDisbaleInClass(Callback callback, long memberId, long holderId, String amSec,
+                                               String pmSec, String repeatExpression, boolean status) {
         Map<String, Object> params = new HashMap<>();
         params.put("memberId", String.valueOf(memberId));
         params.put("holderId", String.valueOf(holderId));
-        params.put("amSec", sec1);
-        params.put("pmSec", stratSec);
-        params.put("repeatExpression", endSec);
+        params.put("amSec", amSec);
+        params.put("pmSec", pmSec);
+        params.put("repeatExpression", repeatExpression);
         // Status is sent as the text "true" or "false", and the primitive boolean itself is passed
         // as extra.
-        params.put("status", String.valueOf(everyDayCare));
+        params.put("status", String.valueOf(status));
         // The boolean extra reaches the callback as a Boolean.
-        doRequest(ApiEnum.SET_DISABLE_IN_CLASS, params, callback, everyDayCare);
+        doRequest(ApiEnum.SET_DISABLE_IN_CLASS, params, callback, status);
     }
 
     public static void getHodlerDisableInClass(Callback callback, long memberId, long holderId) {
@@ -1043,14 +1043,14 @@ public class SWHttpApi extends BaseApi {
     }
 
 
-    public static void setHolderCareTimeRange(Callback callback, long memberId, long holderId, String sec1, String stratSec, String endSec, int times,boolean status) {
+    public static void setHolderCareTimeRange(Callback callback, long memberId, long holderId, String amSec, String pmSec, String repeatExpression, int frequency,boolean status) {
         Map<String, Object> params = new HashMap<>();
         params.put("memberId", String.valueOf(memberId));
         params.put("holderId", String.valueOf(holderId));
-        params.put("amSec", sec1);
-        params.put("pmSec", stratSec);
-        params.put("repeatExpression", endSec);
-        params.put("frequency", String.valueOf(times));
+        params.put("amSec", amSec);
+        params.put("pmSec", pmSec);
+        params.put("repeatExpression", repeatExpression);
+        params.put("frequency", String.valueOf(frequency));
         params.put("status",String.valueOf(status));
         // Same as setHolderDisbaleInClass: status goes out as text and also as the boxed extra.
         doRequest(ApiEnum.SET_CARE_TIME_RANGE, params, callback, status);
@@ -1148,20 +1148,20 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.SEND_CHAT_FILE,params,callback,null);
     }
 
-    public static void getBabyPictureList(Callback callback, long memberId, long holderId, String messageId, int dataFlag,int limit){
+    public static void getBabyPictureList(Callback callback, long memberId, long holderId, String fromDate, int viewFlag,int limit){
         Map<String, Object> params = new HashMap<>();
         params.put("memberId",memberId);
         params.put("holderId",holderId);
-        params.put("fromDate", String.valueOf(messageId));
-        params.put("viewFlag",String.valueOf(dataFlag));
+        params.put("fromDate", String.valueOf(fromDate));
+        params.put("viewFlag",String.valueOf(viewFlag));
         params.put("day",String.valueOf(limit));
         doRequest(ApiEnum.GET_BABY_PICTURE_LIST,params,callback,null);
     }
-    public static void getRecommend(Callback callback, long memberId, long holderId, long fromDate){
+    public static void getRecommend(Callback callback, long memberId, long holderId, long lastViewTime){
         Map<String, Object> params = new HashMap<>();
         params.put("memberId",memberId);
         params.put("holderId",holderId);
-        params.put("lastViewTime", fromDate);
+        params.put("lastViewTime", lastViewTime);
         doRequest(ApiEnum.GET_RECOMMEND,params,callback,null);
     }
 
@@ -1276,10 +1276,10 @@ public class SWHttpApi extends BaseApi {
     /**
      * 删除派派圈图片
      */
-    public static void deletePaiPaiPicture(Callback callback, long memberId, long holderId,String fileId){
+    public static void deletePaiPaiPicture(Callback callback, long memberId, long paipaiId,String fileId){
         Map<String, Object> params = new HashMap<>();
         params.put("memberId", String.valueOf(memberId));
-        params.put("paipaiId", String.valueOf(holderId));
+        params.put("paipaiId", String.valueOf(paipaiId));
         params.put("fileId", fileId);
         doRequest(ApiEnum.DELETE_PAIPAI_PICTURE,params,callback,null);
     }
@@ -1293,13 +1293,13 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.SEND_VIDEO_REQUEST,params,callback,null);
     }
 
-    public static void sendVideoCallTime(Callback callback, long holderId, long memberId, long startTime, long endTime, int time){
+    public static void sendVideoCallTime(Callback callback, long holderId, long memberId, long startTime, long endTime, int type){
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", String.valueOf(holderId));
         params.put("memberId", String.valueOf(memberId));
         params.put("startTime", String.valueOf(startTime));
         params.put("endTime",String.valueOf(endTime));
-        params.put("type", String.valueOf(time));
+        params.put("type", String.valueOf(type));
         doRequest(ApiEnum.SEND_VIDEO_RECORD,params,callback,null);
     }
 
@@ -1346,10 +1346,10 @@ public class SWHttpApi extends BaseApi {
         // The type is passed as extra as well as sent.
         doRequest(ApiEnum.SPORT_COUNT,params,callback,type);
     }
-    public static void postFCMRegistId(Callback callback, long holderId, String packageString, String registId, int versionCode,
+    public static void postFCMRegistId(Callback callback, long memberId, String packageString, String registId, int versionCode,
                                        String versionName, int osType, String phoneVersion, String phoneType){
         Map<String, Object> params = new HashMap<>();
-        params.put("memberId",holderId);
+        params.put("memberId",memberId);
         params.put("packageName",packageString);
         params.put("regId",registId);
         // regType is always the Integer 0. memberId and sysType also go in unconverted.
