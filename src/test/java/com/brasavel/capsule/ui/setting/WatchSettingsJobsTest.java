@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The watch's settings and schedules (issue 15, jobs 4 to 7), from the settings tab against the stand-in. */
+/** The watch's settings and schedules, from the settings tab against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSettingsJobsTest extends JobTest {
 
