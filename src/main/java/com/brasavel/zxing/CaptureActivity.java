@@ -171,7 +171,7 @@ public class CaptureActivity extends BaseActivity implements CameraPreview.ScanC
             line.setStrokeWidth(density);
             corner.setColor(cornerColor);
             corner.setStrokeWidth(4 * density);
-            setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
 
         @Override

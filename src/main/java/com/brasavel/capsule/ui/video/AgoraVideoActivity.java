@@ -338,11 +338,11 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 
         if (isAnswer) {
             localLayout.removeView(localView);
-            localLayout.addView(localView, new FrameLayout.LayoutParams(-1, -1));
+            localLayout.addView(localView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         else {
             remoteLayout.removeView(localView);
-            remoteLayout.addView(localView, new FrameLayout.LayoutParams(-1, -1));
+            remoteLayout.addView(localView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         rtcEngine.setupLocalVideo(new VideoCanvas(localView));
@@ -522,7 +522,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (remoteView == null) {
                             SurfaceView surfaceView = RtcEngine.CreateRendererView(getApplicationContext());
-                            remoteLayout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+                            remoteLayout.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             remoteView = surfaceView;
                         }
                         showSelf();
@@ -530,7 +530,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         showSelf();
                         if (remoteView == null) {
                             SurfaceView surfaceView = RtcEngine.CreateRendererView(getApplicationContext());
-                            remoteLayout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+                            remoteLayout.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             remoteView = surfaceView;
                         }
                     }

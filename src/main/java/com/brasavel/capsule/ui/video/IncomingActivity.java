@@ -361,7 +361,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 						if (remoteView == null) {
 							FrameLayout container = (FrameLayout) findViewById(R.id.incoming_remote_view);
 							SurfaceView surface = RtcEngine.CreateRendererView(getApplicationContext());
-							container.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+							container.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 							remoteView = surface;
 						}
 						showSelf();
@@ -370,7 +370,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 						if (remoteView == null) {
 							FrameLayout container = (FrameLayout) findViewById(R.id.incoming_remote_view);
 							SurfaceView surface = RtcEngine.CreateRendererView(getApplicationContext());
-							container.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+							container.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 							remoteView = surface;
 						}
@@ -694,10 +694,10 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
 		// videoView.
 		if (isAnswer) {
 			localLayout.removeView(localView);
-			localLayout.addView(localView, new FrameLayout.LayoutParams(-1, -1));
+			localLayout.addView(localView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		} else {
 			videoView.removeView(localView);
-			videoView.addView(localView, new FrameLayout.LayoutParams(-1, -1));
+			videoView.addView(localView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 		rtcEngine.setupLocalVideo(new VideoCanvas(localView));
 		rtcEngine.startPreview();

@@ -81,7 +81,7 @@ public class EditTypeActivity extends BaseActivity implements
 			Intent intent = new Intent();
 			intent.putExtra("back_type", type);
 			// The caller must check for 112, not RESULT_OK.
-			setResult(112, intent);
+			setResult(AddAndSetMemberActivity.TYPE_RESULT_CODE, intent);
 			finish();
 			break;
 		default:

@@ -218,8 +218,7 @@ public class HolderQRActivity extends BaseActivity implements BaseApi.Callback {
 						SWHttpApi.unBoundDevice(act,
 								holderBean.getHolderId(), holderBean.getImei());
 					} else {
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(act, R.string.set_again_login, 0).show();
+						Toast.makeText(act, R.string.set_again_login, Toast.LENGTH_SHORT).show();
 					}
 
 				} else {

@@ -469,7 +469,7 @@ public class WatchSettingActivity extends BaseActivity {
             stvSpecialTime.setRightString(mState ? getString(R.string.opened) : getString(R.string.cloased));
         } else if (resultCode == 501) {
             mk10LocationModel.setRightString(mSetLoctionModel);
-        } else if (requestCode == SET_TIME_REQUEST && resultCode == 200) {
+        } else if (requestCode == SET_TIME_REQUEST && resultCode == SelectedTimeZone.SET_TIME_RESULT_CODE) {
             mZone = data.getStringExtra("current_timezone");
             LogUtils.e("mZone -----> " + mZone);
             SWHttpApi.setTimeZone(WatchSettingActivity.this, mHolderBean.getHolderId(),
