@@ -946,7 +946,7 @@ public class ChatFragment extends LazyFragment implements
 				ChatFragment.this.msgList.requestFocusFromTouch();
 				ChatFragment.this.msgList.setSelection(ChatFragment.this.msgList.getCount() - 1);
 			}
-		}, (long)delay);
+		}, delay);
 	}
 	/**
 	 * Asks for the keyboard unless the blank-stripped text passes isWherecomEmoji, in which case
