@@ -112,13 +112,10 @@ public class LocationActivity extends BaseActivity {
 	if (mapFrag == null) {
 	    // One restored with the activity was made for this intent's holder and has no views yet.
 	    mapFrag = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_content);
-	    if (mapFrag != null) {
-		return;
+	    if (mapFrag == null) {
+		mapFrag = MapFragment.newInstance(currentHolder, currentUser, false);
+		getSupportFragmentManager().beginTransaction().add(R.id.map_content, mapFrag).commit();
 	    }
-	}
-	if (mapFrag == null) {
-	    mapFrag = MapFragment.newInstance(currentHolder, currentUser, false);
-	    getSupportFragmentManager().beginTransaction().add(R.id.map_content, mapFrag).commit();
 	} else {
 	    mapFrag.refreshHolderInfo(currentHolder);
 	}

@@ -237,12 +237,10 @@ public class WheelView extends View {
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                if (dragged) {
-                    settle();
-                } else {
+                if (!dragged) {
                     clickAt(event.getY());
-                    settle();
                 }
+                settle();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 settle();

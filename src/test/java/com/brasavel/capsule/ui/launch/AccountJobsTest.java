@@ -66,8 +66,12 @@ public class AccountJobsTest extends JobTest {
         assertTrue(host.isOpen(MainTabActivity.class));
     }
 
-    /** From the login screen: forgotten password, code, the new password typed twice, submit. */
-    private void resetPassword(String account, String password) throws Exception {
+    /** A member registered with oldpass1 logs out, then: forgotten password, code, the new password typed twice, submit. */
+    private void registerThenResetPassword(String account, String password) throws Exception {
+        register(account, "oldpass1");
+        App.exitToLogin(host.activity());
+        host.run("wait:100");
+
         host.run("click:login_forgot");
         host.run("type:et_phoneNum=" + account);
         clickCodeButton("et_forgot_code");
@@ -80,11 +84,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void forgottenPasswordIsReset() throws Exception {
-        register("cy@example.com", "oldpass1");
-        App.exitToLogin(host.activity());
-        host.run("wait:100");
-
-        resetPassword("cy@example.com", "newpass1");
+        registerThenResetPassword("cy@example.com", "newpass1");
 
         assertTrue(host.activity() instanceof LoginActivity);
         login("cy@example.com", "oldpass1");
@@ -95,11 +95,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void newPasswordTypedTwiceWithATrailingSpaceIsTakenTrimmed() throws Exception {
-        register("di@example.com", "oldpass1");
-        App.exitToLogin(host.activity());
-        host.run("wait:100");
-
-        resetPassword("di@example.com", "newpass1 ");
+        registerThenResetPassword("di@example.com", "newpass1 ");
 
         assertTrue(host.activity() instanceof LoginActivity);
         login("di@example.com", "newpass1");

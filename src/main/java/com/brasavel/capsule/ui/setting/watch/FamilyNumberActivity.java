@@ -563,13 +563,8 @@ public class FamilyNumberActivity extends BaseActivity implements
 				contactListView.setVisibility(View.GONE);
 				if (apiResult != null) {
 					tvNoData.setText(apiResult.getMessage());
-					ProgressHUD.dismissProgress(this, false,
-							apiResult.getMessage());
-				} else {
-					ProgressHUD.dismissProgress(this, false,
-							R.string.unknown_network_error);
 				}
-				break;
+				// Falls through: the progress closes with the failure's message.
 			default:
 				if (apiResult != null) {
 					ProgressHUD.dismissProgress(this, false,

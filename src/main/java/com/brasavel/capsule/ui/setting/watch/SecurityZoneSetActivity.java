@@ -210,8 +210,7 @@ public class SecurityZoneSetActivity extends BaseActivity implements SeekBar.OnS
         mMapView.onMapCreate(bundle);
         mMapView.setAddressCallback(this);
         mMapView.setOnMapReadyListener(this);
-        // Index 0 puts the map beneath the other children of the content layout. -1 is
-        // MATCH_PARENT for both width and height.
+        // Index 0 puts the map beneath the other children of the content layout.
         mContentLayout.addView((View) mMapView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
