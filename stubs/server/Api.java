@@ -876,7 +876,7 @@ final class Api {
         on("holderSchedule/setPowerSwitchTime", q -> {
             Watch w = setting(q);
             Rec p = w.one("power").with("powerOnTime", q.s("powerOnTime")).with("powerOffTime", q.s("powerOffTime"))
-                    .with("status", q.on("status"));
+                    .with("status", q.on("status")).with("repeatExpression", q.s("repeatExpression"));
             w.commands.add("powerSwitch");
             return p;
         });

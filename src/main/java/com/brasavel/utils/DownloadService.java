@@ -55,6 +55,8 @@ public class DownloadService extends Service{
 	private static final int DOWNLOAD = 1;
 	/** 是否下载完成 */
 	private static final int DOWNLOAD_FINISH = 2;
+	/** The download failed: the connection or the save folder. */
+	private static final int DOWNLOAD_FAILED = 3;
 	// 用于保存APK的路径
     private String mSavePath;
 	private String apkName=  "Capsule.apk";
@@ -158,8 +160,10 @@ public class DownloadService extends Service{
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
             }
         }
     };
@@ -265,6 +269,11 @@ public class DownloadService extends Service{
 	            // 安装文件
 	            installApk();
 	            break;
+	        case DOWNLOAD_FAILED:
+	        	cancleNotification();
+	        	App.isDownload = false;
+	        	ToastUtil.show(DownloadService.this, R.string.failed);
+	        	break;
 	        default:
 	            break;
 	        }

@@ -8,6 +8,7 @@ public class OffOrNoTimeBean {
     private String powerOnTime;
     private String powerOffTime;
     private boolean status;
+    private String repeatExpression;
 
     public String getPowerOnTime() {
         return powerOnTime;
@@ -31,5 +32,9 @@ public class OffOrNoTimeBean {
 
     public void setStatus(boolean status) {
         this.status = status;
+    }
+
+    public String getRepeatExpression() {
+        return repeatExpression;
     }
 }

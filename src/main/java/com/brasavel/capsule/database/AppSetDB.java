@@ -16,8 +16,8 @@ public class AppSetDB {
     static final String HIS_LINE = "isLine";
 
     /**
-     * A null bean clears all five keys, so the getters return their defaults. Otherwise only four
-     * keys are written: the bean's disturb time is not stored, and any earlier DISTURB_TIME stays.
+     * A null bean clears all five keys, so the getters return their defaults. Otherwise all five
+     * keys are written from the bean.
      */
     public static void saveAppSet(Context context, AppSetBean bean) {
         if (bean == null) {
@@ -29,6 +29,7 @@ public class AppSetDB {
         } else {
             // Only the string "1" maps to true. Null or any other value stores false.
             Hawk.put(ISDISTURB, "1".equals(bean.getApp_isdisturb()));
+            Hawk.put(DISTURB_TIME, bean.getApp_disturb_time());
             Hawk.put(FORCED_RING, "1".equals(bean.getForced_ring()));
             Hawk.put(REMARK, bean.getRemark());
             Hawk.put(HIS_LINE, bean.isHisLine());

@@ -277,7 +277,7 @@ public class SWHttpApi extends BaseApi {
     public static void sendInvite(Callback callback, String holderId) {
         Map<String, Object> params = new HashMap<>();
         params.put("holderId", holderId);
-        doRequest(ApiEnum.GET_FOLLOW_MEMBER, params, callback, null);
+        doRequest(ApiEnum.INVITE_FOLLOW, params, callback, null);
     }
 
     public static void boundDevice(Callback callback, String accountId, String imei, String code, String command, String sim) {
@@ -1441,12 +1441,13 @@ public class SWHttpApi extends BaseApi {
         doRequest(ApiEnum.OFFNOTIME,params,callback,null);
     }
 
-    public static void setOffNoTime(Callback callback, long memberId, long holderId, String startTime, String endTime, boolean status) {
+    public static void setOffNoTime(Callback callback, long memberId, long holderId, String startTime, String endTime, boolean status, String repeatExpression) {
         Map<String, Object> params = new HashMap<>();
         params.put("memberId",String.valueOf(memberId));
         params.put("holderId",String.valueOf(holderId));
         params.put("powerOffTime",endTime);
         params.put("powerOnTime",startTime);
+        params.put("repeatExpression",repeatExpression);
         // Here status goes into the map as a Boolean object, not as text, and is also passed as
         // extra.
         params.put("status",status);

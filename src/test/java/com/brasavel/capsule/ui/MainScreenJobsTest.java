@@ -124,6 +124,22 @@ public class MainScreenJobsTest extends JobTest {
     }
 
     @Test
+    public void updateThatCannotBeSavedSaysSo() throws Exception {
+        server.publishUpdate(1000, "Faster maps", Files.readAllBytes(Paths.get(AppHost.SIGNED_APK)));
+        logIn("5550000018", "860000000000181", "15");
+        // A file stands where the download folder should be.
+        File folder = new File(DownloadService.getDownloadDir(app()));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+
+        host.run("click:Faster maps");
+        host.run("click:" + string(R.string.update_dialog_now));
+        host.run("wait:3000");
+        assertFalse(App.isDownload);
+        assertEquals(string(R.string.failed), toast());
+    }
+
+    @Test
     public void noUpdateSaysSo() throws Exception {
         // The platform's newest version is the app's own.
         server.publishUpdate(CommonUtils.getVersionCode(app()), "", new byte[0]);

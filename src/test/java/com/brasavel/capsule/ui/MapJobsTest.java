@@ -17,6 +17,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.picture.BabyPictureActivity;
 import com.brasavel.capsule.ui.setting.watch.AddressSearchActivity;
+import com.brasavel.capsule.ui.setting.watch.HistoryLocActivity;
 import com.brasavel.capsule.ui.setting.watch.SecurityZoneListActivity;
 import com.brasavel.utils.CommonUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -243,6 +245,27 @@ public class MapJobsTest extends JobTest {
         pickDay(Calendar.getInstance());
         assertEquals(string(R.string.home_today), text("act_abs_tv_title"));
         assertEquals(Arrays.asList(start, corner, end), markers());
+    }
+
+    @Test
+    public void historyShowsOnlyTheLastDayPicked() throws Exception {
+        String watch = "860000000001342";
+        bind(new Phone(server).signUp("5550001342", "secret1"), watch, "2");
+        server.watchPosition(watch, 22.5431, 114.0579, 80, "0");
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -2);
+        server.watchPosition(watch, 22.5, 114.05, 80, "0", CommonUtils.getNowDateYMD(before.getTime()) + " 09:00");
+        openApp("5550001342");
+        host.run("click:rbSetting");
+        host.run("click:" + string(R.string.set_frag_his_location));
+
+        // Today is picked again before the other day's track has come.
+        HistoryLocActivity history = (HistoryLocActivity) host.activity();
+        history.OnItemClick(before.getTime());
+        history.OnItemClick(new Date());
+        host.run("wait:1000");
+        assertTrue(markers().contains(new LatLng(22.5431, 114.0579)));
+        assertFalse(markers().contains(new LatLng(22.5, 114.05)));
     }
 
     @Test

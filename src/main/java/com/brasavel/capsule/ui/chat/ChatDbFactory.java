@@ -7,6 +7,7 @@ import com.brasavel.capsule.base.App;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Hands out the chat tables (one database per user, kept for the process) and the folders of the
@@ -57,8 +58,22 @@ public class ChatDbFactory {
                 + File.separator + processName(friend)).getAbsolutePath();
     }
 
-    /** Keeps letters, digits and '_', so the name fits a file name and an SQL table name. */
+    /**
+     * Keeps ASCII letters and digits and writes every other character as '_' and its four hex
+     * digits, so the name fits a file name and an SQL table name and two names never share one.
+     */
     public static String processName(String name) {
-        return name == null ? "" : name.replaceAll("[^A-Za-z0-9_]", "_");
+        if (name == null) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        for (char c : name.toCharArray()) {
+            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')) {
+                out.append(c);
+            } else {
+                out.append(String.format(Locale.US, "_%04x", (int) c));
+            }
+        }
+        return out.toString();
     }
 }

@@ -38,6 +38,7 @@ public class DownloadTask implements Runnable {
     }
 
     public DownloadTask(GroupChatMsgBean msgBean, Handler handler, AmrManager manager, int mFlag) {
+        this.msgBean = msgBean;
         this.mGroupChatMsgBean = msgBean;
         this.handler = handler;
         this.manager = manager;

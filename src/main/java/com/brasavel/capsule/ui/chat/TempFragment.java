@@ -114,8 +114,9 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
     }
 
     public void addFragment() {
-        // These instances are kept for lazyLoad, onUpdate and onPageSelected. The pager itself is
-        // given only the classes and argument bundles below.
+        // These instances stand in for lazyLoad, onUpdate and onPageSelected until the pager has
+        // made its own pages from the classes and argument bundles below; usePagerPages then
+        // points the fields at those.
         ChatFragment chatFragment = ChatFragment.newInstance(currentHolder, currentUser);
         GroupChatFragment groupChatFragment = GroupChatFragment.newInstance(currentHolder, currentUser);
         mK10chatFragment = chatFragment;
@@ -168,6 +169,7 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
         // The child manager makes the nested pages belong to this fragment rather than to the
         // activity.
         FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(getChildFragmentManager(), pages);
+        mPagerAdapter = pagerAdapter;
 
         mViewPager.setAdapter(pagerAdapter);
         mViewPagerTab.setViewPager(mViewPager);
@@ -180,9 +182,21 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
 
     private ChatFragment mK10chatFragment;
     private GroupChatFragment mGroupChatFragment;
+    private FragmentPagerItemAdapter mPagerAdapter;
+
+    /** Once the pager has made its pages, those are the ones shown, so they get the calls. */
+    private void usePagerPages() {
+        if (mPagerAdapter != null && mPagerAdapter.getPage(0) instanceof ChatFragment) {
+            mK10chatFragment = (ChatFragment) mPagerAdapter.getPage(0);
+        }
+        if (mPagerAdapter != null && mPagerAdapter.getPage(1) instanceof GroupChatFragment) {
+            mGroupChatFragment = (GroupChatFragment) mPagerAdapter.getPage(1);
+        }
+    }
 
     @Override
     protected void lazyLoad() {
+        usePagerPages();
         if (mK10chatFragment != null) {
             mK10chatFragment.lazyLoad();
         }
@@ -197,6 +211,7 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
     public void onUpdate(HolderBean holder) {
         // The holder is stored first so that later page switches forward the newest value.
         currentHolder = holder;
+        usePagerPages();
         if (mChatFragmentArgs != null) {
             mChatFragmentArgs.putSerializable("current_holder", currentHolder);
         }
@@ -251,6 +266,7 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
 
         // Position 0 is the single chat and any other position is the group chat. Both fields must
         // already be set by addFragment.
+        usePagerPages();
         if (position == 0) {
             mK10chatFragment.onUpdate(currentHolder);
         } else {
@@ -268,6 +284,7 @@ public class TempFragment extends LazyFragment implements MainTabActivity.Update
      * Hides both children. Any child that has not been created yet is skipped.
      */
     public void setIsShowFragment() {
+        usePagerPages();
         if (mK10chatFragment!=null){
             mK10chatFragment.setViewVisibleHint(false);
         }

@@ -3,6 +3,8 @@ package com.brasavel.capsule.ui.picture;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,10 +29,12 @@ import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.utils.ImageUtils;
 import com.brasavel.utils.ScreenUtils;
 import com.brasavel.widget.CustomAlertDialog;
 import com.brasavel.widget.ShareDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -169,9 +173,17 @@ public class CenterSinglePictureActivity extends Activity implements View.OnClic
             break;
         case R.id.center_picture_download:
             if(fileUrl != null){
-                break;
+                // The shown page's picture is written as "<fileId>.jpg" into the app's download
+                // folder, as BabySinglePictureActivity does.
+                File folder = new File(App.getAppSDDir() + "/download");
+                folder.mkdirs();
+                Drawable drawable = ((ImageView) viewList.get(pager.getCurrentItem())
+                        .findViewById(R.id.single_picture)).getDrawable();
+                boolean saved = drawable instanceof BitmapDrawable && ImageUtils.writeToFile(
+                        new File(folder, fileId + ".jpg").getPath(), ((BitmapDrawable) drawable).getBitmap(), 100);
+                Toast.makeText(context, saved ? R.string.sucess : R.string.failed, Toast.LENGTH_SHORT).show();
             }
-            // without a url this falls through to the delete prompt
+            break;
         case R.id.center_picture_delete:
             alertDialog.show();
             break;

@@ -285,7 +285,7 @@ public class SetTurnOffTimeActivity extends BaseActivity implements View.OnClick
 
         LogUtils.e("上午时段：" + beforeTime + "\n下午时段：" + afternoonTime);
 
-        SWHttpApi.setOffNoTime(this, mUserId, mHolderId, beforeTime, afternoonTime, isForbid);
+        SWHttpApi.setOffNoTime(this, mUserId, mHolderId, beforeTime, afternoonTime, isForbid, sbWeekDay.toString());
         ProgressHUD.showProgress(this, R.string.secourity_edit);
 	}
 	
@@ -324,6 +324,7 @@ public class SetTurnOffTimeActivity extends BaseActivity implements View.OnClick
                 if(object.getObject() == null)
                     return;
                 offOrNoTimeBean = (OffOrNoTimeBean)object.getObject();
+                mTimeRangeSetting.setRepeatExpression(offOrNoTimeBean.getRepeatExpression());
                 // showHint is taken from mTimeRangeSetting, not from the bean that just arrived.
                 showHint = !mTimeRangeSetting.getStatus();
                 setViewContent();
@@ -340,8 +341,8 @@ public class SetTurnOffTimeActivity extends BaseActivity implements View.OnClick
 		mBeforenoonTv.setText(offOrNoTimeBean.getPowerOnTime());
 		mAfternoonTv.setText(offOrNoTimeBean.getPowerOffTime());
 		for (int i=0; i<mWeekChkList.size(); i++) {
-			// Weekdays come from mTimeRangeSetting, while times and status come from
-			// offOrNoTimeBean.
+			// Weekdays come from mTimeRangeSetting (the bean's repeat days once loaded), while
+			// times and status come from offOrNoTimeBean.
 			mWeekChkList.get(i).setChecked(isWeekDayChoosed(mTimeRangeSetting.getRepeatExpression(), i));
 		}
 		mDisableChk.setChecked(offOrNoTimeBean.getStatus());

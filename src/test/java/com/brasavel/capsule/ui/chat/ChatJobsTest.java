@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,10 +17,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.brasavel.capsule.JobTest;
 import com.brasavel.capsule.Phone;
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.database.DBAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -177,6 +181,30 @@ public class ChatJobsTest extends JobTest {
         host.run("hold:ivRecord=2000");
         assertEquals(1, toWatch("860000000014006").size());
         assertEquals(1, other.groupMessages(watch));
+    }
+
+    @Test
+    public void familyChatPageShowsTheChildAsChanged() throws Exception {
+        Phone parent = logIn("5550014018", "860000000014018", "15");
+        host.run("watch:voice:860000000014018");
+        host.run("click:rbChat");
+        assertEquals(R.drawable.avatar_1_holder_girl, avatar());
+
+        // The child is made a boy on the parent's other phone; then a second parent follows the watch, and the
+        // push of it brings the watches again (and the home tab).
+        long watch = DBAdapter.getCurrentHolder(app()).getHolderId();
+        parent.post("holder/v2/update.json", "memberId", String.valueOf(parent.memberId),
+                "holderId", String.valueOf(watch), "gender", "male");
+        new Phone(server).signUp("5550014028", "secret1").bindWatch("860000000014018", "15");
+        host.run("wait:1000");
+        host.run("click:rbChat");
+        assertEquals(R.drawable.avatar_1_holder_boy, avatar());
+    }
+
+    /** The picture of the watch's side of the chat's first row. */
+    private int avatar() {
+        Drawable head = ((ImageView) host.find("item_chat_img_head")).getDrawable();
+        return Shadows.shadowOf(((BitmapDrawable) head).getBitmap()).getCreatedFromResId();
     }
 
     @Test

@@ -103,13 +103,15 @@ public class WatchSettingsJobsTest extends JobTest {
 
         run("back", "click:" + string(R.string.trunoff_or_trunon), "click:watch_set_rang_chk_disable",
                 "click:watch_set_rang_layout_before", "drag:start_time,-80", "click:btn_add",
-                "click:watch_set_rang_layout_after", "drag:start_time,80", "click:btn_add");
+                "click:watch_set_rang_layout_after", "drag:start_time,80", "click:btn_add", "click:watch_set_rang_chk1");
         String on = text("watch_set_rang_tv_beforenoon"), off = text("watch_set_rang_tv_afternoon");
         assertNotEquals("08:00", on);
         assertNotEquals("22:00", off);
         run("click:act_abs_btn_right", "click:" + string(R.string.trunoff_or_trunon));
         assertEquals(on, text("watch_set_rang_tv_beforenoon"));
         assertEquals(off, text("watch_set_rang_tv_afternoon"));
+        assertTrue(((CheckBox) host.find("watch_set_rang_chk1")).isChecked());
+        assertFalse(((CheckBox) host.find("watch_set_rang_chk2")).isChecked());
         assertEquals(Arrays.asList("classTime", "concernTime", "powerSwitch"), server.watchCommands(K5B));
     }
 

@@ -73,6 +73,8 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 
 	private List<HolderPositionDto> mHisLocList;
 	private Date mDate;
+	/** Counts the track requests; only the reply to the last one is shown. */
+	private int mQueryCount;
 	private int SHOW_SINGLE_POSITION = 0;
 	/**
 	 * -1 is passed to the map to draw the whole track; SHOW_SINGLE_POSITION holds the point being
@@ -208,7 +210,7 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 		calendar.add(Calendar.DAY_OF_YEAR, 1);
 		String end = YMDHMS.format(calendar.getTime());
 		SWHttpApi.getHolderPositionList(this, App.getUser(this).getMobile(), holder.getHolderId(), start, end,
-				mHolderBean);
+				++mQueryCount);
 		return new ArrayList<HolderPositionDto>();
 	}
 
@@ -365,6 +367,10 @@ public class HistoryLocActivity extends BaseActivity implements SeekBar.OnSeekBa
 		// The progress indicator is dismissed for every API result, whether it succeeded or
 		// failed.
 		ProgressHUD.dismissProgress(this);
+		// A reply to an earlier request (another day, or the same day asked again) is dropped.
+		if (apiEnum == ApiEnum.GET_HOLDER_POSITION && !Integer.valueOf(mQueryCount).equals(object)) {
+			return;
+		}
 		List<HolderPositionDto> locList = null;
 		if (status) {
 			switch (apiEnum) {
